@@ -1,0 +1,13 @@
+/*
+ * Part of the backend stand-in (see StubServer): the endpoints of one area of the app.
+ */
+package stubserver;
+
+public final class AppointmentApi {
+
+    private AppointmentApi() {
+    }
+
+    static void register(StubServer server) {
+    }
+}
