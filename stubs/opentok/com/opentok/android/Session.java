@@ -50,7 +50,6 @@ public class Session {
     }
 
     private static final Map<String, List<Session>> connected = new HashMap<>();
-    private static int nextConnection = 1;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String apiKey;
@@ -63,10 +62,6 @@ public class Session {
     protected Session(Context context, String apiKey, String sessionId) {
         this.apiKey = apiKey;
         this.sessionId = sessionId;
-    }
-
-    public String getSessionId() {
-        return sessionId;
     }
 
     public Connection getConnection() {
@@ -94,7 +89,7 @@ public class Session {
         }
         List<Session> peers;
         synchronized (connected) {
-            connection = new Connection("connection-" + nextConnection++, token);
+            connection = new Connection();
             peers = peers();
             List<Session> list = connected.get(sessionId);
             if (list == null) {
@@ -115,6 +110,14 @@ public class Session {
                 @Override
                 public void run() {
                     if (peer.connectionListener != null) peer.connectionListener.onConnectionCreated(peer, joined);
+                }
+            });
+            // The newcomer hears of each connection already there, as the SDK reports them.
+            final Connection existing = peer.connection;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (connectionListener != null) connectionListener.onConnectionCreated(Session.this, existing);
                 }
             });
         }

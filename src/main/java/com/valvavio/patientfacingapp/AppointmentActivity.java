@@ -554,10 +554,9 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
                         }
                     }
 
-                    // The size checked is the accumulated list, not the page just received. A full
-                    // first page gives 10 rows and shows the footer. After a second page of 10 the
-                    // size is 20 and the footer is removed.
-                    if(appointmentList.size() == 10) {
+                    // The size checked is the page just received: a full page of 10 rows shows the
+                    // footer, a shorter page removes it.
+                    if(responseObj.length() == 10) {
                         // The old footer is removed before a new button is added, so the list
                         // never carries two load-more footers.
                         appointmentListView.removeFooterView(btnLoadMore);

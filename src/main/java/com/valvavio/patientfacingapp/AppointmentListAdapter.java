@@ -155,6 +155,9 @@ public class AppointmentListAdapter extends BaseAdapter {
             approvalLblTv.setVisibility(View.VISIBLE);
             approvalIcon.setVisibility(View.VISIBLE);
             approvalLblTv.setText("Approval Needed");
+        } else {
+            approvalLblTv.setVisibility(View.GONE);
+            approvalIcon.setVisibility(View.GONE);
         }
 
         // The exact, case-insensitive "Video Consult" picks the video layout, while canModifyAppt

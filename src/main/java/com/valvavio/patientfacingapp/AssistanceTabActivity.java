@@ -103,6 +103,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
         final AIConfiguration aiConfig = new AIConfiguration(appConfigClass.aiClientId,
                 AIConfiguration.SupportedLanguages.English,
                 AIConfiguration.RecognitionEngine.System);
+        aiConfig.setServiceUrl(appConfigClass.aiServiceUrl);
         // The voice service reports to this fragment through the AIListener callbacks.
         // aiDataService handles typed text.
         aiService = AIService.getService(getActivity(), aiConfig);
@@ -670,14 +671,14 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                                         String sot = innerSlotParam.getString("start");
 
                                         // Slot start and finish are re-formatted from "yyyy-MM-dd
-                                        // hh:mm:ss" to "dd-MM-yyyy HH:mm" for display.
-                                        Date testDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(sot);
+                                        // HH:mm:ss" to "dd-MM-yyyy HH:mm" for display.
+                                        Date testDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sot);
                                         Format bookingFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
                                         String newStartBookingTime = bookingFormat.format(testDate);
                                         chatDataHashMapNew.put("BookAptChatSlot", newStartBookingTime);
 
                                         sot = innerSlotParam.getString("finish");
-                                        testDate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(sot);
+                                        testDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sot);
                                         String newEndBookingTime = bookingFormat.format(testDate);
                                         chatDataHashMapNew.put("BookAptChatEndSlot", newEndBookingTime);
                                         chatData.add(chatDataHashMapNew);

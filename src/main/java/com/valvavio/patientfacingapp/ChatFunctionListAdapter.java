@@ -308,7 +308,6 @@ public class ChatFunctionListAdapter extends BaseAdapter {
                 String secStr = recordMap.get("RecordViewSecondaryKey") + ": ";
 
                 secondaryKey.setText(secStr);
-                ternaryKey.setText(secStr);
                 ternaryValue.setText(recordMap.get("RecordViewTernary"));
 
             }else if(recordMap.get("RecordViewTernaryKey") != null && recordMap.get("RecordViewTernaryKey").contains("Attachment")){

@@ -89,7 +89,7 @@ public class HealthCalculatorListAdapter extends RecyclerView.Adapter<HealthCalc
                 if (isChecked) {
                     healthCalculatorActivity.selectedCalculation.add(healthCalculatorModel.getCalType());
                 } else {
-                    healthCalculatorActivity.selectedCalculation.remove(healthCalculatorModel.getCalType());
+                    healthCalculatorActivity.selectedCalculation.remove(Integer.valueOf(healthCalculatorModel.getCalType()));
                 }
             }
         });

@@ -79,7 +79,7 @@ public class HealthMatrixListAdapter extends RecyclerView.Adapter<HealthMatrixLi
             holder.checkBox.setVisibility(View.VISIBLE);
             catNameParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             catNameParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
-            catNameParams.addRule(RelativeLayout.END_OF, R.id.recordCategorySelectedCb);
+            catNameParams.addRule(RelativeLayout.END_OF, R.id.healthMatSelectedCb);
             holder.catName.setLayoutParams(catNameParams);
         }else{
             holder.checkBox.setVisibility(View.GONE);

@@ -346,6 +346,7 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                 viewHolder.OrderDate.setText(context.getString(R.string.order_date) + currentOrder.getOrderDate());
                 viewHolder.TestCount.setText(context.getString(R.string.common_prescription_uploaded));
+                viewHolder.CollectionAddress.setText(currentOrder.getCollectionAddress());
                 // Type 0 rows show no payment, and the payment header is reused to label the
                 // attached files.
                 viewHolder.PaymentAmount.setVisibility(View.GONE);

@@ -109,6 +109,7 @@ public class RecordViewActivity extends AppCompatActivity{
         // These start out empty so that showMoreInfoView passes "[]" and "{}" when no response has
         // arrived yet.
         recordArr = new JSONArray();
+        recordDetailsArr = new JSONArray();
         fieldDic = new JSONObject();
 
         getSupportActionBar().setTitle(catName);
@@ -449,7 +450,7 @@ public class RecordViewActivity extends AppCompatActivity{
                             //remove the record from list
                             for (int j = 0; j < recordViews.size(); j++) {
                                 HashMap<String, String> map = recordViews.get(j);
-                                if (map.containsValue(recordId)) {
+                                if (recordId.equals(map.get("RecordViewID"))) {
                                     recordViews.remove(map);
                                 }
                             }
@@ -569,6 +570,7 @@ public class RecordViewActivity extends AppCompatActivity{
         getSupportActionBar().setTitle(getResources().getString(R.string.select_doctor));
 
         emptyText.setVisibility(View.GONE);
+        docListData.clear();
 
         LanguagePreGlobalValue global = (LanguagePreGlobalValue) getApplicationContext(); //get global value
 
@@ -683,6 +685,7 @@ public class RecordViewActivity extends AppCompatActivity{
                     JSONObject notesObj = responseObj.getJSONObject("existing_notes");
                     JSONArray dataArr = notesObj.getJSONArray("data");
 
+                    recordViews.clear();
                     for (int i = 0; i < dataArr.length(); i++) {
                         JSONObject current = dataArr.getJSONObject(i);
                         HashMap<String, String> map = new HashMap<String, String>();
@@ -726,8 +729,9 @@ public class RecordViewActivity extends AppCompatActivity{
                             @Override
                             public void onClick(View v) {
                                 // Notes are paged by asking for a larger per_page and not by a
-                                // page number, so each request covers the notes from the start.
-                                // For example, the second click requests per_page=30.
+                                // page number, so each request covers the notes from the start
+                                // and its rows replace the list. For example, the second click
+                                // requests per_page=30.
                                 consultPerPage +=10; //request more notes per page
                                 getConsultantNote();
                             }

@@ -548,7 +548,7 @@ public class RecordsActivity extends AppCompatActivity {
             bottomSheetDialogFragment.dismiss();
         }
 
-        if(fromNotification == 0 && sharedRecord.getVisibility() == View.INVISIBLE) {
+        if(fromNotification == 0 && sharedRecord.getVisibility() != View.VISIBLE) {
             getRecordOverview();
         }
     }
@@ -867,13 +867,13 @@ public class RecordsActivity extends AppCompatActivity {
                     if(response.getString("response").equalsIgnoreCase("1")){
                         Toast.makeText(RecordsActivity.this,getResources().getString(R.string.record_delete_successfully),Toast.LENGTH_SHORT).show();
                         for(int x = 0; x < recordIds.length(); x++) {
-                            // Ids are compared as text with the map values, so a numeric id of 12
+                            // Ids are compared as text with each row's id, so a numeric id of 12
                             // is looked for as "12".
                             String deletedRecordId = Integer.toString(recordIds.getInt(x));
 
                             for (int z = 0; z < recordOverview.size(); z++) {
                                 HashMap<String, String> map = recordOverview.get(z);
-                                if (map.containsValue(deletedRecordId)) {
+                                if (deletedRecordId.equals(map.get("RecordCatId"))) {
                                     recordOverview.remove(map);
                                 }
                             }

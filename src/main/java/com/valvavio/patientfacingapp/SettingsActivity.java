@@ -543,7 +543,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                     userData = patientDetail;
                     // getInt throws when "id" is missing or not numeric. That skips filling every
                     // field below.
-                    patientDetail.getInt("id");
+                    userID = patientDetail.getInt("id");
                     profileName.setText(patientDetail.getString("fname"));
                     email.setText(patientDetail.getString("email"));
                     phoneNum.setText(patientDetail.getString("phone"));
@@ -619,8 +619,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
 
         try {
-            // userID is set only by the offline branch of onCreate. Online it stays 0, and the id
-            // comes from the user object fetched by getUserDetail.
+            // userID comes from the user object fetched by getUserDetail or, offline, from the
+            // local user row. It stays 0 only when neither was read.
             if (userID == 0){
                 //send request with  PatientID
                 activitiesUrl=appConfigClass.updatePatientDetials +"/"+ userData.getInt("id");

@@ -394,9 +394,13 @@ public class SplashScreenActivity extends AppCompatActivity {
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             Log.d("logoUrl", String.valueOf(logoUrl));
-                            // No cached file: requests logoUrl, the field set from the server
-                            // reply, which may still be null.
-                            loadDocDetail(imgName, logoUrl);
+                            // No cached file: retries logoUrl, the field set from the server
+                            // reply, only when it is set and is not the URL that just failed; that
+                            // request then goes home itself.
+                            if (logoUrl != null && !logoUrl.isEmpty() && !logoUrl.equals(url)) {
+                                loadDocDetail(imgName, logoUrl);
+                                return;
+                            }
                         }
                         goToHomePage();
                     }
