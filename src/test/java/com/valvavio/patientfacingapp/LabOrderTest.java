@@ -67,12 +67,7 @@ public class LabOrderTest extends AppTestBase {
         assertEquals(upload.getString(R.string.please_attached_file), ShadowToast.getTextOfLatestToast());
 
         upload.findViewById(R.id.uploadPresPick).performClick();
-        Intent pick = shadowOf(upload).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        Uri image = Uri.parse("content://media/external/images/media/42");
-        shadowOf(upload.getContentResolver()).registerInputStream(image,
-                new ByteArrayInputStream(Files.readAllBytes(Paths.get("stubs/server/images/lab_prescription.png"))));
-        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        assertEquals(Intent.ACTION_GET_CONTENT, pickImage(upload).getAction());
         idleUntil(() -> upload.getString(R.string.image_upload_sucessfully).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.state.files.size());
 
@@ -159,6 +154,58 @@ public class LabOrderTest extends AppTestBase {
         assertEquals(server.baseUrl() + "images/lab_report.png", waitForStart(details).getDataString());
     }
 
+    @Test
+    public void nineOrdersAllShownWithoutLoadMore() throws Exception {
+        signIn();
+        JSONArray all = server.state.list("pathoOrders");
+        for (int i = 0; i < 5; i++) all.remove(0);
+        RecyclerView list = orderList(fromHome("My Lab Orders"), 10);
+        assertEquals("Order date: 10 Sep 2026", text(row(list, 8), R.id.Order_date));
+        assertEquals(View.GONE, row(list, 9).findViewById(R.id.footer_text).getVisibility());
+    }
+
+    @Test
+    public void refusedCancelAndFailedPageKeepTheList() throws Exception {
+        signIn();
+        RecyclerView list = orderList(fromHome("My Lab Orders"), 11);
+        Activity orders = (Activity) list.getContext();
+        server.state.find("pathoOrders", 7012).put("status", "Sample Collected");
+        row(list, 2).findViewById(R.id.cancel).performClick();
+        idleUntil(() -> orders.getString(R.string.lab_order_could_not_cancel).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Booked", text(row(list, 2), R.id.status));
+
+        server.state.tokens.clear();
+        row(list, 10).findViewById(R.id.footer_text).performClick();
+        idleUntil(() -> orders.getString(R.string.common_opps_somthing_went_wrong_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(11, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(list, 10).findViewById(R.id.footer_text).getVisibility());
+    }
+
+    @Test
+    public void fullyPaidOrderWithoutFilesOrReports() throws Exception {
+        signIn();
+        RecyclerView list = orderList(fromHome("My Lab Orders"), 11);
+        row(list, 0).findViewById(R.id.payment_amount).performClick();
+        Activity details = open(shadowOf((Activity) list.getContext()).getNextStartedActivity());
+        idleUntil(() -> text(details, R.id.pathoDetAmtPaid).equals("1100.00"));
+        assertEquals("Full amount paid", text(details, R.id.pathoDetPendingText));
+        assertEquals(View.GONE, details.findViewById(R.id.pathoDetPending).getVisibility());
+        assertEquals("No attachment", text(details, R.id.pathoDetViewAttach));
+        assertEquals(View.GONE, details.findViewById(R.id.orderViewReportHeader).getVisibility());
+    }
+
+    @Test
+    public void failedUploadLeavesNothingToOrder() throws Exception {
+        signIn();
+        Activity upload = Robolectric.buildActivity(PathologyUploadPres.class).setup().get();
+        server.state.tokens.clear();
+        upload.findViewById(R.id.uploadPresPick).performClick();
+        pickImage(upload);
+        idleUntil(() -> upload.getString(R.string.image_upload_failed).equals(ShadowToast.getTextOfLatestToast()));
+        upload.findViewById(R.id.uploadPresOrder).performClick();
+        assertEquals(upload.getString(R.string.please_attached_file), ShadowToast.getTextOfLatestToast());
+    }
+
     /** Opens the home dashboard and taps the row of that name; returns the intent it started. */
     private Intent fromHome(String rowName) {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -172,6 +219,16 @@ public class LabOrderTest extends AppTestBase {
             }
         }
         throw new AssertionError("no home row " + rowName);
+    }
+
+    /** Plays the gallery: answers the screen's pick request with an image. */
+    private Intent pickImage(Activity activity) throws Exception {
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        Uri image = Uri.parse("content://media/external/images/media/42");
+        shadowOf(activity.getContentResolver()).registerInputStream(image,
+                new ByteArrayInputStream(Files.readAllBytes(Paths.get("stubs/server/images/lab_prescription.png"))));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        return pick;
     }
 
     private Activity open(Intent intent) throws Exception {
