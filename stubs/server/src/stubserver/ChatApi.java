@@ -80,7 +80,7 @@ public final class ChatApi {
             JSONObject body = call.json();
             JSONObject chat = ownChat(state, patient, body.optString("chat_id"));
             JSONArray ids = body.optJSONArray("record_id");
-            if (ids == null) throw new ApiError(400, "record_id missing");
+            if (ids == null || ids.length() == 0) throw new ApiError(400, "no records to share");
             for (int i = 0; i < ids.length(); i++) {
                 JSONObject record = state.find("records", ids.optInt(i, Integer.MIN_VALUE));
                 if (record == null || record.optInt("patient_id") != patient.optInt("id")) {

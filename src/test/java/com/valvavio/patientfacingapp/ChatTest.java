@@ -1,10 +1,12 @@
 package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
@@ -55,7 +58,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("Good morning doctor, my fasting sugar was 142 today.", text(chat, 0));
         assertTrue(onRight(chat, 0));
         assertEquals("Good morning. Is that higher than last week?", text(chat, 1));
-        assertTrue(!onRight(chat, 1));
+        assertFalse(onRight(chat, 1));
         assertEquals("10 Nov 26 09:12", ((TextView) row(chat, 1).findViewById(R.id.chatMessageSelfTime)).getText());
         assertEquals("Thank you, I will.", text(chat, 4));
         assertTrue(onRight(chat, 4));
@@ -100,7 +103,7 @@ public class ChatTest extends AppTestBase {
         doctor.sendSignal("TextChat", "please share your last glucose readings");
         idleUntil(() -> list(chat).getCount() == 1);
         assertEquals("Please share your last glucose readings", text(chat, 0));
-        assertTrue(!onRight(chat, 0));
+        assertFalse(onRight(chat, 0));
 
         // Leaving hands the caller the chat and its last message, and leaves the session.
         chat.onBackPressed();
@@ -199,7 +202,7 @@ public class ChatTest extends AppTestBase {
             assertEquals(pref, "Date: 02-11-2026", label(row, R.id.recordViewTernaryKeyTv, R.id.recordViewTernaryTv));
             // The close button steps back to the categories.
             shadowOf(select).clickMenuItem(android.R.id.home);
-            assertTrue(!select.isFinishing());
+            assertFalse(select.isFinishing());
         }
         idleUntil(() -> select.type == 0 && records.getAdapter() != null && records.getCount() == 3);
         shadowOf(select).clickMenuItem(android.R.id.home);
@@ -232,7 +235,7 @@ public class ChatTest extends AppTestBase {
         assertEquals("[\"Weight:  67.6\"]", shadowOf(select).getResultIntent().getStringExtra("share_data"));
     }
 
-    /** Opens ChatViewActivity as the chat booking does, and waits for its history. */
+    /** Opens ChatViewActivity with the extras the chat booking gives it. */
     private ChatViewActivity open(String id, String name, String docId, String type) {
         Intent intent = new Intent(app(), ChatViewActivity.class);
         intent.putExtra("ChatId", id);
@@ -274,8 +277,8 @@ public class ChatTest extends AppTestBase {
         return doctor;
     }
 
-    private static android.app.Application app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /** Taps the list row whose text view shows the label. */
