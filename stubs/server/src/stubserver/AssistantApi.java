@@ -116,7 +116,7 @@ public final class AssistantApi {
         }
 
         if (has(q, "help", "what can you do")) {
-            return reply(query, sessionId, lang, "help", new JSONObject(), helpText(state, lang));
+            return reply(query, sessionId, lang, "help", new JSONObject(), helpText(state, lang).trim());
         }
         if (has(q, "late", "delay", "delayed")) {
             Matcher m = NUMBER.matcher(q);

@@ -580,8 +580,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
                     else {
                         Intent confirmOrder = new Intent(activity, ConfirmOrderActivity.class);
                         // The slot texts are split on spaces, with index 0 expected as
-                        // "dd-MM-yyyy" and index 1 as an "hh:mm" time. The time is parsed with a
-                        // 12-hour pattern and rewritten with the 24-hour "HH:mm" pattern.
+                        // "dd-MM-yyyy" and index 1 as an "HH:mm" time, rewritten as "HH:mm".
                         String[] timeSlot = chatMessageApptSlot.getText().toString().split(" ");
                         String[] timeEndSlot = chatMessageApptEndTime.getText().toString().split(" ");
                         confirmOrder.putExtra("time_slot", chatMessageApptSlot.getText().toString());
@@ -592,12 +591,12 @@ public class ChatRoomListAdapter extends BaseAdapter {
                             // Chat slots skip conversion. The extras then keep the full slot text
                             // as time_slot and today's date, formatted "MMM dd, yyyy", as date.
                             if(!chatMessageApptType.getText().toString().equalsIgnoreCase("Chat")){
-                                Date date1 = new SimpleDateFormat("hh:mm").parse(timeSlot[1]);
+                                Date date1 = new SimpleDateFormat("HH:mm").parse(timeSlot[1]);
                                 timeSlot[1] = new SimpleDateFormat("HH:mm").format(date1);
                                 Date date4 = new SimpleDateFormat("dd-MM-yyyy").parse(timeSlot[0]);
                                 timeSlot[0] = new SimpleDateFormat("MMM dd, yyyy").format(date4);
 
-                                Date date2 = new SimpleDateFormat("hh:mm").parse(timeEndSlot[1]);
+                                Date date2 = new SimpleDateFormat("HH:mm").parse(timeEndSlot[1]);
                                 timeEndSlot[1] = new SimpleDateFormat("HH:mm").format(date2);
                                 Date date3 = new SimpleDateFormat("dd-MM-yyyy").parse(timeEndSlot[0]);
                                 timeEndSlot[0] = new SimpleDateFormat("MMM dd, yyyy").format(date3);
