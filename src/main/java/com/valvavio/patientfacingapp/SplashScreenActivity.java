@@ -119,7 +119,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         // field must be set before the call below.
         currentLanguage = getIntent().getStringExtra(appPreference.getString("LanguageCode", "en"));
         setLocale(appPreference.getString("LanguageCode", "en"));
-        String appName = appPreference.getString("AppName", "");
+        String appName = appPreference.getString("AppName", getResources().getString(R.string.app_name));
         if (isOnline()) {
             Log.d("Interface Data", "!!!!!!!!11");
             splashText.setText(appName);
