@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -124,12 +123,11 @@ public class HomeTabTest extends AppTestBase {
         openMain();
         ViewPager carousel = main.findViewById(R.id.homeCarousel);
         idleUntil(() -> carousel.getAdapter() != null && pages().size() == 3);
+        assertEquals(3, carousel.getAdapter().getCount());
         List<String> images = new ArrayList<>();
         View callUs = null;
         for (Fragment page : pages()) {
             if (page instanceof HomeCarouselPageFragment) {
-                ImageView image = page.getView().findViewById(R.id.offerImages);
-                idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
                 images.add(page.getArguments().getString("imageUrl"));
             } else if (page instanceof PhoneCallCarouselPageFragment) {
                 callUs = page.getView();

@@ -23,6 +23,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Issue 3, job 1: the app starts from the splash and opens MainActivity once. */
 public class StartTest extends AppTestBase {
@@ -79,27 +82,31 @@ public class StartTest extends AppTestBase {
         return ((TextView) splash.findViewById(R.id.splashScreenTextTv)).getText().toString();
     }
 
-    /** Lets the splash run on for 3 s (replies, retries and its delay) and returns the one start. */
+    /** Waits for the splash to open MainActivity, lets it run on for 20 more rounds, returns the one start. */
     private Intent opensMainOnce(SplashScreenActivity splash) {
-        for (int i = 0; i < 30; i++) {
+        List<Intent> starts = new ArrayList<>();
+        BooleanSupplier round = () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null) starts.add(started);
             }
-        }
-        Intent main = null;
-        int starts = 0;
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(MainActivity.class.getName())) {
-                main = started;
-                starts++;
-            }
-        }
-        assertEquals(1, starts);
+            return !starts.isEmpty();
+        };
+        idleUntil(round);
+        for (int i = 0; i < 20; i++) idleUntil(() -> round.getAsBoolean() && sleep());
+        assertEquals(1, starts.size());
+        assertEquals(MainActivity.class.getName(), starts.get(0).getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        return main;
+        return starts.get(0);
+    }
+
+    private static boolean sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return true;
     }
 
     /** Answers the activity's permission request as a user tapping "Allow" would. */
