@@ -32,9 +32,10 @@ import org.json.JSONObject;
 public class DocListActivity extends AppCompatActivity {
 
     /**
-     * Passed on to the doctor's profile as "CallingAction"; "chat" opens chat booking there.
+     * Passed on to the doctor's profile as "CallingAction"; "chat" opens chat booking there. Never
+     * null: the profile's Services tab compares the extra whenever it is present.
      */
-    public static String callingAction;
+    public static String callingAction = "";
 
     private AppConfigClass appConfigClass;
     private ArrayList<HashMap<String, String>> docListData;

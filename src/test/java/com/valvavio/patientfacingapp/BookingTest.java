@@ -1,0 +1,288 @@
+package com.valvavio.patientfacingapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.DatePickerDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+
+import com.opentok.android.Connection;
+import com.opentok.android.Session;
+
+import stubserver.BookingApi;
+
+/** Issue 4, jobs 2 to 5: booking a video, clinic, chat or instant consult, and the video call. */
+public class BookingTest extends AppTestBase {
+
+    @Test
+    public void bookVideoConsult() throws Exception {
+        Intent book = serviceTap(R.id.serviceTabVideoCard);
+        Calendar opened = Calendar.getInstance();
+        opened.set(Calendar.MILLISECOND, 0);
+        BookSlotActivity slots = Robolectric.buildActivity(BookSlotActivity.class, book).setup().get();
+        GridView grid = slots.findViewById(R.id.bookslotGridView);
+        TextView day = slots.findViewById(R.id.bookCurrentDateTv);
+        idleUntil(() -> grid.getChildCount() > 0);
+        JSONArray free = BookingApi.freeSlots(server.state, "101-video", opened);
+        assertEquals(times(free), cells(grid));
+        assertEquals(label(free), day.getText().toString());
+
+        // "next" moves to the next working day, the date picker to the picked day, "earliest" back
+        Calendar next = at(free.getJSONObject(0).getString("sdate"), 1);
+        slots.findViewById(R.id.bookGotoNextTv).performClick();
+        JSONArray nextFree = BookingApi.freeSlots(server.state, "101-video", next);
+        idleUntil(() -> day.getText().toString().equals(label(nextFree)));
+        assertEquals(times(nextFree), cells(grid));
+        day.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar picked = Calendar.getInstance();
+        picked.add(Calendar.DATE, 9);
+        picker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JSONArray pickedFree = BookingApi.freeSlots(server.state, "101-video",
+                at(new SimpleDateFormat("yyyy-MM-dd").format(picked.getTime()), 0));
+        idleUntil(() -> day.getText().toString().equals(label(pickedFree)));
+        assertEquals(times(pickedFree), cells(grid));
+        slots.findViewById(R.id.bookGotoEarliestTv).performClick();
+        idleUntil(() -> day.getText().toString().equals(label(free)));
+
+        // the rule tabs
+        slots.findViewById(R.id.bookBottomInfo).performClick();
+        TextView rules = slots.findViewById(R.id.rulesText);
+        idleUntil(() -> rules.getText().length() > 0);
+        assertEquals(rule(1, 1), rules.getText().toString());
+        slots.findViewById(R.id.ruleCancelLayout).performClick();
+        idleUntil(() -> rules.getText().length() > 0);
+        assertEquals(rule(1, 2) + "\r\n\r\nAmount Deduction Policy:\r\n1. No deduction more than 24 hours before the consult."
+                + "\r\n\r\n2. 20% of the fee within 24 hours of the consult.\r\n\r\n", rules.getText().toString());
+        slots.findViewById(R.id.ruleResLayout).performClick();
+        idleUntil(() -> rules.getText().length() > 0);
+        assertEquals(rule(1, 3), rules.getText().toString());
+
+        // Proceed: refused with no slot, sign-in when signed out, else the confirmation
+        slots.findViewById(R.id.bookProceedBtn).performClick();
+        assertEquals(slots.getString(R.string.please_select_a_slot), ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        slots.findViewById(R.id.bookProceedBtn).performClick();
+        Intent login = shadowOf(slots).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("BookSlotActivity", login.getStringExtra("CallingActivity"));
+        signIn();
+        slots.findViewById(R.id.bookProceedBtn).performClick();
+        Intent confirmIntent = shadowOf(slots).getNextStartedActivity();
+        ConfirmOrderActivity confirm = Robolectric.buildActivity(ConfirmOrderActivity.class, confirmIntent).setup().get();
+        JSONObject slot = free.getJSONObject(0);
+        assertEquals(slots.getString(R.string.video_slot_name), text(confirm, R.id.confirmServiceTv));
+        assertEquals(label(free), text(confirm, R.id.confirmDateTv));
+        assertEquals(hhmm(slot.getString("start")) + " - " + hhmm(slot.getString("finish")), text(confirm, R.id.confirmTimeTv));
+        assertEquals(slots.getString(R.string.common_inr) + "500", text(confirm, R.id.confirmPriceTv));
+        confirm.findViewById(R.id.confirmOrderBtn).performClick();
+        idleUntil(confirm::isFinishing);
+        assertEquals(confirm.getString(R.string.booking_confirmed), ShadowToast.getTextOfLatestToast());
+
+        JSONArray appts = server.state.list("appointments");
+        JSONObject appt = appts.getJSONObject(appts.length() - 1);
+        assertEquals(PATIENT_ID, appt.getInt("patient_id"));
+        assertEquals(1, appt.getInt("mode"));
+        assertEquals(slot.getString("start"), appt.getString("start"));
+        assertFalse(times(BookingApi.freeSlots(server.state, "101-video", opened)).contains(hhmm(slot.getString("start"))));
+
+        // My Appointments lists it
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.numActivities = 4;
+        task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), AppointmentActivity.class);
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+        AppointmentActivity mine = Robolectric.buildActivity(AppointmentActivity.class).setup().get();
+        ListView list = mine.findViewById(R.id.appointmentList);
+        String when = new SimpleDateFormat("d MMM yy").format(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(slot.getString("start")));
+        idleUntil(() -> list.getChildCount() > 0);
+        boolean listed = false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            listed |= row.findViewById(R.id.appointListDateTv) != null && when.equals(text(row, R.id.appointListDateTv))
+                    && hhmm(slot.getString("start")).equals(text(row, R.id.appointListTimeTv));
+        }
+        assertTrue("booked consult listed", listed);
+    }
+
+    @Test
+    public void bookChatConsult() throws Exception {
+        signIn();
+        BookSlotActivity slots = Robolectric.buildActivity(BookSlotActivity.class, serviceTap(R.id.serviceTabChatCard)).setup().get();
+        assertEquals(View.VISIBLE, slots.findViewById(R.id.bookRuleLayoutView).getVisibility());
+        TextView rules = slots.findViewById(R.id.rulesText);
+        idleUntil(() -> rules.getText().length() > 0);
+        assertEquals(rule(2, 1), rules.getText().toString());
+
+        slots.findViewById(R.id.bookProceedBtn).performClick();
+        ConfirmOrderActivity confirm = Robolectric.buildActivity(ConfirmOrderActivity.class,
+                shadowOf(slots).getNextStartedActivity()).setup().get();
+        assertEquals(slots.getString(R.string.chat_slot_name), text(confirm, R.id.confirmServiceTv));
+        assertEquals("Chat with the doctor for 24 hours", text(confirm, R.id.confirmTimeTv));
+        confirm.findViewById(R.id.confirmOrderBtn).performClick();
+        idleUntil(confirm::isFinishing);
+        Intent open = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(ChatViewActivity.class.getName(), open.getComponent().getClassName());
+        JSONArray chats = server.state.list("chats");
+        JSONObject chat = chats.getJSONObject(chats.length() - 1);
+        assertEquals(PATIENT_ID, chat.getInt("patient_id"));
+        assertEquals(101, chat.getInt("doctor_id"));
+        assertEquals(chat.getString("id"), open.getStringExtra("ChatId"));
+
+        // the new chat opens and takes a message
+        ChatViewActivity chatView = Robolectric.buildActivity(ChatViewActivity.class, open).setup().get();
+        assertEquals("Dr. Meera Rao", chatView.getSupportActionBar().getTitle().toString());
+        ((TextView) chatView.findViewById(R.id.chatViewMsgBox)).setText("Hello doctor");
+        chatView.findViewById(R.id.chatViewSendMsg).performClick();
+        idleUntil(() -> chat.optJSONArray("messages").length() == 1);
+        assertEquals("Hello doctor", chat.getJSONArray("messages").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void bookInstantVideo() throws Exception {
+        signIn();
+        Intent book = serviceTap(R.id.serviceTabInstantCard);
+        BookSlotActivity slots = Robolectric.buildActivity(BookSlotActivity.class, book).setup().get();
+        TextView rules = slots.findViewById(R.id.rulesText);
+        idleUntil(() -> rules.getText().length() > 0);
+        assertEquals(rule(4, 1), rules.getText().toString());
+        slots.findViewById(R.id.bookProceedBtn).performClick();
+        Intent instantIntent = shadowOf(slots).getNextStartedActivity();
+        assertEquals(InstantVideoActivity.class.getName(), instantIntent.getComponent().getClassName());
+        InstantVideoActivity instant = Robolectric.buildActivity(InstantVideoActivity.class, instantIntent).setup().get();
+        assertEquals("15" + instant.getString(R.string.confirm_minutes), text(instant, R.id.confirmTimeTv));
+        instant.findViewById(R.id.confirmOrderBtn).performClick();
+        idleUntil(instant::isFinishing);
+        JSONArray appts = server.state.list("appointments");
+        JSONObject appt = appts.getJSONObject(appts.length() - 1);
+        assertEquals(4, appt.getInt("mode"));
+        assertEquals(PATIENT_ID, appt.getInt("patient_id"));
+        Intent video = shadowOf(instant).getNextStartedActivity();
+        assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(appt.getString("id"), video.getStringExtra("AppointmentId"));
+
+        // again within five minutes: refused
+        BookSlotActivity again = Robolectric.buildActivity(BookSlotActivity.class, book).setup().get();
+        again.findViewById(R.id.bookProceedBtn).performClick();
+        assertEquals(again.getString(R.string.you_can_not_book_services), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void videoConsult() throws Exception {
+        signIn();
+        int id = server.state.nextId("appointments");
+        server.state.list("appointments").put(new JSONObject().put("id", id).put("patient_id", PATIENT_ID)
+                .put("doctor_id", 101).put("mode", 1).put("status", 1));
+        Intent join = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("AppointmentId", "" + id);
+        VideoActivity call = Robolectric.buildActivity(VideoActivity.class, join).setup().get();
+        TextView state = call.findViewById(R.id.videoCallStateTv);
+        idleUntil(() -> state.getText().toString().equals(call.getString(R.string.video_waiting)));
+        assertEquals("Dr. Meera Rao", text(call, R.id.videoDocNameTv));
+
+        // the doctor joins the appointment's session
+        List<String> doctorSaw = new ArrayList<>();
+        Session doctor = new Session.Builder(call, "key", "appt-" + id).build();
+        doctor.setConnectionListener(new Session.ConnectionListener() {
+            public void onConnectionCreated(Session s, Connection c) {
+                doctorSaw.add("joined");
+            }
+
+            public void onConnectionDestroyed(Session s, Connection c) {
+                doctorSaw.add("left");
+            }
+        });
+        doctor.connect("doctor-token");
+        idleUntil(() -> state.getText().toString().equals(call.getString(R.string.video_doctor_joined)));
+
+        call.findViewById(R.id.videoEndCallBtn).performClick();
+        assertTrue(call.isFinishing());
+        idleUntil(() -> doctorSaw.contains("left"));
+    }
+
+    /** Opens doctor 101's profile and taps a card of its Services tab; returns what it starts. */
+    private Intent serviceTap(int card) {
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), DoctorDetailActivity.class).putExtra("doc_id", "101");
+        DoctorDetailActivity detail = Robolectric.buildActivity(DoctorDetailActivity.class, profile).setup().get();
+        idleUntil(() -> detail.findViewById(card).getVisibility() == View.VISIBLE);
+        detail.findViewById(card).performClick();
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    private String rule(int mode, int type) throws Exception {
+        JSONArray rules = server.state.list("rules");
+        for (int i = 0; i < rules.length(); i++) {
+            JSONObject r = rules.getJSONObject(i);
+            if (r.getInt("mode") == mode && r.getInt("rule_type") == type) return r.getString("rule_description");
+        }
+        throw new AssertionError("no rule");
+    }
+
+    private static Calendar at(String yyyyMMdd, int daysOn) throws Exception {
+        Calendar c = Calendar.getInstance();
+        c.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(yyyyMMdd));
+        c.add(Calendar.DATE, daysOn);
+        return c;
+    }
+
+    private static String label(JSONArray free) {
+        try {
+            return new SimpleDateFormat("MMM dd, yyyy").format(new SimpleDateFormat("yyyy-MM-dd").parse(free.getJSONObject(0).getString("sdate")));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<String> times(JSONArray free) throws Exception {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < free.length(); i++) list.add(hhmm(free.getJSONObject(i).getString("start")));
+        return list;
+    }
+
+    private static List<String> cells(GridView grid) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) list.add((String) grid.getAdapter().getItem(i));
+        return list;
+    }
+
+    private static String hhmm(String stamp) {
+        return stamp.substring(11, 16);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
