@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -57,7 +56,8 @@ public class BookingTest extends AppTestBase {
         Calendar next = at(free.getJSONObject(0).getString("sdate"), 1);
         slots.findViewById(R.id.bookGotoNextTv).performClick();
         JSONArray nextFree = BookingApi.freeSlots(server.state, "101-video", next);
-        idleUntil(() -> day.getText().toString().equals(label(nextFree)));
+        idleUntil(() -> !cells(grid).isEmpty());
+        assertEquals(label(nextFree), day.getText().toString());
         assertEquals(times(nextFree), cells(grid));
         day.performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
@@ -68,10 +68,12 @@ public class BookingTest extends AppTestBase {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JSONArray pickedFree = BookingApi.freeSlots(server.state, "101-video",
                 at(new SimpleDateFormat("yyyy-MM-dd").format(picked.getTime()), 0));
-        idleUntil(() -> day.getText().toString().equals(label(pickedFree)));
+        idleUntil(() -> !cells(grid).isEmpty());
+        assertEquals(label(pickedFree), day.getText().toString());
         assertEquals(times(pickedFree), cells(grid));
         slots.findViewById(R.id.bookGotoEarliestTv).performClick();
-        idleUntil(() -> day.getText().toString().equals(label(free)));
+        idleUntil(() -> !cells(grid).isEmpty());
+        assertEquals(label(free), day.getText().toString());
 
         // the rule tabs
         slots.findViewById(R.id.bookBottomInfo).performClick();
@@ -113,7 +115,7 @@ public class BookingTest extends AppTestBase {
         assertEquals(PATIENT_ID, appt.getInt("patient_id"));
         assertEquals(1, appt.getInt("mode"));
         assertEquals(slot.getString("start"), appt.getString("start"));
-        assertFalse(times(BookingApi.freeSlots(server.state, "101-video", opened)).contains(hhmm(slot.getString("start"))));
+        assertFalse(BookingApi.freeSlots(server.state, "101-video", opened).toString().contains(slot.getString("start")));
 
         // My Appointments lists it
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -179,7 +181,7 @@ public class BookingTest extends AppTestBase {
         Intent instantIntent = shadowOf(slots).getNextStartedActivity();
         assertEquals(InstantVideoActivity.class.getName(), instantIntent.getComponent().getClassName());
         InstantVideoActivity instant = Robolectric.buildActivity(InstantVideoActivity.class, instantIntent).setup().get();
-        assertEquals("15" + instant.getString(R.string.confirm_minutes), text(instant, R.id.confirmTimeTv));
+        assertEquals("15 minutes", text(instant, R.id.confirmTimeTv));
         instant.findViewById(R.id.confirmOrderBtn).performClick();
         idleUntil(instant::isFinishing);
         JSONArray appts = server.state.list("appointments");
@@ -229,11 +231,78 @@ public class BookingTest extends AppTestBase {
         idleUntil(() -> doctorSaw.contains("left"));
     }
 
+    @Test
+    public void clinicSlotTakenMeanwhileIsRefused() throws Exception {
+        signIn();
+        BookSlotActivity slots = Robolectric.buildActivity(BookSlotActivity.class, serviceTap(R.id.clinicCard)).setup().get();
+        assertEquals(slots.getString(R.string.pay_at_clinic), text(slots, R.id.bookPriceExtraTv));
+        GridView grid = slots.findViewById(R.id.bookslotGridView);
+        idleUntil(() -> grid.getChildCount() > 0);
+        JSONObject slot = BookingApi.freeSlots(server.state, "101-clinic", Calendar.getInstance()).getJSONObject(0);
+        assertEquals(hhmm(slot.getString("start")), cells(grid).get(0));
+        slots.findViewById(R.id.bookBottomInfo).performClick();
+        TextView rules = slots.findViewById(R.id.rulesText);
+        idleUntil(() -> rules.getText().length() > 0);
+        assertEquals(rule(3, 1), rules.getText().toString());
+
+        grid.getChildAt(0).performClick();
+        slots.findViewById(R.id.bookProceedBtn).performClick();
+        ConfirmOrderActivity confirm = Robolectric.buildActivity(ConfirmOrderActivity.class,
+                shadowOf(slots).getNextStartedActivity()).setup().get();
+        int before = server.state.list("appointments").length();
+        server.state.list("appointments").put(new JSONObject().put("id", 1).put("patient_id", 502).put("saas_id", "101-clinic")
+                .put("start", slot.getString("start")).put("finish", slot.getString("finish")).put("status", 1));
+        confirm.findViewById(R.id.confirmOrderBtn).performClick();
+        idleUntil(() -> confirm.findViewById(R.id.confirmOrderBtn).isEnabled());
+        assertEquals(confirm.getString(R.string.booking_slot_taken), ShadowToast.getTextOfLatestToast());
+        assertFalse(confirm.isFinishing());
+        assertEquals(before + 1, server.state.list("appointments").length());
+    }
+
+    @Test
+    public void instantRefusedByServerWithinFiveMinutes() throws Exception {
+        signIn();
+        // booked a minute ago on another phone: this one holds no InstantTimestamp
+        Calendar now = Calendar.getInstance();
+        now.add(Calendar.MINUTE, -1);
+        int id = server.state.nextId("appointments");
+        server.state.list("appointments").put(new JSONObject().put("id", id).put("patient_id", PATIENT_ID).put("doctor_id", 101)
+                .put("mode", 4).put("start", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now.getTime())).put("status", 1));
+        BookSlotActivity slots = Robolectric.buildActivity(BookSlotActivity.class, serviceTap(R.id.serviceTabInstantCard)).setup().get();
+        slots.findViewById(R.id.bookProceedBtn).performClick();
+        InstantVideoActivity instant = Robolectric.buildActivity(InstantVideoActivity.class,
+                shadowOf(slots).getNextStartedActivity()).setup().get();
+        instant.findViewById(R.id.confirmOrderBtn).performClick();
+        idleUntil(() -> instant.findViewById(R.id.confirmOrderBtn).isEnabled());
+        assertEquals(instant.getString(R.string.you_can_not_book_services), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(instant).getNextStartedActivity());
+        assertEquals(id, server.state.list("appointments").getJSONObject(server.state.list("appointments").length() - 1).getInt("id"));
+    }
+
+    @Test
+    public void staleSignInIsDroppedAndADayWithoutSlotsSaysSo() throws Exception {
+        signIn();
+        server.state.tokens.clear();
+        BookSlotActivity slots = Robolectric.buildActivity(BookSlotActivity.class, serviceTap(R.id.serviceTabVideoCard)).setup().get();
+        GridView grid = slots.findViewById(R.id.bookslotGridView);
+        idleUntil(() -> grid.getChildCount() > 0 && AppConfigClass.loginToken.isEmpty());
+        assertTrue(new AppDatabaseManager(slots).getUserData().isEmpty());
+        grid.getChildAt(0).performClick();
+        slots.findViewById(R.id.bookProceedBtn).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(slots).getNextStartedActivity().getComponent().getClassName());
+
+        JSONArray schedules = server.state.list("schedules");
+        for (int i = 0; i < schedules.length(); i++) schedules.getJSONObject(i).put("weekdays", new JSONArray());
+        slots.findViewById(R.id.bookGotoNextTv).performClick();
+        idleUntil(() -> slots.findViewById(R.id.bookEmptyText).getVisibility() == View.VISIBLE);
+        assertEquals(0, grid.getAdapter().getCount());
+    }
+
     /** Opens doctor 101's profile and taps a card of its Services tab; returns what it starts. */
     private Intent serviceTap(int card) {
         Intent profile = new Intent(RuntimeEnvironment.getApplication(), DoctorDetailActivity.class).putExtra("doc_id", "101");
         DoctorDetailActivity detail = Robolectric.buildActivity(DoctorDetailActivity.class, profile).setup().get();
-        idleUntil(() -> detail.findViewById(card).getVisibility() == View.VISIBLE);
+        idleUntil(() -> detail.findViewById(card) != null && detail.findViewById(card).isShown());
         detail.findViewById(card).performClick();
         return shadowOf(detail).getNextStartedActivity();
     }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +17,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 /** Issue 4, job 1: the doctor list and a doctor's profile with its Services and About tabs. */
 public class DoctorsTest extends AppTestBase {
@@ -33,7 +39,7 @@ public class DoctorsTest extends AppTestBase {
         View second = listView.getChildAt(1);
         assertEquals(View.GONE, second.findViewById(R.id.docListChatCostTv).getVisibility());
         ImageView photo = row.findViewById(R.id.docListIcon);
-        idleUntil(() -> photo.getDrawable() instanceof BitmapDrawable);
+        idleUntil(() -> showsPhoto(photo));
 
         row.findViewById(R.id.docListCardLayout).performClick();
         Intent open = shadowOf(list).getNextStartedActivity();
@@ -42,7 +48,7 @@ public class DoctorsTest extends AppTestBase {
         idleUntil(() -> text(detail, R.id.docDetailSpec).equals("General Physician, Diabetology"));
         assertEquals("Dr. Meera Rao", text(detail, R.id.docDetailName));
         ImageView docPhoto = detail.findViewById(R.id.docDetailImage);
-        idleUntil(() -> docPhoto.getDrawable() instanceof BitmapDrawable);
+        idleUntil(() -> showsPhoto(docPhoto));
 
         String inr = detail.getString(R.string.common_inr);
         idleUntil(() -> detail.findViewById(R.id.serviceTabVideoCard).getVisibility() == View.VISIBLE);
@@ -59,6 +65,37 @@ public class DoctorsTest extends AppTestBase {
         assertEquals("1. English\n2. Hindi\n", text(detail, R.id.aboutTabLangTv));
         assertEquals("1. MBBS\n2. MD (Internal Medicine)\n", text(detail, R.id.aboutTabQualiTv));
         assertEquals("1. Diabetes\n2. Hypertension\n3. Thyroid disorders\n", text(detail, R.id.aboutTabFocusTv));
+    }
+
+    @Test
+    public void servicesTabOfflineComesFromTheCache() {
+        Intent profile = new Intent(RuntimeEnvironment.getApplication(), DoctorDetailActivity.class).putExtra("doc_id", "101");
+        DoctorDetailActivity online = Robolectric.buildActivity(DoctorDetailActivity.class, profile).setup().get();
+        idleUntil(() -> online.findViewById(R.id.clinicCard) != null);
+
+        shadowOf((ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        DoctorDetailActivity offline = Robolectric.buildActivity(DoctorDetailActivity.class, profile).setup().get();
+        String inr = offline.getString(R.string.common_inr);
+        assertEquals(inr + "500", text(offline, R.id.serviceTabVideoCost));
+        assertEquals("2" + offline.getString(R.string.video_hour_notice), text(offline, R.id.serviceTabVideoSubText));
+        assertEquals("Chat with the doctor for 24 hours", text(offline, R.id.serviceTabChatSubText));
+        assertEquals(inr + "700", text(offline, R.id.serviceTabInstantCost));
+        RecyclerView clinics = offline.findViewById(R.id.serviceTabClinicList);
+        idleUntil(() -> clinics.getChildCount() == 1);
+        assertEquals(inr + "400", text(clinics.getChildAt(0), R.id.serviceTabClinicCost));
+        assertEquals("12 MG Road, Bengaluru", text(clinics.getChildAt(0), R.id.serviceTabClinicSubText));
+
+        // a tap on a cached card books as from a fresh one
+        offline.findViewById(R.id.serviceTabVideoCard).performClick();
+        Intent book = shadowOf(offline).getNextStartedActivity();
+        assertEquals("101-video", book.getStringExtra("slot_saas_id"));
+        assertEquals("11", book.getStringExtra("slot_prod_id"));
+    }
+
+    /** A photo from the stand-in (96 px, or the 64 px view size), not a 48 px placeholder; lets Volley's 100 ms image batching pass. */
+    private static boolean showsPhoto(ImageView view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() > 48;
     }
 
     private static String text(View parent, int id) {
