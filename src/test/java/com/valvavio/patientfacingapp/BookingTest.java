@@ -71,9 +71,13 @@ public class BookingTest extends AppTestBase {
         idleUntil(() -> !cells(grid).isEmpty());
         assertEquals(label(pickedFree), day.getText().toString());
         assertEquals(times(pickedFree), cells(grid));
+        opened = Calendar.getInstance();
+        opened.set(Calendar.MILLISECOND, 0);
         slots.findViewById(R.id.bookGotoEarliestTv).performClick();
         idleUntil(() -> !cells(grid).isEmpty());
+        free = BookingApi.freeSlots(server.state, "101-video", opened);
         assertEquals(label(free), day.getText().toString());
+        assertEquals(times(free), cells(grid));
 
         // the rule tabs
         slots.findViewById(R.id.bookBottomInfo).performClick();
@@ -87,11 +91,13 @@ public class BookingTest extends AppTestBase {
         slots.findViewById(R.id.ruleResLayout).performClick();
         idleUntil(() -> rules.getText().length() > 0);
         assertEquals(rule(1, 3), rules.getText().toString());
+        shadowOf(slots).clickMenuItem(android.R.id.home);
+        assertEquals(View.GONE, slots.findViewById(R.id.bookRuleLayoutView).getVisibility());
+        assertFalse(slots.isFinishing());
 
         // Proceed: refused with no slot, sign-in when signed out, else the confirmation
         slots.findViewById(R.id.bookProceedBtn).performClick();
         assertEquals(slots.getString(R.string.please_select_a_slot), ShadowToast.getTextOfLatestToast());
-        idleUntil(() -> grid.getChildCount() > 0);
         grid.getChildAt(0).performClick();
         slots.findViewById(R.id.bookProceedBtn).performClick();
         Intent login = shadowOf(slots).getNextStartedActivity();
@@ -234,11 +240,14 @@ public class BookingTest extends AppTestBase {
     @Test
     public void clinicSlotTakenMeanwhileIsRefused() throws Exception {
         signIn();
-        BookSlotActivity slots = Robolectric.buildActivity(BookSlotActivity.class, serviceTap(R.id.clinicCard)).setup().get();
+        Intent book = serviceTap(R.id.clinicCard);
+        Calendar opened = Calendar.getInstance();
+        opened.set(Calendar.MILLISECOND, 0);
+        BookSlotActivity slots = Robolectric.buildActivity(BookSlotActivity.class, book).setup().get();
         assertEquals(slots.getString(R.string.pay_at_clinic), text(slots, R.id.bookPriceExtraTv));
         GridView grid = slots.findViewById(R.id.bookslotGridView);
         idleUntil(() -> grid.getChildCount() > 0);
-        JSONObject slot = BookingApi.freeSlots(server.state, "101-clinic", Calendar.getInstance()).getJSONObject(0);
+        JSONObject slot = BookingApi.freeSlots(server.state, "101-clinic", opened).getJSONObject(0);
         assertEquals(hhmm(slot.getString("start")), cells(grid).get(0));
         slots.findViewById(R.id.bookBottomInfo).performClick();
         TextView rules = slots.findViewById(R.id.rulesText);
