@@ -294,9 +294,10 @@ public class RecordViewActivity extends AppCompatActivity{
                 try {
                     JSONObject jsonObject = response.getJSONObject("response");
                     recordDetailObj = jsonObject;
-                    recordDetailsArr = new JSONArray();
+                    // Pages add up, so the details of a record from an earlier page can still be shown.
+                    if (pageNumber == 1) { recordDetailsArr = new JSONArray(); recordArr = new JSONArray(); }
                     recordDetailsArr.put(jsonObject);
-                    recordArr = jsonObject.getJSONArray("records");
+                    for (int r = 0; r < jsonObject.getJSONArray("records").length(); r++) recordArr.put(jsonObject.getJSONArray("records").get(r));
                     fieldDic = jsonObject.getJSONObject("field-dictionary");
                     JSONObject viewPref = jsonObject.getJSONObject("patient_view_pref");
 
@@ -645,7 +646,7 @@ public class RecordViewActivity extends AppCompatActivity{
         Log.d("Record Id", id);
 
         // Category "21" receives the raw records array plus the field dictionary. Every other
-        // category receives the whole response object wrapped in a one-element array.
+        // category receives the whole response object of each page loaded, in an array.
         if (!catId.equalsIgnoreCase("21")) {
             Intent moreInfoIntent = new Intent(RecordViewActivity.this, RecordsMoreInfoActivity.class);
             moreInfoIntent.putExtra("CatId", catId);

@@ -31,8 +31,8 @@ import org.json.JSONObject;
 /**
  * Shows one record's fields as "label: value" lines, and its attachment if it has one. The extras
  * come from RecordViewActivity.showMoreInfoView: CatId, RecordId and RecordDetail, which is the
- * records array with the field dictionary in RecordFieldDic for category "21", and otherwise the
- * whole record response (records and field-dictionary) wrapped in a one-element array.
+ * records array with the field dictionary in RecordFieldDic for category "21", and otherwise an
+ * array of the record responses (records and field-dictionary), one per page loaded.
  */
 public class RecordsMoreInfoActivity extends AppCompatActivity {
 
@@ -65,9 +65,14 @@ public class RecordsMoreInfoActivity extends AppCompatActivity {
                 records = new JSONArray(getIntent().getStringExtra("RecordDetail"));
                 fieldDic = new JSONObject(getIntent().getStringExtra("RecordFieldDic"));
             } else {
-                JSONObject detail = new JSONArray(getIntent().getStringExtra("RecordDetail")).getJSONObject(0);
-                records = detail.getJSONArray("records");
-                fieldDic = detail.getJSONObject("field-dictionary");
+                // One response per page loaded so far, each with its own records.
+                JSONArray pages = new JSONArray(getIntent().getStringExtra("RecordDetail"));
+                fieldDic = pages.getJSONObject(0).getJSONObject("field-dictionary");
+                records = new JSONArray();
+                for (int p = 0; p < pages.length(); p++) {
+                    JSONArray page = pages.getJSONObject(p).getJSONArray("records");
+                    for (int i = 0; i < page.length(); i++) records.put(page.get(i));
+                }
             }
 
             for (int i = 0; i < records.length(); i++) {
