@@ -38,6 +38,8 @@ public class RecordViewTest extends AppTestBase {
         row(list, 10).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 13);
         assertEquals("Weight: 72|Date: 05-01-2026", text(row(list, 11)));
+        weights.findViewById(R.id.recordViewAddNew).performClick();
+        assertEquals("1", shadowOf(weights).getNextStartedActivity().getStringExtra("CategoryId"));
 
         row(list, 0).performClick();
         RecordsMoreInfoActivity info = Robolectric.buildActivity(RecordsMoreInfoActivity.class,
@@ -65,7 +67,7 @@ public class RecordViewTest extends AppTestBase {
     public void deleteAndShareChosenRecords() throws Exception {
         signIn();
         // A weight that reads like another record's id must not take that row with it.
-        server.state.find("records", 1011).getJSONObject("metadata").put("1", "1012");
+        server.state.find("records", 1009).getJSONObject("metadata").put("1", "1012");
         RecordViewActivity weights = open("Weight", "1", "1");
         ListView list = weights.findViewById(R.id.recordViewList);
 
@@ -78,7 +80,7 @@ public class RecordViewTest extends AppTestBase {
         shadowOf(weights).clickMenuItem(R.id.actionDelete);
         idleUntil(() -> list.getAdapter().getCount() == 10);
         assertEquals(null, server.state.find("records", 1012));
-        assertEquals("Weight: 1012|Date: 05-11-2026", text(row(list, 0)));
+        assertEquals("Weight: 1012|Date: 05-09-2026", text(row(list, 2)));
 
         ListView doctors = weights.findViewById(R.id.recordViewDocList);
         for (int pick = 0; pick < 2; pick++) {

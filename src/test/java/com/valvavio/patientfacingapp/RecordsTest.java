@@ -2,11 +2,9 @@ package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -20,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +32,13 @@ public class RecordsTest extends AppTestBase {
         RecordsActivity hub = open().get();
         ListView list = hub.findViewById(R.id.recordCreateList);
         assertEquals("[Weight 12, Blood Glucose 2, Prescription 1]", rows(list).toString());
+        row(list, 0).performClick();
+        Intent open = shadowOf(hub).getNextStartedActivity();
+        assertEquals(RecordViewActivity.class.getName() + " 1 1", open.getComponent().getClassName() + " "
+                + open.getStringExtra("RecordCatId") + " " + open.getStringExtra("RecordType"));
+        row(list, 1).findViewById(R.id.recordAddNewLayout).performClick();
+        Intent add = shadowOf(hub).getNextStartedActivity();
+        assertEquals(RecordCreateActivity.class.getName() + " 3", add.getComponent().getClassName() + " " + add.getStringExtra("CategoryId"));
 
         JSONArray records = server.state.list("records");
         for (int i = records.length() - 1; i >= 0; i--) {
