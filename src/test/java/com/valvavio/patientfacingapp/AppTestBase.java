@@ -32,6 +32,11 @@ public abstract class AppTestBase {
         AppConfigClass.patientId = 0;
         AppConfigClass.doctorId = 0;
         AppConfigClass.chatId = "";
+        // The app-wide image loader would otherwise outlive the previous test's application and
+        // keep its pending batch of replies, which then never arrive.
+        java.lang.reflect.Field imageRequest = AppImageRequest.class.getDeclaredField("instance");
+        imageRequest.setAccessible(true);
+        imageRequest.set(null, null);
     }
 
     /** The seed data file the server starts from. */
