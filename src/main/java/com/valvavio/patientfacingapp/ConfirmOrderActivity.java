@@ -36,8 +36,8 @@ import org.json.JSONObject;
  */
 public class ConfirmOrderActivity extends AppCompatActivity {
 
-    private AppConfigClass appConfigClass;
-    private String timeSlot, endTimeSlot, date, price, slotService, slotServiceId, slotProdId, slotSaasId;
+    protected AppConfigClass appConfigClass;
+    protected String timeSlot, endTimeSlot, date, price, slotService, slotServiceId, slotProdId, slotSaasId;
     private boolean isChat;
     private Button confirmBtn;
     private ProgressBar loader;
@@ -80,32 +80,64 @@ public class ConfirmOrderActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    JSONObject param = new JSONObject();
-                    param.put("product_id", slotProdId);
-                    param.put("service_id", slotServiceId);
-                    param.put("saas_id", slotSaasId == null ? "" : slotSaasId);
-                    if (!isChat) {
-                        // The slot's day comes from the date label: "MMM dd, yyyy" after a slot
-                        // reply, else the locale's medium date.
-                        Date day;
-                        try {
-                            day = new SimpleDateFormat("MMM dd, yyyy").parse(date);
-                        } catch (Exception e) {
-                            day = DateFormat.getDateInstance(DateFormat.MEDIUM).parse(date);
-                        }
-                        String dayStr = new SimpleDateFormat("yyyy-MM-dd").format(day);
-                        param.put("start", dayStr + " " + timeSlot + ":00");
-                        if (endTimeSlot != null && !endTimeSlot.isEmpty()) {
-                            param.put("finish", dayStr + " " + endTimeSlot + ":00");
-                        }
-                    }
-                    bookAppointment(param);
+                    bookAppointment(bookingParams());
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(ConfirmOrderActivity.this, getResources().getString(R.string.booking_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         });
+    }
+
+    /**
+     * The booking request: the product and service, and for a slot its start and finish.
+     */
+    protected JSONObject bookingParams() throws Exception {
+        JSONObject param = new JSONObject();
+        param.put("product_id", slotProdId);
+        param.put("service_id", slotServiceId);
+        param.put("saas_id", slotSaasId == null ? "" : slotSaasId);
+        if (!isChat) {
+            // The slot's day comes from the date label: "MMM dd, yyyy" after a slot
+            // reply, else the locale's medium date.
+            Date day;
+            try {
+                day = new SimpleDateFormat("MMM dd, yyyy").parse(date);
+            } catch (Exception e) {
+                day = DateFormat.getDateInstance(DateFormat.MEDIUM).parse(date);
+            }
+            String dayStr = new SimpleDateFormat("yyyy-MM-dd").format(day);
+            param.put("start", dayStr + " " + timeSlot + ":00");
+            if (endTimeSlot != null && !endTimeSlot.isEmpty()) {
+                param.put("finish", dayStr + " " + endTimeSlot + ":00");
+            }
+        }
+        return param;
+    }
+
+    /**
+     * After a booking: a chat opens the new chat; a video or clinic consult closes with a message.
+     */
+    protected void onBooked(JSONObject booked) throws Exception {
+        if (isChat) {
+            Intent chat = new Intent(ConfirmOrderActivity.this, ChatViewActivity.class);
+            chat.putExtra("ChatId", booked.getString("chat_id"));
+            chat.putExtra("ChatName", booked.getString("doc_name"));
+            chat.putExtra("ChatDocId", booked.getString("doctor_id"));
+            chat.putExtra("ChatType", "Active");
+            startActivity(chat);
+        } else {
+            Toast.makeText(ConfirmOrderActivity.this, getResources().getString(R.string.booking_confirmed), Toast.LENGTH_SHORT).show();
+        }
+        finish();
+    }
+
+    /**
+     * The message for a refused booking; 409: the slot was booked by someone else since the grid
+     * was loaded.
+     */
+    protected int refusalMessage(int status) {
+        return status == 409 ? R.string.booking_slot_taken : R.string.booking_failed;
     }
 
     @Override
@@ -129,18 +161,7 @@ public class ConfirmOrderActivity extends AppCompatActivity {
                     public void onResponse(JSONObject response) {
                         loader.setVisibility(View.GONE);
                         try {
-                            JSONObject booked = response.getJSONObject("response");
-                            if (isChat) {
-                                Intent chat = new Intent(ConfirmOrderActivity.this, ChatViewActivity.class);
-                                chat.putExtra("ChatId", booked.getString("chat_id"));
-                                chat.putExtra("ChatName", booked.getString("doc_name"));
-                                chat.putExtra("ChatDocId", booked.getString("doctor_id"));
-                                chat.putExtra("ChatType", "Active");
-                                startActivity(chat);
-                            } else {
-                                Toast.makeText(ConfirmOrderActivity.this, getResources().getString(R.string.booking_confirmed), Toast.LENGTH_SHORT).show();
-                            }
-                            finish();
+                            onBooked(response.getJSONObject("response"));
                         } catch (Exception e) {
                             e.printStackTrace();
                             confirmBtn.setEnabled(true);
@@ -152,12 +173,11 @@ public class ConfirmOrderActivity extends AppCompatActivity {
                 Log.d("Book Error.Response", error.toString());
                 loader.setVisibility(View.GONE);
                 confirmBtn.setEnabled(true);
-                // 409: the slot was booked by someone else since the grid was loaded.
                 int message = R.string.booking_failed;
                 if (error instanceof NoConnectionError) {
                     message = R.string.check_internet_connection;
-                } else if (error.networkResponse != null && error.networkResponse.statusCode == 409) {
-                    message = R.string.booking_slot_taken;
+                } else if (error.networkResponse != null) {
+                    message = refusalMessage(error.networkResponse.statusCode);
                 }
                 Toast.makeText(ConfirmOrderActivity.this, getResources().getString(message), Toast.LENGTH_SHORT).show();
             }
