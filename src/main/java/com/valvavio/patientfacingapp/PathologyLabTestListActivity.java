@@ -1,5 +1,6 @@
 package com.valvavio.patientfacingapp;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -52,7 +53,6 @@ public class PathologyLabTestListActivity extends AppCompatActivity {
     private ArrayList<String> selectedTests;
     private LabTestListAdapter labTestListAdapter;
     private AppConfigClass appConfigClass;
-    private ProgressDialog loadingPop;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -163,10 +163,9 @@ public class PathologyLabTestListActivity extends AppCompatActivity {
     }
 
     /**
-     * POST placePathoOrder {"tests":[ids]}; on success My Orders opens in place of this screen.
+     * POST placePathoOrder {"tests":[ids]} with the ticked tests.
      */
     private void placeOrder() {
-        RequestQueue requestQueue = Volley.newRequestQueue(PathologyLabTestListActivity.this);
         JSONObject orderParam = new JSONObject();
         try {
             JSONArray tests = new JSONArray();
@@ -177,9 +176,18 @@ public class PathologyLabTestListActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        placeOrder(this, orderParam);
+    }
 
-        loadingPop = new ProgressDialog(this);
-        loadingPop.setMessage(getResources().getString(R.string.placing_lab_order));
+    /**
+     * POST placePathoOrder with a test order {"tests"} or a prescription order {"file_url"}; on
+     * success My Orders opens in place of the ordering screen.
+     */
+    static void placeOrder(final Activity activity, JSONObject orderParam) {
+        final AppConfigClass appConfigClass = new AppConfigClass();
+        RequestQueue requestQueue = Volley.newRequestQueue(activity);
+        final ProgressDialog loadingPop = new ProgressDialog(activity);
+        loadingPop.setMessage(activity.getResources().getString(R.string.placing_lab_order));
         loadingPop.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingPop.setCancelable(false);
         loadingPop.show();
@@ -189,17 +197,16 @@ public class PathologyLabTestListActivity extends AppCompatActivity {
             public void onResponse(JSONObject response) {
                 Log.d("Lab Order", response.toString());
                 loadingPop.dismiss();
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.lab_order_placed), Toast.LENGTH_SHORT).show();
-                Intent intent = new Intent(PathologyLabTestListActivity.this, PathologyOrderViewActivity.class);
-                startActivity(intent);
-                finish();
+                Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.lab_order_placed), Toast.LENGTH_SHORT).show();
+                activity.startActivity(new Intent(activity, PathologyOrderViewActivity.class));
+                activity.finish();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Lab Order Error", error.toString());
                 loadingPop.dismiss();
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.lab_order_could_not_place), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.lab_order_could_not_place), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

@@ -392,7 +392,7 @@ public class PathologyOrderDetailsActivity extends AppCompatActivity {
      * reply with ACTION_VIEW. With org.json, a null urlString removes the key, so the body is {}.
      * If no app can handle the URI, ActivityNotFoundException is thrown and caught below.
      */
-    private void getPrescriptionAttached(String urlString) {
+    public void getPrescriptionAttached(String urlString) {
         RequestQueue requestQueue = Volley.newRequestQueue(PathologyOrderDetailsActivity.this);
         String getDoc = appConfigClass.getAttachment;
         Log.d("Getting Attach", "*********");

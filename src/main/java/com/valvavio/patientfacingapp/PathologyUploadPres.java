@@ -21,10 +21,8 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.io.ByteArrayOutputStream;
@@ -182,47 +180,15 @@ public class PathologyUploadPres extends AppCompatActivity {
     }
 
     /**
-     * POST placePathoOrder {"file_url"}; on success My Orders opens in place of this screen.
+     * Places a prescription order {"file_url"} with the uploaded image.
      */
     private void placeOrder() {
-        RequestQueue requestQueue = Volley.newRequestQueue(PathologyUploadPres.this);
         JSONObject orderParam = new JSONObject();
         try {
             orderParam.put("file_url", uploadImageResponse);
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        loadingDialog.setMessage(getResources().getString(R.string.placing_lab_order));
-        loadingDialog.setCancelable(false);
-        loadingDialog.show();
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, appConfigClass.placePathoOrder, orderParam, new Response.Listener<JSONObject>() {
-            @Override
-            public void onResponse(JSONObject response) {
-                Log.d("Prescription Order", response.toString());
-                loadingDialog.dismiss();
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.lab_order_placed), Toast.LENGTH_SHORT).show();
-                Intent intent = new Intent(PathologyUploadPres.this, PathologyOrderViewActivity.class);
-                startActivity(intent);
-                finish();
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.d("Pres Order Error", error.toString());
-                loadingDialog.dismiss();
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.lab_order_could_not_place), Toast.LENGTH_SHORT).show();
-            }
-        }) {
-            @Override
-            public Map<String, String> getHeaders() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/json");
-                params.put("App-Origin", appConfigClass.appOrigin);
-                params.put("Authorization", "Bearer " + AppConfigClass.loginToken);
-                return params;
-            }
-        };
-        requestQueue.add(jsonObjectRequest);
+        PathologyLabTestListActivity.placeOrder(this, orderParam);
     }
 }
