@@ -119,10 +119,11 @@ public class HomeListAdapter extends BaseAdapter {
         }
         if (SIGN_IN_NEEDED.contains(activityName)
                 && (AppConfigClass.loginToken == null || AppConfigClass.loginToken.isEmpty())) {
-            // LoginActivity goes on top of the screen and finishes back to it once signed in.
+            // Signing in comes first; LoginActivity opens the screen once the patient is signed in.
             Intent loginIntent = new Intent(activity, LoginActivity.class);
             loginIntent.putExtra("CallingActivity", activityName);
-            activity.startActivities(new Intent[]{intent, loginIntent});
+            loginIntent.putExtra("NextIntent", intent);
+            activity.startActivity(loginIntent);
         } else {
             activity.startActivity(intent);
         }

@@ -2,6 +2,7 @@ package com.valvavio.patientfacingapp;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -61,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         getSupportActionBar().setTitle(getResources().getString(R.string.login_title));
         appConfigClass = new AppConfigClass();
-        // The screen that asked for sign-in; it lies under this one and is shown again on finish.
+        // The screen that asked for sign-in.
         Log.d("CallingActivity", String.valueOf(getIntent().getStringExtra("CallingActivity")));
 
         phoneLayout = (LinearLayout) findViewById(R.id.loginPhoneLayout);
@@ -205,6 +206,12 @@ public class LoginActivity extends AppCompatActivity {
                     AppConfigClass.loginToken = token;
                     AppConfigClass.patientId = user.getInt("id");
                     Toast.makeText(LoginActivity.this, getResources().getString(R.string.login_signed_in), Toast.LENGTH_SHORT).show();
+                    // A screen opened from the home list waits for the sign-in; a caller below
+                    // this one (BookSlotActivity) is simply shown again.
+                    Intent next = getIntent().getParcelableExtra("NextIntent");
+                    if (next != null) {
+                        startActivity(next);
+                    }
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();

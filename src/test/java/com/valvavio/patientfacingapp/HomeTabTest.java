@@ -77,12 +77,13 @@ public class HomeTabTest extends AppTestBase {
         assertEquals("Add Record", ((TextView) records.findViewById(R.id.homeListActionText)).getText().toString());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.homeListAction).getVisibility());
 
-        // nobody signed in: the sign-in screen comes first, over the screen asked for
+        // nobody signed in: the sign-in screen comes first and then opens the screen asked for
         row(list, 0).performClick();
         Intent login = next();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("AppointmentActivity", login.getStringExtra("CallingActivity"));
-        assertEquals(AppointmentActivity.class.getName(), next().getComponent().getClassName());
+        Intent then = login.getParcelableExtra("NextIntent");
+        assertEquals(AppointmentActivity.class.getName(), then.getComponent().getClassName());
         row(list, 2).performClick();
         assertEquals(DocListActivity.class.getName(), next().getComponent().getClassName());
         assertNull(next());

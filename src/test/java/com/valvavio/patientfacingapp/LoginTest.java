@@ -26,7 +26,8 @@ public class LoginTest extends AppTestBase {
     private LoginActivity login;
 
     private void open() {
-        Intent intent = new Intent(app, LoginActivity.class).putExtra("CallingActivity", "AppointmentActivity");
+        Intent intent = new Intent(app, LoginActivity.class).putExtra("CallingActivity", "AppointmentActivity")
+                .putExtra("NextIntent", new Intent(app, AppointmentActivity.class));
         login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
@@ -50,6 +51,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(sent, code().getText().toString());
         login.findViewById(R.id.loginVerifyBtn).performClick();
         idleUntil(login::isFinishing);
+        assertEquals(AppointmentActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
         String token = AppConfigClass.loginToken;
         assertEquals(Integer.valueOf(PATIENT_ID), server.state.tokens.get(token));
