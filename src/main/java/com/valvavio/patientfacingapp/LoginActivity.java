@@ -62,6 +62,11 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         getSupportActionBar().setTitle(getResources().getString(R.string.login_title));
         appConfigClass = new AppConfigClass();
+        otpLoading = new ProgressDialog(this);
+        otpLoading.setMessage(getResources().getString(R.string.common_please_wait_loading_message));
+        otpLoading.setTitle(getResources().getString(R.string.login_title));
+        otpLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        otpLoading.setCancelable(false);
         // The screen that asked for sign-in.
         Log.d("CallingActivity", String.valueOf(getIntent().getStringExtra("CallingActivity")));
 
@@ -115,11 +120,6 @@ public class LoginActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        otpLoading = new ProgressDialog(this);
-        otpLoading.setMessage(getResources().getString(R.string.common_please_wait_loading_message));
-        otpLoading.setTitle(getResources().getString(R.string.login_title));
-        otpLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        otpLoading.setCancelable(false);
         otpLoading.show();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, appConfigClass.sendOtp, sendObj, new Response.Listener<JSONObject>() {
@@ -179,11 +179,6 @@ public class LoginActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        otpLoading = new ProgressDialog(this);
-        otpLoading.setMessage(getResources().getString(R.string.common_please_wait_loading_message));
-        otpLoading.setTitle(getResources().getString(R.string.login_title));
-        otpLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        otpLoading.setCancelable(false);
         otpLoading.show();
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, appConfigClass.verifyOtp, sendObj, new Response.Listener<JSONObject>() {
