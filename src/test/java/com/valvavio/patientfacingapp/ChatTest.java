@@ -25,6 +25,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
@@ -116,6 +118,8 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h731dp-xhdpi")
     public void shareRecordsFromTheChat() throws Exception {
         signIn();
         ChatViewActivity chat = bookChat();
@@ -124,7 +128,14 @@ public class ChatTest extends AppTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         ChatFunctionActivity select = Robolectric.buildActivity(ChatFunctionActivity.class, pick.intent).setup().get();
         ListView records = select.findViewById(R.id.chatFunRecordList);
-        idleUntil(() -> records.getAdapter() != null && records.getCount() > 0);
+        idleUntil(() -> records.getAdapter() != null && records.getCount() > 0 && records.getChildCount() == records.getCount());
+        // Each category's count shows whole in its badge, on one line, with one digit or two.
+        List<String> counts = new ArrayList<>();
+        for (int i = 0; i < records.getChildCount(); i++) {
+            TextView count = records.getChildAt(i).findViewById(R.id.recordNumOfCountTv);
+            counts.add(count.getText() + " in " + count.getLineCount() + " line");
+        }
+        assertEquals("[12 in 1 line, 2 in 1 line, 1 in 1 line]", counts.toString());
 
         tap(records, "Blood Glucose", R.id.recordCategoryTv);
         idleUntil(() -> select.type == 1 && records.getAdapter() != null && records.getCount() == 2);
