@@ -49,6 +49,12 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Live Volley network threads: a screen that starts a new request queue per request adds four each time. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
     /** Runs the main looper, where Volley delivers replies, until done holds (at most 10 s). */
     protected void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
