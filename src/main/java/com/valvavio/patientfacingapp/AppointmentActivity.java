@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.FloatingActionButton;
@@ -46,7 +47,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -447,10 +447,10 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
         LanguagePreGlobalValue languagePreGlobalValue = (LanguagePreGlobalValue) getApplicationContext();
 
         //Define the strings
-        String getAppointmentUrl = appConfigClass.getAppointmentList + "?duration=" + duration + "&mode=" + mode + "&search=" + search + "&page=" + pageNum + "&per_page=" + perPage + "&type=" + type+ "&appt_type=" + apptType+ "&id=" + id+ "&lang=" + languagePreGlobalValue.getLangPreCode();
+        String getAppointmentUrl = appConfigClass.getAppointmentList + "?duration=" + duration + "&mode=" + mode + "&search=" + Uri.encode(search) + "&page=" + pageNum + "&per_page=" + perPage + "&type=" + type+ "&appt_type=" + apptType+ "&id=" + id+ "&lang=" + languagePreGlobalValue.getLangPreCode();
 
         //Initialise the Volley request
-        RequestQueue getData = Volley.newRequestQueue(AppointmentActivity.this);
+        RequestQueue getData = AppImageRequest.getInstance(AppointmentActivity.this).getRequestQueue();
 
         //To make the empty layout invisible when API call starts
         emptyViewLayout.setVisibility(View.GONE);
@@ -567,8 +567,10 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
                         btnLoadMore.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                pageNumber++;
-                                getAppointmentList(durationFilter, consultFilter, "", ""+pageNumber, "10", activePastFilter, "0", Integer.toString(userID));
+                                // The next page follows the page just received and repeats its
+                                // query, search text and filters included.
+                                pageNumber = Integer.parseInt(pageNum) + 1;
+                                getAppointmentList(duration, mode, search, ""+pageNumber, perPage, type, apptType, id);
                             }
                         });
                     } else {
@@ -610,11 +612,12 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
     }
 
     public void getSlots(String productId, final String docId){
-        RequestQueue getData = Volley.newRequestQueue(getApplication());
+        RequestQueue getData = AppImageRequest.getInstance(getApplication()).getRequestQueue();
         // Old slots are cleared before the request, so a failed or empty reply leaves the grid
         // empty rather than stale.
         slotTimeArr.clear();
         slotEndTimeArr.clear();
+        bookSlotGridAdapter.notifyDataSetChanged();
 
         final String docIdValue = docId;
 
@@ -743,6 +746,8 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
 
         slotTimeArr.clear();
         slotEndTimeArr.clear();
+        // A slot picked on the previous day is not carried to the new one.
+        bookSlotGridAdapter.selectedSlot = "";
 
         // This relies on slotSaasID and currentDocId having been set by the reschedule button.
         // getSlots records the doctor ID, and the reschedule handler sets slotSaasID.
@@ -758,7 +763,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
 
     //Post request to reschedule the appointment
     public void rescheduleAppointment() {
-        RequestQueue getData = Volley.newRequestQueue(this);
+        RequestQueue getData = AppImageRequest.getInstance(this).getRequestQueue();
 
         //Set api url
         String reschedule = appConfigClass.rescheduleAppointment;
@@ -838,7 +843,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
 
     //Post request to cancel the appointment
     public void cancelAppointment(final JSONObject cancelParam) {
-        RequestQueue getData = Volley.newRequestQueue(this);
+        RequestQueue getData = AppImageRequest.getInstance(this).getRequestQueue();
 
         //Set api url
         String cancel = appConfigClass.cancelAppointment;
@@ -1544,7 +1549,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
 
     public void getApptRules(String consultId, final String rulesId) {
 
-        RequestQueue getData = Volley.newRequestQueue(this);
+        RequestQueue getData = AppImageRequest.getInstance(this).getRequestQueue();
 
         LanguagePreGlobalValue languagePreGlobalValue = (LanguagePreGlobalValue) getApplicationContext();
 
@@ -1618,7 +1623,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
 
     public void getPatientDetails(){
 
-        RequestQueue getData = Volley.newRequestQueue(this);
+        RequestQueue getData = AppImageRequest.getInstance(this).getRequestQueue();
         String getPatientDetail = appConfigClass.getPatientDetail;
 
         JsonObjectRequest getUserData = new JsonObjectRequest(Request.Method.GET, getPatientDetail, null, new Response.Listener<JSONObject>() {

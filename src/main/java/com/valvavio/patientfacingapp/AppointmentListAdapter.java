@@ -68,8 +68,8 @@ public class AppointmentListAdapter extends BaseAdapter {
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // A recycled view keeps the visibility, text colour and constraints set for the row it
-        // showed before.
+        // A recycled view keeps the constraints and card margin set for the row it showed before;
+        // the visibility and text colour of its parts are set again below.
         final View vi = convertView==null?inflater.inflate(R.layout.appointment_list_row, null):convertView;
 
         final TextView docNameTv = (TextView) vi.findViewById(R.id.appointListDocNameTv);
@@ -239,6 +239,15 @@ public class AppointmentListAdapter extends BaseAdapter {
                 default:
                     // Do Nothing
             }
+        } else {
+            // An active row shows its actions and the layout's text colour again, which a
+            // recycled past row may have hidden or changed.
+            cancelButton.setVisibility(View.VISIBLE);
+            rescheduleButton.setVisibility(View.VISIBLE);
+            shareRecoButton.setVisibility(View.VISIBLE);
+            appRecoIconView.setVisibility(View.VISIBLE);
+            separatorView.setVisibility(View.VISIBLE);
+            infoTv.setTextColor(type.getTextColors());
         }
 
         // Handlers read values back from this row's TextViews, not the map, so they act on what
@@ -360,8 +369,9 @@ public class AppointmentListAdapter extends BaseAdapter {
 
             long difference = appointDate.getTime() - currentOnlyDate.getTime();
             // 1000*60*60*24 = 86,400,000 ms, which fits in an int; "06 Mar 24" against today "05
-            // Mar 24" gives 1.
-            int days = (int) (difference / (1000*60*60*24));
+            // Mar 24" gives 1. Rounding keeps a 23- or 25-hour day across a daylight saving change
+            // at one day.
+            int days = (int) Math.round(difference / (double) (1000*60*60*24));
             Log.d("Day Difference", ""+days);
 
             if (days == 0) { // Same Day

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -77,11 +80,24 @@ public class AppointmentTest extends AppTestBase {
         for (int i = 0; i < 23; i++) addAppt(101, 1, inDays(2 + i));
         open();
         assertEquals(10, rows());
+        long threads = volleyThreads();
         loadMore();
         assertEquals(20, rows());
         loadMore();
         assertEquals(23, rows());
         assertEquals(0, list.getFooterViewsCount());
+        assertEquals(threads, volleyThreads());
+    }
+
+    @Test
+    public void loadMoreKeepsTheSearch() throws Exception {
+        for (int i = 0; i < 12; i++) addAppt(101, 1, inDays(2 + i));
+        for (int i = 0; i < 3; i++) addAppt(102, 1, inDays(2 + i));
+        open();
+        search("Meera Rao");
+        assertEquals(10, rows());
+        loadMore();
+        assertEquals(12, rows());
     }
 
     @Test
@@ -229,6 +245,40 @@ public class AppointmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, recycled.findViewById(R.id.appointListApprovalTv).getVisibility());
         list.getAdapter().getView(1, recycled, list);
         assertEquals(View.GONE, recycled.findViewById(R.id.appointListApprovalTv).getVisibility());
+    }
+
+    @Test
+    public void anActiveRowOnARecycledPastRowShowsItsActions() throws Exception {
+        addAppt(101, 1, inDays(2));
+        open();
+        activity.findViewById(R.id.appointPastTab).performClick();
+        waitForList();
+        View recycled = list.getAdapter().getView(0, null, list);
+        activity.findViewById(R.id.appointActiveTab).performClick();
+        waitForList();
+        list.getAdapter().getView(0, recycled, list);
+        for (int id : new int[] {R.id.appointListCancelBtn, R.id.appointListRescheduleBtn, R.id.appointListShareRecoBtn, R.id.appointListViewSeparator}) {
+            assertEquals(View.VISIBLE, recycled.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    public void rescheduleForgetsASlotPickedOnAnotherDay() throws Exception {
+        addAppt(101, 1, inDays(2));
+        open();
+        row(0).findViewById(R.id.appointListRescheduleBtn).performClick();
+        GridView grid = activity.findViewById(R.id.bookslotGridView);
+        idleUntil(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        activity.findViewById(R.id.bookCurrentDateTv).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = inDays(9);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> grid.getAdapter().getCount() > 0);
+        activity.findViewById(R.id.appointRescheduleBtn).performClick();
+        assertEquals(text(R.string.please_select_a_slot), ShadowToast.getTextOfLatestToast());
     }
 
     /** Signs in and opens My Appointments from another screen of the app, then waits for the list. */
