@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -197,6 +196,8 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                 slotTimeArr.clear();
                 slotEndTime.clear();
                 bookSlotGridAdapter.notifyDataSetChanged();
+                // Cleared so a slot picked on another day is not carried into the order.
+                bookSlotGridAdapter.selectedSlot = "";
                 getSlots();
             }
         });
@@ -484,6 +485,9 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
         // Emptied before the fetch so the new day's slots do not append to the old ones.
         slotTimeArr.clear();
         slotEndTime.clear();
+        bookSlotGridAdapter.notifyDataSetChanged();
+        // Cleared so a slot picked on the previous day is not carried into the order.
+        bookSlotGridAdapter.selectedSlot = "";
         getSlots();
     }
     @Override
@@ -497,8 +501,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
     //Get Slots data from API and Adapter to BookslotGridAdapter
     public void getSlots(){
 
-        // A new queue is created on each call, and every date change goes through here.
-        final RequestQueue requestQueue = Volley.newRequestQueue(getApplication());
+        final RequestQueue requestQueue = AppImageRequest.getInstance(getApplication()).getRequestQueue();
         progressBar.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
         // Only the space inside dateStr is encoded as %20. The doctor id comes from shared
@@ -512,6 +515,11 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                 progressBar.setVisibility(View.GONE);
                 emptyText.setVisibility(View.GONE);
                 try {
+                    // Only the latest reply is shown: slots of an earlier request that came back
+                    // first are dropped, not added to.
+                    slotTimeArr.clear();
+                    slotEndTime.clear();
+                    bookSlotGridAdapter.notifyDataSetChanged();
 
                     // A slot is an object with "start" and "finish" as "yyyy-MM-dd HH:mm:ss" and
                     // "sdate" as "yyyy-MM-dd". Any parse failure stops the loop, so the slots
@@ -595,7 +603,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
 
     //Get Appointment Rules from API
     public void getApptRules(String mode, final String rule_type){
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = AppImageRequest.getInstance(this).getRequestQueue();
         final LanguagePreGlobalValue globalValue = (LanguagePreGlobalValue) getApplicationContext();
         String url = appConfigClass.getRules + "?mode=" + mode + "&rule_type=" + rule_type + "&lang=" + globalValue.getLangPreCode();
 
@@ -671,7 +679,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
      */
     private void getPatientDetail(){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppImageRequest.getInstance(this).getRequestQueue();
 
         String url = appConfigClass.getPatientDetail;
         // Read before the request so the error handler can delete the stored patient row.

@@ -48,6 +48,7 @@ public class BookingTest extends AppTestBase {
         GridView grid = slots.findViewById(R.id.bookslotGridView);
         TextView day = slots.findViewById(R.id.bookCurrentDateTv);
         idleUntil(() -> grid.getChildCount() > 0);
+        long threads = volleyThreads();
         JSONArray free = BookingApi.freeSlots(server.state, "101-video", opened);
         assertEquals(times(free), cells(grid));
         assertEquals(label(free), day.getText().toString());
@@ -91,6 +92,7 @@ public class BookingTest extends AppTestBase {
         slots.findViewById(R.id.ruleResLayout).performClick();
         idleUntil(() -> rules.getText().length() > 0);
         assertEquals(rule(1, 3), rules.getText().toString());
+        assertEquals(threads, volleyThreads());
         shadowOf(slots).clickMenuItem(android.R.id.home);
         assertEquals(View.GONE, slots.findViewById(R.id.bookRuleLayoutView).getVisibility());
         assertFalse(slots.isFinishing());
@@ -305,6 +307,43 @@ public class BookingTest extends AppTestBase {
         slots.findViewById(R.id.bookGotoNextTv).performClick();
         idleUntil(() -> slots.findViewById(R.id.bookEmptyText).getVisibility() == View.VISIBLE);
         assertEquals(0, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPickedSlotStaysWithItsDay() throws Exception {
+        signIn();
+        BookSlotActivity slots = Robolectric.buildActivity(BookSlotActivity.class, serviceTap(R.id.serviceTabVideoCard)).setup().get();
+        GridView grid = slots.findViewById(R.id.bookslotGridView);
+        TextView day = slots.findViewById(R.id.bookCurrentDateTv);
+        idleUntil(() -> grid.getChildCount() > 0);
+
+        // a slot picked, then another day from the picker or "earliest": nothing is picked
+        grid.getChildAt(0).performClick();
+        day.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar picked = Calendar.getInstance();
+        picked.add(Calendar.DATE, 9);
+        picker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !cells(grid).isEmpty());
+        slots.findViewById(R.id.bookProceedBtn).performClick();
+        assertEquals(null, shadowOf(slots).getNextStartedActivity());
+        grid.getChildAt(0).performClick();
+        slots.findViewById(R.id.bookGotoEarliestTv).performClick();
+        idleUntil(() -> !cells(grid).isEmpty());
+        slots.findViewById(R.id.bookProceedBtn).performClick();
+        assertEquals(null, shadowOf(slots).getNextStartedActivity());
+
+        // "next" twice before a reply: the grid holds the slots of the one day its label shows
+        slots.findViewById(R.id.bookGotoNextTv).performClick();
+        slots.findViewById(R.id.bookGotoNextTv).performClick();
+        idleUntil(() -> !cells(grid).isEmpty());
+        long settled = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        Calendar shown = Calendar.getInstance();
+        shown.setTime(new SimpleDateFormat("MMM dd, yyyy").parse(day.getText().toString()));
+        assertEquals(times(BookingApi.freeSlots(server.state, "101-video", shown)), cells(grid));
     }
 
     /** Opens doctor 101's profile and taps a card of its Services tab; returns what it starts. */
