@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -21,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.opentok.android.Connection;
 import com.opentok.android.Session;
 
@@ -255,6 +255,16 @@ public class ChatViewActivity extends AppCompatActivity implements  Session.Sign
     }
 
     @Override
+    protected void onDestroy() {
+        // Leaving by any other way (a rotation, or the system closing the screen) must not keep
+        // this screen's session connected.
+        if(mSession != null) {
+            mSession.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The options panel is hidden after any result, whatever its request or result code.
@@ -296,7 +306,7 @@ public class ChatViewActivity extends AppCompatActivity implements  Session.Sign
 
     //Load the chat history and connect to the OpenTok session
     private void getChatMessage(){
-        RequestQueue queue = Volley.newRequestQueue(getApplication());
+        RequestQueue queue = AppImageRequest.getInstance(getApplication()).getRequestQueue();
         // Requires the application class to be LanguagePreGlobalValue, or this cast throws.
         LanguagePreGlobalValue languagePreGlobalValue=((LanguagePreGlobalValue)getApplicationContext());
         String getChatRoomStr = appConfigClass.getChatData+"?chat_id="+chatId+"&lang="+languagePreGlobalValue.getLangPreCode();
@@ -394,8 +404,8 @@ public class ChatViewActivity extends AppCompatActivity implements  Session.Sign
     }
 
     private void sendMsg(JSONObject sendChatMsgObj){
-        // Each send creates its own request queue.
-        RequestQueue queue = Volley.newRequestQueue(getApplication());
+        // Each send goes through the app's one request queue.
+        RequestQueue queue = AppImageRequest.getInstance(getApplication()).getRequestQueue();
         String sendChatMsgUrl = appConfigClass.sendChatMsg;
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, sendChatMsgUrl, sendChatMsgObj,
                 new Response.Listener<JSONObject>() {
@@ -410,6 +420,7 @@ public class ChatViewActivity extends AppCompatActivity implements  Session.Sign
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Send Msg Error.Response", error.toString());
+                Toast.makeText(ChatViewActivity.this, getResources().getString(R.string.chat_message_not_sent), Toast.LENGTH_SHORT).show();
 
             }
         }){
