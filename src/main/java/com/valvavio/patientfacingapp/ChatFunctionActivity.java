@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -101,7 +100,7 @@ public class ChatFunctionActivity extends AppCompatActivity {
      */
     private void getRecordOverview(){
         //GET OVERALL RECORDS
-        RequestQueue recordQueue = Volley.newRequestQueue(this);
+        RequestQueue recordQueue = AppImageRequest.getInstance(this).getRequestQueue();
         LanguagePreGlobalValue langPre = (LanguagePreGlobalValue) getApplicationContext();
         String getRecords = appConfigClass.getRecordOverview;
         // The cast requires the app's Application class to be LanguagePreGlobalValue.
@@ -167,13 +166,14 @@ public class ChatFunctionActivity extends AppCompatActivity {
      */
     public void getSingleRecordData(String rec_type, String cat_id, String doc_id, String curPage){
         //GET SINGLE RECORD DATA
-        RequestQueue recordViewQueue = Volley.newRequestQueue(this);
+        RequestQueue recordViewQueue = AppImageRequest.getInstance(this).getRequestQueue();
         LanguagePreGlobalValue langPre = (LanguagePreGlobalValue) getApplicationContext();
         String getRecordsView = appConfigClass.getSingleRecordData;
         getRecordsView += "?catid=" + cat_id + "&doctorId=" + doc_id + "&patientId=" + AppConfigClass.patientId + "&sharedOrCreated=" + rec_type +
                 "&visibility=patient_view_visible&pref=patient_view_pref&per_page=10&page=" + curPage + "&lang=" + langPre.getLangPreCode();
 
         recordOverview.clear();
+        chatFunctionListAdapter.notifyDataSetChanged();
 
         JsonObjectRequest recordViewReq = new JsonObjectRequest(Request.Method.GET, getRecordsView, null,
                 new Response.Listener<JSONObject>() {
@@ -268,12 +268,15 @@ public class ChatFunctionActivity extends AppCompatActivity {
 
     /**
      * Posts the ids checked in the current adapter to the chat. This needs at least one list
-     * response, because chatFunctionListAdapter is set only there. At the category level the ids
-     * are category ids; at the record level they are record ids.
+     * response, because chatFunctionListAdapter is set only there; before it, nothing is posted.
+     * At the category level the ids are category ids; at the record level they are record ids.
      */
     public void shareData(){
         //SHARE DATA TO CHAT
-        RequestQueue shareQueue = Volley.newRequestQueue(this);
+        if(chatFunctionListAdapter == null){
+            return;
+        }
+        RequestQueue shareQueue = AppImageRequest.getInstance(this).getRequestQueue();
         String shareChat = appConfigClass.shareChatRecords;
         JSONObject shareObject = new JSONObject();
         try {

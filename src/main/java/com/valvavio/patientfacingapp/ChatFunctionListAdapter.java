@@ -233,6 +233,9 @@ public class ChatFunctionListAdapter extends BaseAdapter {
             recordId.setText(recordMap.get("RecordViewID"));
             primaryValue.setText(recordMap.get("RecordViewPrimary"));
             secondaryValue.setText(recordMap.get("RecordViewSecondary"));
+            // A recycled view may still carry the "View Attachment" style of an earlier row.
+            secondaryValue.setTypeface(null, Typeface.NORMAL);
+            secondaryValue.setTextColor(activity.getResources().getColor(R.color.colorIconDefault));
             ternaryValue.setText(recordMap.get("RecordViewTernary"));
             recordImageUrl.setText(recordMap.get("RecordUrl"));
 
@@ -240,6 +243,8 @@ public class ChatFunctionListAdapter extends BaseAdapter {
             // Rows with RecordType "0" cannot be selected.
             if(recChkType.equals("0")){
                 recordVCb.setVisibility(View.GONE);
+            }else{
+                recordVCb.setVisibility(View.VISIBLE);
             }
 
             // Concatenation turns a missing label into "null: ", which is how absence is detected
@@ -252,6 +257,7 @@ public class ChatFunctionListAdapter extends BaseAdapter {
 
             if(!sKeyStr.contains("null:")){
                 secondaryKey.setText(sKeyStr);
+                secondaryKey.setVisibility(View.VISIBLE);
             }else{
                 secondaryKey.setVisibility(View.GONE);
             }
@@ -260,6 +266,7 @@ public class ChatFunctionListAdapter extends BaseAdapter {
 
             if(!tKeyStr.contains("null:")){
                 ternaryKey.setText(tKeyStr);
+                ternaryKey.setVisibility(View.VISIBLE);
             }else{
                 ternaryKey.setVisibility(View.GONE);
             }

@@ -27,11 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import stubserver.RecordApi;
@@ -94,6 +97,44 @@ public class ChatTest extends AppTestBase {
         assertEquals("[my sugar is 130 today]", heard.toString());
         // The patient's own signal comes back to the screen but adds no second row.
         assertEquals(1, list(chat).getCount());
+
+        // A second message goes through the same request queue: no new network threads.
+        long threads = volleyThreads();
+        box.setText("and 128 after lunch");
+        chat.findViewById(R.id.chatViewSendMsg).performClick();
+        idleUntil(() -> stored.optJSONArray("messages").length() == 2);
+        assertEquals(threads, volleyThreads());
+    }
+
+    @Test
+    public void aMessageTheServerRefusesIsReported() throws Exception {
+        signIn();
+        ChatViewActivity chat = bookChat();
+        // The doctor closes the chat while the patient is typing.
+        server.state.find("chats", Integer.parseInt(AppConfigClass.chatId)).put("status", "past");
+        ((EditText) chat.findViewById(R.id.chatViewMsgBox)).setText("are you there?");
+        chat.findViewById(R.id.chatViewSendMsg).performClick();
+        String notSent = app().getString(R.string.chat_message_not_sent);
+        idleUntil(() -> notSent.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRotatedChatLeavesTheOldScreensSession() throws Exception {
+        signIn();
+        ChatViewActivity booked = bookChat();
+        booked.onBackPressed();
+        ActivityController<ChatViewActivity> screen = Robolectric.buildActivity(ChatViewActivity.class, booked.getIntent()).setup();
+        ChatViewActivity old = screen.get();
+        idleUntil(() -> "Dr. Meera Rao".equals(old.getSupportActionBar().getTitle()));
+        Session doctor = doctor(old, new ArrayList<>());
+        screen.recreate();
+        ChatViewActivity rotated = screen.get();
+        chats.add(rotated);
+        idleUntil(() -> "Dr. Meera Rao".equals(rotated.getSupportActionBar().getTitle()));
+        doctor.sendSignal("TextChat", "how are you feeling?");
+        idleUntil(() -> list(rotated).getCount() == 1);
+        // The screen that was left no longer hears the chat.
+        assertEquals(0, list(old).getAdapter().getCount());
     }
 
     @Test
@@ -203,10 +244,14 @@ public class ChatTest extends AppTestBase {
         ListView records = select.findViewById(R.id.chatFunRecordList);
         // The prescription's attachment is its third field; then, on a second look, its second.
         String[] prefs = {"{primary:'218',secondary:'220',tertiary:'attachment'}", "{primary:'218',secondary:'attachment',tertiary:'220'}"};
+        idleUntil(() -> records.getAdapter() != null && records.getCount() == 3);
+        long threads = volleyThreads();
         for (String pref : prefs) {
             RecordApi.category(server.state, "21").put("patient_view_pref", new JSONObject(pref));
             idleUntil(() -> select.type == 0 && records.getAdapter() != null && records.getCount() == 3);
             tap(records, "Prescription", R.id.recordCategoryTv);
+            // Until the records come, the list holds no category rows it no longer has.
+            assertEquals(0, records.getCount());
             idleUntil(() -> select.type == 1 && records.getAdapter() != null && records.getCount() == 1);
             View row = records.getAdapter().getView(0, null, records);
             assertEquals(pref, "Attachment: View Attachment", label(row, R.id.recordViewSecondaryKeyTv, R.id.recordViewSecondaryTv));
@@ -216,9 +261,49 @@ public class ChatTest extends AppTestBase {
             assertFalse(select.isFinishing());
         }
         idleUntil(() -> select.type == 0 && records.getAdapter() != null && records.getCount() == 3);
+        assertEquals(threads, volleyThreads());
         shadowOf(select).clickMenuItem(android.R.id.home);
         assertTrue(select.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(select).getResultCode());
+    }
+
+    @Test
+    public void aRecycledRecordRowShowsItsOwnBoxLabelsAndStyle() {
+        signIn();
+        ChatFunctionActivity select = Robolectric.buildActivity(ChatFunctionActivity.class).setup().get();
+        ListView records = select.findViewById(R.id.chatFunRecordList);
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        rows.add(record("1", "0", "Scan", null, null));
+        rows.add(record("2", "1", "X-ray", "yes", "01-11-2026"));
+        rows.add(record("3", "1", "Lipids", "no", "02-11-2026"));
+        select.type = 1;
+        ChatFunctionListAdapter adapter = new ChatFunctionListAdapter(select, rows);
+        // A row that can't be picked and lacks the two labels, drawn again for one that has them.
+        View row = adapter.getView(1, adapter.getView(0, null, records), records);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.recordViewSelectedCb).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.recordViewSecondaryKeyTv).getVisibility());
+        assertEquals("Date: 01-11-2026", label(row, R.id.recordViewTernaryKeyTv, R.id.recordViewTernaryTv));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.recordViewTernaryKeyTv).getVisibility());
+        // "View Attachment" is styled; "No Attachment" drawn on the same view is not.
+        TextView attachment = adapter.getView(2, row, records).findViewById(R.id.recordViewSecondaryTv);
+        assertEquals("No Attachment", attachment.getText().toString());
+        assertEquals(select.getResources().getColor(R.color.colorIconDefault), attachment.getCurrentTextColor());
+    }
+
+    /** A record row as ChatFunctionActivity builds it; a null attachment leaves out both labels. */
+    private static HashMap<String, String> record(String id, String type, String name, String attachment, String date) {
+        HashMap<String, String> row = new HashMap<>();
+        row.put("RecordViewID", id);
+        row.put("RecordType", type);
+        row.put("RecordViewPrimaryKey", "Name");
+        row.put("RecordViewPrimary", name);
+        if (attachment != null) {
+            row.put("RecordViewSecondaryKey", "Attachment");
+            row.put("RecordViewSecondary", attachment);
+            row.put("RecordViewTernaryKey", "Date");
+            row.put("RecordViewTernary", date);
+        }
+        return row;
     }
 
     @Test
