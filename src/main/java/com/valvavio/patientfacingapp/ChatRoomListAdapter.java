@@ -207,11 +207,14 @@ public class ChatRoomListAdapter extends BaseAdapter {
             chatMessageDelayIntimateLayout.setVisibility(View.GONE);
 
         }
-        // Only subtype "2" fills the appointment fields. For other subtypes, only the two
-        // visibilities above change.
+        // Only subtype "2" fills the appointment fields. For other subtypes, only the five
+        // visibilities set first change, and a tap does nothing.
         if(chatRoomList.get("Type").equalsIgnoreCase("BookApt")){
             chatMessageBookApptLayout.setVisibility(View.VISIBLE);
             chatMessageRecordLayout.setVisibility(View.GONE);
+            chatMessageOrderMedLayout.setVisibility(View.GONE);
+            chatMessageSelfLayout.setVisibility(View.GONE);
+            chatMessageDelayIntimateLayout.setVisibility(View.GONE);
             if(chatRoomList.get("BookAptChatSubType").equalsIgnoreCase("2")){
 
 
@@ -337,10 +340,10 @@ public class ChatRoomListAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
 
-                // For "Last" orders TernaryVal must parse as an int, because parseInt sits outside
-                // the try. Codes 0 to 11 map to status labels. Any other code keeps the text set
-                // above: the raw value, or "NA" when it was empty.
-                switch (Integer.parseInt(chatRoomList.get("TernaryVal"))){
+                // For "Last" orders a non-empty TernaryVal must parse as an int, because parseInt
+                // sits outside the try. Codes 0 to 11 map to status labels. Any other code keeps
+                // the text set above: the raw value, or "NA" when it was empty.
+                switch (chatRoomList.get("TernaryVal").isEmpty() ? -1 : Integer.parseInt(chatRoomList.get("TernaryVal"))){
                     case 0:
                         orderMedTernaryValue.setText("Request Placed");
                     break;
@@ -381,6 +384,10 @@ public class ChatRoomListAdapter extends BaseAdapter {
                     default:
                         break;
                 }
+            }
+            else{
+                orderMedPrimaryFields.setText(R.string.assistant_order_date);
+                orderMedTernaryFields.setText(R.string.assistant_order_doctor);
             }
 
             RelativeLayout.LayoutParams chatMessageLayoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -564,7 +571,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
         vi.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
-                if(type.equalsIgnoreCase("BookApt")){
+                if(type.equalsIgnoreCase("BookApt") && chatRoomList.get("BookAptChatSubType").equalsIgnoreCase("2")){
                     // The type is detected from the displayed text, which is BookAptChatMessage
                     // with its first letter upper-cased, so the comparison ignores case.
                     if(chatMessageApptType.getText().toString().equalsIgnoreCase("Instant Video")){
