@@ -41,7 +41,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -367,7 +366,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 try
                 {
                     aiQuery.put("lang", "en");
-                    aiQuery.put("timezone", "Aisa/Almaty");
+                    aiQuery.put("timezone", "Asia/Almaty");
                     // aiQuery is a field, so lang, timezone and sessionId set here stay in place
                     // for later saving turns, which replace only "query".
                     aiQuery.put("sessionId", response.getSessionId());
@@ -385,7 +384,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
     // Sends The Query To The AI Query Service
     private void getAIQuery(final JSONObject jsonRequestParamsObject)
     {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = AppImageRequest.getInstance(getContext()).getRequestQueue();
         String url = appConfigClass.aiQueryLink;
 
         Log.d("AI QUERY", jsonRequestParamsObject.toString());
@@ -457,7 +456,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
     // AI Request Sending After Choosing Doctor(Additional)
     public void getAiRequest(final JSONObject jsonRequestParamsObject)
     {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = AppImageRequest.getInstance(getContext()).getRequestQueue();
         String url = appConfigClass.aiRouter;
 
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, jsonRequestParamsObject,
@@ -626,7 +625,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 else {
                     final JSONArray jsonArray = speechArray.getJSONArray("data");
                     final HashMap<String, String> chatDataHashMap = new HashMap<String, String>();
-                    String aiSpeech = jsonObjectRequest.getJSONObject("result").getJSONObject("fulfillment").getString("speech");
+                    String aiSpeech = jsonObjectRequest.getJSONObject("result").getJSONObject("fulfillment").optString("speech");
 
                     if (jsonObjectRequest.getJSONObject("result").getJSONObject("fulfillment").has("speech")) {
 
@@ -888,7 +887,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 }
                 else
                 {
-                    String aiSpeech = jsonObjectRequest.getJSONObject("result").getJSONObject("fulfillment").getString("speech");
+                    String aiSpeech = jsonObjectRequest.getJSONObject("result").getJSONObject("fulfillment").optString("speech");
                     if (jsonObjectRequest.getJSONObject("result").getJSONObject("fulfillment").has("speech"))
                     {
                         Format formatter2 = new SimpleDateFormat("HH:mm");
@@ -924,7 +923,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
 
     private void getAIHelp()
     {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = AppImageRequest.getInstance(getContext()).getRequestQueue();
         LanguagePreGlobalValue languagePreGlobalValue = (LanguagePreGlobalValue) getContext().getApplicationContext();
         String langCode = languagePreGlobalValue.getLangPreCode();
         // The help text is requested in the language the app stores in LanguagePreGlobalValue. The
@@ -1053,7 +1052,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
      */
     public void cancelAppointment(final JSONObject jsonRequestParamsObject, final int apptArrLength)
     {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = AppImageRequest.getInstance(getContext()).getRequestQueue();
         String url = appConfigClass.cancelAppointment;
         JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, url, jsonRequestParamsObject,
                 new Response.Listener<JSONObject>()

@@ -2,6 +2,7 @@ package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -48,11 +50,40 @@ public class AssistantTest extends AppTestBase {
         String help = server.state.data.getJSONObject("ai").getJSONObject("help").getString("en");
         String greeting = RuntimeEnvironment.getApplication().getString(R.string.assistance_intro) + help;
         assertEquals(greeting, text(0));
+        long threads = volleyThreads();
         say("help");
         assertEquals("Help", text(1));
         assertEquals(greeting, text(2));
         say("sing me a song");
         assertEquals("Sorry, didn't get you. Please try again.\n\n If you need any help type or say help.", text(4));
+        // Every request goes through the app's one request queue: no new network threads.
+        assertEquals(threads, volleyThreads());
+    }
+
+    @Test
+    public void otherAppointmentRowsAndAnOrderWithoutStatusDrawCleanly() throws Exception {
+        open();
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        rows.add(entry("Type", "Self", "ChatMessage", "hello", "ChatTime", "10:00"));
+        rows.add(entry("Type", "BookApt", "BookAptChatSubType", "1"));
+        rows.add(entry("Type", "OrderMed", "OrderType", "Last", "PrimaryVal", "7", "SecondaryVal", "2026-11-02 10:00:00", "TernaryVal", ""));
+        ChatRoomListAdapter adapter = new ChatRoomListAdapter(main, rows, tab);
+        ListView list = tab.getView().findViewById(R.id.aiMessageList);
+        // An appointment row of another kind, drawn on a recycled message row, shows no message,
+        // and a tap on it books nothing.
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        assertEquals(View.GONE, row.findViewById(R.id.chatMessageSelfLayout).getVisibility());
+        adapter.getView(1, null, list).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        // A last order that has no status yet shows it as NA.
+        View order = adapter.getView(2, null, list);
+        assertEquals("NA", ((TextView) order.findViewById(R.id.chatMessageOrderMedTernaryValue)).getText().toString());
+    }
+
+    private static HashMap<String, String> entry(String... keysAndValues) {
+        HashMap<String, String> row = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) row.put(keysAndValues[i], keysAndValues[i + 1]);
+        return row;
     }
 
     @Test
