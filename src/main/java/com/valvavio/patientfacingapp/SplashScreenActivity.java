@@ -207,14 +207,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                     getDocData(docUrl, 1);
                     String logoUrl = appPreference.getString("LogoPath", "");
                     // Logo choice: a changed URL is downloaded; an unchanged, non-empty URL is
-                    // read from the file when ImageSave is true, otherwise downloaded; with no
-                    // stored URL, "default" uses the bundled name and anything else goes through
-                    // the failing empty request to the cached file.
-                    if (!logoUrl.equalsIgnoreCase(responseObj.getString("logo_url"))) {
+                    // read from the file when ImageSave is true, otherwise downloaded; "default"
+                    // uses the bundled logo and clears the stored URL, and with no stored URL
+                    // anything else goes through the failing empty request to the cached file.
+                    if (!logoUrl.equalsIgnoreCase(responseObj.getString("logo_url")) && !responseObj.getString("logo_url").equalsIgnoreCase("default")) {
                         editor.putString("LogoPath", responseObj.getString("logo_url"));
                         loadDocDetail("app-logo.png", responseObj.getString("logo_url"));
                     } else {
-                        if (!logoUrl.isEmpty()) {
+                        if (!logoUrl.isEmpty() && !responseObj.getString("logo_url").equalsIgnoreCase("default")) {
                             if (appPreference.getBoolean("ImageSave", false)) {
                                 getCache("app-logo.png", logoUrl);
                             } else {
@@ -388,7 +388,13 @@ public class SplashScreenActivity extends AppCompatActivity {
                             // fall back to the logo cached in the private "images" directory
                             File directory = cw.getDir("images", Context.MODE_PRIVATE);
                             File path = new File(directory, imgName);
-                            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(path));
+                            FileInputStream in = new FileInputStream(path);
+                            Bitmap b = BitmapFactory.decodeStream(in);
+                            try {
+                                in.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                             splashIcon.setImageBitmap(b);
                             Log.d("Doc Name", appPreference.getString(appConfigClass.docName, ""));
                         } catch (FileNotFoundException e) {
@@ -423,7 +429,9 @@ public class SplashScreenActivity extends AppCompatActivity {
             File directory = cw.getDir("images", Context.MODE_PRIVATE);
             File path = new File(directory, fileName);
             Log.d("Image File NAme", fileName);
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(path));
+            FileInputStream in = new FileInputStream(path);
+            Bitmap b = BitmapFactory.decodeStream(in);
+            in.close();
             splashIcon.setImageBitmap(b);
             goToHomePage();
         } catch (Exception e) {

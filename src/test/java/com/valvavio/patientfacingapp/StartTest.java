@@ -78,6 +78,14 @@ public class StartTest extends AppTestBase {
                 .getString("AppName", ""));
     }
 
+    @Test
+    public void aDefaultLogoKeepsTheBundledOneWithNoStoredLogoPath() throws Exception {
+        server.state.data.getJSONObject("interface").put("logo", "");
+        opensMainOnce(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
+        assertEquals("", app.getSharedPreferences(new AppConfigClass().appSharedPref, Context.MODE_PRIVATE)
+                .getString("LogoPath", null));
+    }
+
     private static String text(SplashScreenActivity splash) {
         return ((TextView) splash.findViewById(R.id.splashScreenTextTv)).getText().toString();
     }
