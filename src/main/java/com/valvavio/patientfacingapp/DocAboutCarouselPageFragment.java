@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -101,10 +100,10 @@ public class DocAboutCarouselPageFragment extends Fragment {
 
     /**
      * type selects how decodeResponse parses the reply: 0 expects "spec" and "doctors" arrays, 1
-     * expects a "user" detail. Each call builds its own request queue.
+     * expects a "user" detail. Every call goes through the app's one request queue.
      */
     public void getDocData(String url, final int type){
-        RequestQueue requestQueue= Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue= AppImageRequest.getInstance(getActivity()).getRequestQueue();
         progressBar.setVisibility(View.VISIBLE);
         JsonObjectRequest jsonArrayRequest=new JsonObjectRequest(Request.Method.GET,url,null,
                 new Response.Listener<JSONObject>() {
@@ -117,9 +116,10 @@ public class DocAboutCarouselPageFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // Only a log line is written here, so the loader shown above stays visible
-                        // after a failed request.
+                        // The loader goes and the cached doctor, if any, is shown instead.
                         Log.d("Doc Error.Response",error.toString());
+                        progressBar.setVisibility(View.GONE);
+                        loadCache();
                     }
                 }
         ){
@@ -229,7 +229,7 @@ public class DocAboutCarouselPageFragment extends Fragment {
         }
     }
     public void getImageData(final String imageUrl){
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppImageRequest.getInstance(getActivity()).getRequestQueue();
 
         // Width and height 0 ask Volley for the full-size bitmap with no downscaling. A failed
         // load shows the launcher icon.
@@ -267,14 +267,15 @@ public class DocAboutCarouselPageFragment extends Fragment {
     private void loadCache(){
         List<AppDoctorManager> appDoctorManagers=appDatabaseManager.getDoctorData();
 
-        // Requires at least one cached doctor row; with none, get(0) throws and is not caught.
+        // With no cached doctor row yet, such as on a first launch offline, nothing is shown.
+        if(appDoctorManagers.size()==0) return;
         AppDoctorManager appDoctorManager=appDoctorManagers.get(0);
         docName.setText(appDoctorManager.getDocName());
 
         docId=Integer.toString(appDoctorManager.getDocId());
     }
     private void getInterfaceData() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppImageRequest.getInstance(getActivity()).getRequestQueue();
         appUserManagers = appDatabaseManager.getUserData();
         if (appUserManagers.size() > 0) {
             try {

@@ -144,6 +144,8 @@ public class HomeTabActivity extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The first resume follows onCreateView, whose timer is still running.
+        timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -249,8 +251,13 @@ public class HomeTabActivity extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("Menu Error.Response", error.toString());
-                    // Every listed error type shows the same message. An error of any other type
-                    // shows nothing.
+                    // The tab may have been left while the request was pending.
+                    if (getActivity() == null) return;
+                    progressBar.setVisibility(View.GONE);
+                    emptyText.setVisibility(View.VISIBLE);
+                    emptyText.setText(getResources().getString(R.string.somthing_went_wrong));
+                    // Every listed error type toasts the same message. An error of any other type
+                    // adds no toast.
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.slow_internet_connection), Toast.LENGTH_LONG).show();
                     } else if (error instanceof AuthFailureError) {
@@ -419,6 +426,7 @@ public class HomeTabActivity extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("Doc Error.Response", error.toString());
+                    if (getActivity() == null) return;
                     // Any failure of either request falls back to a single page. A slider failure
                     // overwrites the count already built from the doctor response.
                     CAROUSEL_NUM_PAGES = 1;
@@ -456,12 +464,12 @@ public class HomeTabActivity extends Fragment {
         /**
          * Each case returns a page when its condition holds and otherwise falls through to the
          * next case. Example: position 0 with no images and contact_pref 0 tries cases 1 and 2,
-         * then returns the default page. Only image indexes 0 to 2 are ever shown, and any
-         * position above 2 gets the default page.
+         * then returns the default page. From position 2 on, each position shows the next image,
+         * counted after the one doctor's page, and then the call page.
          */
         @Override
         public Fragment getItem(int i) {
-            switch (i) {
+            switch (Math.min(i, 2)) {
                 case 0:
                     // docArr is null if the doctor request failed. Exactly one doctor puts the
                     // doctor page first, which moves the first image to position 1.
@@ -495,8 +503,9 @@ public class HomeTabActivity extends Fragment {
                     // falls through
                 case 2:
                     LanguagePreGlobalValue languagePreGlobalValue1 = (LanguagePreGlobalValue) getContext().getApplicationContext();
-                    if (imageSliderUrl.size() > 2) {
-                        return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(2));
+                    int image = (isMultiDoc || docArr == null || docArr.length() != 1) ? i : i - 1;
+                    if (imageSliderUrl.size() > image) {
+                        return HomeCarouselPageFragment.newInstance(imageSliderUrl.get(image));
                     } else if (languagePreGlobalValue1.getContactPref() == 1) {
                         return PhoneCallCarouselPageFragment.newInstance("FirstFragment, Instance 1");
                     }
@@ -514,10 +523,10 @@ public class HomeTabActivity extends Fragment {
 
     public void setLocale(String lang) {
 
-        // Only a language different from currentLanguage changes the resource configuration.
-        // currentLanguage is never reassigned in this class. Views that are already inflated keep
-        // their old strings.
+        // Only a language different from currentLanguage changes the resource configuration, and
+        // it then becomes currentLanguage. Views that are already inflated keep their old strings.
         if (!lang.equals(currentLanguage)) {
+            currentLanguage = lang;
             myLocale = new Locale(lang);
             Resources res = getResources();
             DisplayMetrics dm = res.getDisplayMetrics();

@@ -2,6 +2,7 @@ package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +23,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,6 +183,67 @@ public class HomeTabTest extends AppTestBase {
         assertEquals("12 years of experience", text(about, R.id.settingDocExpTv));
         assertEquals("1. English\n2. Hindi\n", text(about, R.id.settingDocLangTv));
         assertEquals("1. MBBS\n2. MD (Internal Medicine)\n", text(about, R.id.settingDocQualiTv));
+    }
+
+    @Test
+    public void withOneDoctorEachImageFollowsItsPageAndTheCallPageComesLast() {
+        server.state.list("doctors").remove(1);
+        openMain();
+        ViewPager carousel = main.findViewById(R.id.homeCarousel);
+        idleUntil(() -> carousel.getAdapter() != null);
+        FragmentStatePagerAdapter pages = (FragmentStatePagerAdapter) carousel.getAdapter();
+        assertEquals(4, pages.getCount());
+        assertTrue(pages.getItem(0) instanceof DocAboutCarouselPageFragment);
+        assertEquals(server.baseUrl() + "images/slide1.png", pages.getItem(1).getArguments().getString("imageUrl"));
+        assertEquals(server.baseUrl() + "images/slide2.png", pages.getItem(2).getArguments().getString("imageUrl"));
+        assertTrue(pages.getItem(3) instanceof PhoneCallCarouselPageFragment);
+    }
+
+    private ActivityController<AppCompatActivity> host;
+
+    /** Shows the fragment alone in a plain activity. */
+    private <F extends Fragment> F show(F fragment) {
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void theTabRunsOneCarouselTimerAndIgnoresRequestsFailingAfterItIsLeft() throws Exception {
+        long timers = timerThreads();
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("patientapp.server", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            show(new HomeTabActivity());
+            idleUntil(() -> timerThreads() == timers + 1);
+            host.pause().stop().destroy();
+        }
+        // the menu and carousel requests now fail while the tab is gone
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void choosingEnglishAfterAnotherLanguageRestoresIt() {
+        HomeTabActivity home = show(new HomeTabActivity());
+        home.setLocale("hi");
+        home.setLocale("en");
+        assertEquals("en", home.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void offlineWithNoCachedDoctorTheDoctorPageShowsNoName() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        DocAboutCarouselPageFragment page = show(DocAboutCarouselPageFragment.newInstance("FirstFragment, Instance 1"));
+        assertEquals("", ((TextView) page.getView().findViewById(R.id.docAboutNameTv)).getText().toString());
     }
 
     @Test
