@@ -119,6 +119,9 @@ public final class ShellApi {
                 throw new ApiError(400, "the old password does not match");
             }
             String password = body.optString("password", "");
+            if (password.equals(body.optString("oldpassword"))) {
+                return Json.response("The new password must differ from the old one");
+            }
             if (password.length() < 8 || !password.equals(body.optString("cpassword"))) {
                 throw new ApiError(400, "the new password is too short or not confirmed");
             }
@@ -126,9 +129,12 @@ public final class ShellApi {
             return Json.response("Password changed successfully");
         });
 
-        // GET ?user_id=&type=patient&action=logout&player_id=: ends the token's session.
+        // GET ?user_id=&type=patient&action=logout&player_id=: ends the session of the user the
+        // token belongs to.
         server.route("api/logout", call -> {
-            call.patient();
+            if (!call.param("user_id", "").equals(String.valueOf(call.patientId()))) {
+                throw new ApiError(400, "not this user's session");
+            }
             state.tokens.remove(call.token());
             return Json.response(true);
         });

@@ -112,6 +112,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
     public int getSelectedLangPref;
     private String selectedLanguageCode;
     private SimpleDateFormat dateFormatter;
+    /** The birthday as the server sends and takes it, yyyy-MM-dd, whatever the screen shows. */
+    private String dob = "";
     private DatePickerDialog toDatePickerDialog;
 
     public String docId;
@@ -267,6 +269,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                     email.setText(appUserManagers.get(0).getUserEmail());
                     phoneNum.setText(appUserManagers.get(0).getUserPHno());
                     bday.setText(appUserManagers.get(0).getUserBday());
+                    dob = appUserManagers.get(0).getUserBday();
                     // The stored gender is a spinner position: 0 is the "Select Gender"
                     // placeholder, 1 is Male and 2 is Female.
                     gender.setSelection(appUserManagers.get(0).getUserGender());
@@ -495,6 +498,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
         dateString = dateFormat1.format(calendar.getTime());
         bday.setText(dateString);
+        dob = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
     }
     /**
      * datePicker shows this dialog. The chosen date reaches onDateSet on the host activity.
@@ -558,6 +562,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                     // here.
                     if(!dateOfBirth.equalsIgnoreCase("null")){
                         bday.setText(dateOfBirth);
+                        dob = dateOfBirth;
                     }
 
 
@@ -652,9 +657,9 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             userData.put("gender",gender.getSelectedItemId());
             userData.put("email",email.getText().toString());
             userData.put("blood_group", bloodGroup.getSelectedItem().toString());
-            // The birthday is sent as the text on screen. That is either the reformatted server
-            // date or the date picker's medium-format string.
-            userData.put("dob", bday.getText().toString());
+            // The birthday is sent as yyyy-MM-dd, not as the text on screen, which is either the
+            // reformatted server date or the date picker's medium-format string.
+            userData.put("dob", dob);
 
             // Position 0 is the placeholder, so an empty string replaces the value put above.
             if (bloodGroup.getSelectedItemPosition() == 0) {
@@ -664,6 +669,9 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             Log.d("User Update", userData.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            otpLoading.dismiss();
+            Toast.makeText(SettingsActivity.this,getResources().getString(R.string.error_occurred_while_updating),Toast.LENGTH_SHORT).show();
+            return;
         }
 
 
@@ -688,7 +696,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                                 profileName.getText().toString(),phoneNum.getText().toString(),
                                 gender.getSelectedItemPosition(),
                                 email.getText().toString(),bloodGroup.getSelectedItem().toString(),
-                                bday.getText().toString(),AppConfigClass.loginToken);
+                                dob,AppConfigClass.loginToken);
 
                         appDatabaseManager.updatePatient(appUserManager);
 
@@ -753,7 +761,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                 try {
                     String status = response.getString("response");
                     // Success is recognised only by the word "successfully" inside the response
-                    // text.
+                    // text. Any other text is shown as a failure.
                     if (status.contains("successfully")){
                         Toast.makeText(SettingsActivity.this,getResources().getString(R.string.Password_update),Toast.LENGTH_SHORT).show();
 
@@ -768,6 +776,9 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
                         settingType = 0;
 
+                    } else {
+                        otpLoading.dismiss();
+                        Toast.makeText(SettingsActivity.this,getResources().getString(R.string.could_not_update_password),Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -828,7 +839,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
         String playerId = sharedPreferences.getString(appConfigClass.playerId,"");
 
         final RequestQueue requestQueue=Volley.newRequestQueue(this);
-        String logoutUrl=appConfigClass.logout + "?user_id="+ null
+        String logoutUrl=appConfigClass.logout + "?user_id="+ patientId
                 + "&type=patient&action=logout&player_id="+playerId;
         Log.d("Url Url", logoutUrl);
         Log.d("User Data", ""+patientId);

@@ -81,11 +81,11 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Asha P. Shah", patient().getString("fname"));
         assertEquals("asha.shah@example.com", patient().getString("email"));
         assertEquals("B+", patient().getString("blood_group"));
-        assertEquals(birthday, patient().getString("dob"));
+        assertEquals("1991-01-05", patient().getString("dob"));
         AppUserManager row = new AppDatabaseManager(app).getUserData().get(0);
         assertEquals("Asha P. Shah", row.getUserName());
         assertEquals("B+", row.getBloodType());
-        assertEquals(birthday, row.getUserBday());
+        assertEquals("1991-01-05", row.getUserBday());
     }
 
     @Test
@@ -109,6 +109,19 @@ public class SettingsTest extends AppTestBase {
         assertEquals("newsecret1", patient().getString("password"));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.settingMainLayout).getVisibility());
         assertEquals(View.GONE, settings.findViewById(R.id.settingPasswordLayout).getVisibility());
+    }
+
+    @Test
+    public void aPasswordReplyWithoutSuccessClosesTheDialogAndSaysSo() {
+        signIn();
+        open();
+        settings.findViewById(R.id.settingPasswordRowLayout).performClick();
+        type(R.id.settingOldPass, "patient123");
+        type(R.id.settingNewPass, "patient123");
+        type(R.id.settingConfirmPass, "patient123");
+        settings.findViewById(R.id.settingSubmit).performClick();
+        toastShows(settings.getString(R.string.could_not_update_password));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
