@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,7 +65,7 @@ public class DocDetailAboutTabActivity extends Fragment {
         return view;
     }
     private void getDocDetail() {
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue requestQueue = AppImageRequest.getInstance(getActivity()).getRequestQueue();
         LanguagePreGlobalValue getpregLobalVariable=(LanguagePreGlobalValue)getContext().getApplicationContext();
 
         // With no stored id the query carries an empty id value.

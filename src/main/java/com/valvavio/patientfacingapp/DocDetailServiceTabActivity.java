@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,7 +171,7 @@ public class DocDetailServiceTabActivity extends Fragment {
 
     private void getServiceDetails()
     {
-        RequestQueue queue= Volley.newRequestQueue(getActivity());
+        RequestQueue queue= AppImageRequest.getInstance(getActivity()).getRequestQueue();
         loader.setVisibility(View.VISIBLE);
         LanguagePreGlobalValue languagePreGlobalValue= (LanguagePreGlobalValue) getContext().getApplicationContext();
         // The doctor id comes from shared preferences with "" as the default. The cache rows below
@@ -188,9 +187,10 @@ public class DocDetailServiceTabActivity extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failed request is only logged. The loader stays visible and the cache is not
-                // used as a fallback.
+                // A failed request hides the loader and shows the rows cached by earlier decodes.
                 Log.d("Doc Error.Response", error.toString());
+                loader.setVisibility(View.GONE);
+                getFromCache();
             }
         })
         {
@@ -276,6 +276,7 @@ public class DocDetailServiceTabActivity extends Fragment {
             if(mainObj.has("inst_video") && !mainObj.getString("inst_video").equalsIgnoreCase(""))
             {
                 instantLayout.setVisibility(View.VISIBLE);
+                isEmpty=true;
             }
             else
                 appDatabaseManager.deleteService("Instant Video");
@@ -473,8 +474,7 @@ public class DocDetailServiceTabActivity extends Fragment {
                 startActivity(intent);
             }
 
-            // isEmpty is set only by the video, chat and clinic-list branches. An instant video
-            // card on its own still leaves the empty text shown.
+            // isEmpty is set by the video, chat, instant video and clinic-list branches.
             if(!isEmpty)
                 emptyText.setVisibility(View.VISIBLE);
             }
@@ -486,6 +486,7 @@ public class DocDetailServiceTabActivity extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            loader.setVisibility(View.GONE);
         }
     }
 

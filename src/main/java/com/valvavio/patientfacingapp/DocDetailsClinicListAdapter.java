@@ -88,6 +88,10 @@ public class DocDetailsClinicListAdapter extends RecyclerView.Adapter<DocDetails
         {
             viewHolder.viewLine.setVisibility(View.GONE);
         }
+        else
+        {
+            viewHolder.viewLine.setVisibility(View.VISIBLE);
+        }
 
         HashMap<String, String> doctList = new HashMap<String, String>();
         doctList = data.get(position);

@@ -166,10 +166,8 @@ public class DocListAdapter extends BaseAdapter {
             imageLoader = imageRequestClass.getImageLoader();
 
             // Shows ic_reload while loading and ic_dialog_alert if the fetch fails.
-            imageLoader.get(docList.get("DocImage"),
-                    ImageLoader.getImageListener(docImage,
-                            R.drawable.ic_reload,
-                            android.R.drawable.ic_dialog_alert));
+            docImage.setDefaultImageResId(R.drawable.ic_reload);
+            docImage.setErrorImageResId(android.R.drawable.ic_dialog_alert);
             // With the URL bound to the NetworkImageView, a recycled row that gets a different
             // doctor drops the stale request.
             docImage.setImageUrl(docList.get("DocImage"), imageLoader);

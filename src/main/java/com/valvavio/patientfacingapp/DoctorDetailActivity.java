@@ -22,7 +22,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -170,8 +169,8 @@ public class DoctorDetailActivity extends AppCompatActivity {
 
     private void getDocDetail() {
 
-        // Each call builds a new request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Every call goes through the app's one request queue.
+        RequestQueue requestQueue = AppImageRequest.getInstance(this).getRequestQueue();
 
         LanguagePreGlobalValue language  = (LanguagePreGlobalValue) getApplicationContext();
         String langCode =   language.getLangPreCode();
@@ -260,7 +259,7 @@ public class DoctorDetailActivity extends AppCompatActivity {
     }
     public void getImageData(String urlLink){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = AppImageRequest.getInstance(this).getRequestQueue();
 
         // A maximum width and height of 0 decode the image at full size. A failed fetch shows
         // ic_profile instead.

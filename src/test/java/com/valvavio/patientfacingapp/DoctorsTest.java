@@ -1,6 +1,7 @@
 package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /** Issue 4, job 1: the doctor list and a doctor's profile with its Services and About tabs. */
 public class DoctorsTest extends AppTestBase {
@@ -73,7 +77,9 @@ public class DoctorsTest extends AppTestBase {
         DoctorDetailActivity online = Robolectric.buildActivity(DoctorDetailActivity.class, profile).setup().get();
         idleUntil(() -> online.findViewById(R.id.clinicCard) != null);
 
-        shadowOf((ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager cm = (ConnectivityManager) online.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         DoctorDetailActivity offline = Robolectric.buildActivity(DoctorDetailActivity.class, profile).setup().get();
         String inr = offline.getString(R.string.common_inr);
         assertEquals(inr + "500", text(offline, R.id.serviceTabVideoCost));
@@ -90,6 +96,40 @@ public class DoctorsTest extends AppTestBase {
         Intent book = shadowOf(offline).getNextStartedActivity();
         assertEquals("101-video", book.getStringExtra("slot_saas_id"));
         assertEquals("11", book.getStringExtra("slot_prod_id"));
+
+        // online, but the request fails: the loader goes and the cache fills the cards
+        shadowOf(cm).setActiveNetworkInfo(network);
+        server.stop();
+        DoctorDetailActivity failed = Robolectric.buildActivity(DoctorDetailActivity.class, profile).setup().get();
+        idleUntil(() -> failed.findViewById(R.id.serviceTabLoader).getVisibility() == View.GONE);
+        assertEquals(inr + "500", text(failed, R.id.serviceTabVideoCost));
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.serviceTabVideoCard).getVisibility());
+    }
+
+    @Test
+    public void aReusedRowKeepsThePhotoOfItsNewDoctor() throws Exception {
+        DocListActivity list = Robolectric.buildActivity(DocListActivity.class).setup().get();
+        ListView listView = list.findViewById(R.id.docListView);
+        idleUntil(() -> listView.getChildCount() == 2);
+        View row = listView.getChildAt(0);
+        ImageView photo = row.findViewById(R.id.docListIcon);
+        idleUntil(() -> showsPhoto(photo));
+        ArrayList<HashMap<String, String>> docs = new ArrayList<>();
+        for (String image : new String[]{"images/doctor102.png?late", "images/doctor101.png"}) {
+            HashMap<String, String> doc = new HashMap<>();
+            doc.put("DocId", "101");
+            doc.put("DocImage", server.baseUrl() + image);
+            docs.add(doc);
+        }
+        DocListAdapter adapter = new DocListAdapter(list, docs);
+        adapter.getView(0, row, listView);
+        adapter.getView(1, row, listView);
+        Drawable shown = photo.getDrawable();
+        for (int i = 0; i < 10; i++) {
+            showsPhoto(photo);
+            Thread.sleep(50);
+        }
+        assertSame(shown, photo.getDrawable());
     }
 
     /** A photo from the stand-in (96 px, or the 64 px view size), not a 48 px placeholder; lets Volley's 100 ms image batching pass. */
