@@ -23,11 +23,12 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -229,12 +230,15 @@ public class HealthCalculatorOutputActivity extends AppCompatActivity {
             gender=getIntent().getStringExtra("gender");
         }
 
-        // height is given in centimetres
-        bmiVal=weight/pow(height/100,2);
+        // height is given in centimetres. Without a height BMI stays 0, as dividing by it would
+        // give Infinity or NaN, which the rounding below cannot parse back.
+        if(height>0)
+            bmiVal=weight/pow(height/100,2);
         // Rounds BMI to at most one decimal by formatting and parsing it back. For example, 70 kg
         // at 175 cm gives 70 / 1.75² = 22.857…, formatted as "22.9", then stored as 22.9. Grouping
-        // is off because parseDouble rejects grouping separators.
-        DecimalFormat decimalFormat=new DecimalFormat();
+        // is off because parseDouble rejects grouping separators, and the symbols are fixed to a
+        // dot decimal separator because it rejects a comma too.
+        DecimalFormat decimalFormat=new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.US));
         decimalFormat.setMaximumFractionDigits(1);
         decimalFormat.setGroupingUsed(false);
 
@@ -300,16 +304,17 @@ public class HealthCalculatorOutputActivity extends AppCompatActivity {
 
     /**
      * Posts one record as JSON with the bearer token. A non-cancelable dialog blocks the screen
-     * until a response or an error arrives.
+     * until a response or an error arrives. Each call has its own dialog, so with both records
+     * sent each reply closes its own.
      */
     private void addRecord(final JSONObject recordData){
-        RequestQueue requestQueue= Volley.newRequestQueue(this);
+        RequestQueue requestQueue= AppImageRequest.getInstance(this).getRequestQueue();
         String url=appConfigClass.addNewRecord;
 
         Log.d("Json Record",recordData.toString());
 
 
-        otpLoading=new ProgressDialog(this);
+        final ProgressDialog otpLoading=new ProgressDialog(this);
         otpLoading.setMessage(getResources().getString(R.string.common_please_wait_loading_message));
         otpLoading.setTitle(getResources().getString(R.string.creating_your_record));
         otpLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -361,7 +366,7 @@ public class HealthCalculatorOutputActivity extends AppCompatActivity {
 
 
     private void getRecordStructure(String recordId){
-        RequestQueue requestQueue= Volley.newRequestQueue(this);
+        RequestQueue requestQueue= AppImageRequest.getInstance(this).getRequestQueue();
 
         LanguagePreGlobalValue languagePreGlobalValue=(LanguagePreGlobalValue)getApplicationContext();
 

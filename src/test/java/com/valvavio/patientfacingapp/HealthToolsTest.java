@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -24,13 +25,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import stubserver.RecordApi;
 
@@ -154,8 +158,11 @@ public class HealthToolsTest extends AppTestBase {
     public void savingStoresRecordsAndOpensTracker() throws Exception {
         signIn();
         HealthCalculatorOutputActivity out = result("70", 0, 1);
+        long threads = volleyThreads();
         out.findViewById(R.id.healthCalSave).performClick();
         idleUntil(() -> records("49").size() == 1 && out.isFinishing());
+        // Both records go through the one app-wide queue: at most its four threads are new.
+        assertTrue(volleyThreads() - threads <= 4);
         assertToast(R.string.record_added_successfully);
         List<JSONObject> bmi = records("48");
         assertEquals(1, bmi.size());
@@ -169,6 +176,35 @@ public class HealthToolsTest extends AppTestBase {
         idleUntil(() -> list.getChildCount() == 2);
         assertEquals("BMI 1", row(list, 0));
         assertEquals("BMR 1", row(list, 1));
+    }
+
+    /** A comma-decimal locale, or no height, still gives a result screen. */
+    @Test
+    public void resultOpensWithCommaLocaleOrNoHeight() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("22.9", text(result("70", 0, 1), R.id.BMINWValue));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        Intent noHeight = new Intent(RuntimeEnvironment.getApplication(), HealthCalculatorOutputActivity.class)
+                .putExtra("weight", "70").putExtra("height", "").putExtra("age", "30").putExtra("gender", "Male")
+                .putIntegerArrayListExtra("selectedMethod", new ArrayList<>(Arrays.asList(1, 2)));
+        HealthCalculatorOutputActivity out = Robolectric.buildActivity(HealthCalculatorOutputActivity.class, noHeight).setup().get();
+        // 700 + 0 - 150 + 5
+        assertEquals("555", text(out, R.id.healthCalBMRValue));
+    }
+
+    /** With both records sent and both refused, each loading dialog closes. */
+    @Test
+    public void failedSaveOfBothRecordsClosesBothDialogs() {
+        signIn();
+        HealthCalculatorOutputActivity out = result("70", 0, 1);
+        server.state.tokens.clear();
+        out.findViewById(R.id.healthCalSave).performClick();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
