@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -256,7 +255,7 @@ public class HealthMatrixActivity extends AppCompatActivity {
      * slow response shows an empty list until it arrives.
      */
     private void getRecordOverview(){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppImageRequest.getInstance(this).getRequestQueue();
         // The application object must be a LanguagePreGlobalValue, or this cast throws.
         LanguagePreGlobalValue languagePreGlobalValue = (LanguagePreGlobalValue) getApplicationContext();
         String URL = appConfigClass.getRecordOverview+"?lang="+languagePreGlobalValue.getLangPreCode();
@@ -333,7 +332,7 @@ public class HealthMatrixActivity extends AppCompatActivity {
      * success to remove the matching rows.
      */
     public void deleteRecord(final JSONObject data){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppImageRequest.getInstance(this).getRequestQueue();
         String URL = appConfigClass.deleteRecordCategory;
         otpLoading = new ProgressDialog(this);
         otpLoading.setMessage(getResources().getString(R.string.common_please_wait_loading_message));
@@ -405,10 +404,10 @@ public class HealthMatrixActivity extends AppCompatActivity {
      * instead of "recordCount".
      */
     public void getDocList(){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppImageRequest.getInstance(this).getRequestQueue();
         getSupportActionBar().setTitle(getResources().getString(R.string.select_doctor));
-        // The button is hidden while a doctor is being picked. Back or a finished share brings it
-        // back.
+        // The button is hidden while a doctor is being picked. Back, a finished or failed share,
+        // or a failed doctor list brings it back.
         calculate.setVisibility(View.GONE);
         emptyText.setVisibility(View.GONE);
         docListData.clear();
@@ -448,6 +447,11 @@ public class HealthMatrixActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Doc Error.Response", error.toString());
+                // Back to share selection with the picks kept, as the back step from the doctor
+                // list does, so the share can be tried again.
+                getSupportActionBar().setTitle(getResources().getString(R.string.select_record_to_share));
+                menu.getItem(1).setVisible(true);
+                calculate.setVisibility(View.VISIBLE);
             }
         }){
 
@@ -475,7 +479,7 @@ public class HealthMatrixActivity extends AppCompatActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = AppImageRequest.getInstance(this).getRequestQueue();
         otpLoading = new ProgressDialog(this);
         otpLoading.setMessage(getResources().getString(R.string.updating_record_data));
         otpLoading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -530,6 +534,10 @@ public class HealthMatrixActivity extends AppCompatActivity {
                 homeIcon = getResources().getDrawable(R.drawable.ic_arrow_back);
                 homeIcon.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_IN);
                 getSupportActionBar().setHomeAsUpIndicator(homeIcon);
+                calculate.setText(getResources().getString(R.string.health_cal));
+                calculate.setVisibility(View.VISIBLE);
+                menu.getItem(0).setVisible(true);
+                menu.getItem(1).setVisible(true);
             }
         }){
 

@@ -1,6 +1,7 @@
 package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,6 +229,7 @@ public class HealthToolsTest extends AppTestBase {
         tap(tracker, R.id.healthMatrixList, 1, R.id.healthMatSelectedCb);
         button.performClick();
         idleUntil(() -> list.getChildCount() == 1);
+        long threads = volleyThreads();
         assertToast(R.string.record_delete_successfully);
         assertEquals("BMI 2", row(list, 0));
         assertEquals(0, records("49").size());
@@ -236,6 +238,7 @@ public class HealthToolsTest extends AppTestBase {
         tap(tracker, R.id.healthMatrixList, 0, R.id.healthMatSelectedCb);
         menu(tracker, R.id.actionDelete).performClick();
         idleUntil(() -> list.getChildCount() == 0);
+        assertEquals(threads, volleyThreads());
         assertEquals(0, records("48").size());
         assertEquals(tracker.getString(R.string.you_have_no_record_yet), text(tracker, R.id.healthMatrixEmptyText));
         assertNull(menu(tracker, R.id.actionDelete));
@@ -265,6 +268,32 @@ public class HealthToolsTest extends AppTestBase {
         assertEquals(tracker.getString(R.string.health_matrix), tracker.getSupportActionBar().getTitle());
         assertEquals(tracker.getString(R.string.health_cal), text(tracker, R.id.healthMatrixCalculate));
         assertEquals(View.GONE, doctors.getVisibility());
+    }
+
+    /** A failed doctor list, then a failed share, each give the button and menu back. */
+    @Test
+    public void failedShareGivesActionsBack() throws Exception {
+        HealthMatrixActivity tracker = tracker();
+        View button = tracker.findViewById(R.id.healthMatrixCalculate);
+        menu(tracker, R.id.actionShare).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(tracker, R.id.healthMatrixList, 0, R.id.healthMatSelectedCb);
+        server.state.tokens.clear();
+        button.performClick();
+        idleUntil(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals(tracker.getString(R.string.select_record_to_share), tracker.getSupportActionBar().getTitle());
+        assertNotNull(menu(tracker, R.id.actionShare));
+
+        server.state.tokens.put(AppConfigClass.loginToken, PATIENT_ID);
+        button.performClick();
+        ListView doctors = tracker.findViewById(R.id.recordDocList);
+        idleUntil(() -> doctors.getChildCount() == 2);
+        server.state.tokens.clear();
+        doctors.getChildAt(1).findViewById(R.id.docListCardLayout).performClick();
+        idleUntil(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals(tracker.getString(R.string.health_cal), text(tracker, R.id.healthMatrixCalculate));
+        assertNotNull(menu(tracker, R.id.actionDelete));
+        assertNotNull(menu(tracker, R.id.actionShare));
     }
 
     @Test
