@@ -101,7 +101,7 @@ public final class LabApi {
                     "prescriptions", prescriptions, "tests", tests,
                     "has_attached_prescriptions", files.length() > 0 ? 1 : 0,
                     "final_rate_pre_tax", money(price), "discount", money(order.optDouble("discount", 0)),
-                    "final_rate_post_tax", money(total), "original_rate_post_tax", money(total),
+                    "final_rate_post_tax", money(total), "original_rate_post_tax", money(price),
                     "total_payment_amount", money(paid(order)), "reports", reports));
         });
 

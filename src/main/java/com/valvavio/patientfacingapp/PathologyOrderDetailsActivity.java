@@ -28,7 +28,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,7 +150,7 @@ public class PathologyOrderDetailsActivity extends AppCompatActivity {
      * and on a network error.
      */
     private void getOrderDetails(int orderId) {
-        RequestQueue requestQueue = Volley.newRequestQueue(PathologyOrderDetailsActivity.this);
+        RequestQueue requestQueue = AppImageRequest.getInstance(PathologyOrderDetailsActivity.this).getRequestQueue();
         // The application object must be a LanguagePreGlobalValue, or this cast throws
         // ClassCastException.
         LanguagePreGlobalValue languagePreGlobalValue = (LanguagePreGlobalValue) getApplicationContext();
@@ -198,11 +197,10 @@ public class PathologyOrderDetailsActivity extends AppCompatActivity {
                     if (resObj.getInt("has_attached_prescriptions") == 1) {
 
                         final TextView tv[] = new TextView[urlArrList.size()];
-                        for (int z = 0; z < urlArrList.size(); z++) {
+                        for (int z = 0; z < urlArrList.size() && z <= 4; z++) {
                             tv[z] = new TextView(getApplicationContext());
-                            // Only the first five views get a label ("File 1" to "File 5") and an
-                            // underline. Views for the sixth file onward are still added to the
-                            // first row, but with no text.
+                            // The first row holds the first five files, each with a label ("File
+                            // 1" to "File 5") and an underline. Later files go in the second row.
                             if (z <= 4) {
                                 tv[z].setText(Html.fromHtml(getResources().getString(R.string.common_file) + (z + 1)).toString());
                                 tv[z].setPaintFlags(tv[z].getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -234,7 +232,7 @@ public class PathologyOrderDetailsActivity extends AppCompatActivity {
                             });
                         }
 
-                        // Files from the sixth on are also listed in the second row
+                        // Files from the sixth on are listed in the second row
                         if (urlArrList.size() > 5) {
 
                             // tv1 is sized to the whole list, so slots 0 to 4 stay null and m
@@ -293,11 +291,11 @@ public class PathologyOrderDetailsActivity extends AppCompatActivity {
                     totalAmt.setText(resObj.getString("final_rate_post_tax"));
                     discountPrice.setText(resObj.getString("discount"));
                     amtPaid.setText(resObj.getString("total_payment_amount"));
-                    // Pending is original_rate_post_tax minus total_payment_amount, not
-                    // final_rate_post_tax. For example, 500.00 - 450.00 = 50.0. A non-numeric
+                    // Pending is final_rate_post_tax, the total after the discount, minus
+                    // total_payment_amount. For example, 500.00 - 450.00 = 50.0. A non-numeric
                     // string throws NumberFormatException, which stops the test and report lists
                     // from filling.
-                    double pendAmt = Double.parseDouble(resObj.getString("original_rate_post_tax")) - Double.parseDouble(resObj.getString("total_payment_amount"));
+                    double pendAmt = Double.parseDouble(resObj.getString("final_rate_post_tax")) - Double.parseDouble(resObj.getString("total_payment_amount"));
                     // Only an exact 0.0 counts as fully paid. A negative difference takes the
                     // pending branch.
                     if (pendAmt == 0) {
@@ -393,7 +391,7 @@ public class PathologyOrderDetailsActivity extends AppCompatActivity {
      * If no app can handle the URI, ActivityNotFoundException is thrown and caught below.
      */
     public void getPrescriptionAttached(String urlString) {
-        RequestQueue requestQueue = Volley.newRequestQueue(PathologyOrderDetailsActivity.this);
+        RequestQueue requestQueue = AppImageRequest.getInstance(PathologyOrderDetailsActivity.this).getRequestQueue();
         String getDoc = appConfigClass.getAttachment;
         Log.d("Getting Attach", "*********");
         // This local dialog shadows the field, so each call dismisses only its own spinner and not

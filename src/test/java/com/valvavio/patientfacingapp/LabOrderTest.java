@@ -150,6 +150,10 @@ public class LabOrderTest extends AppTestBase {
         assertEquals("File 1", ((TextView) files.getChildAt(0)).getText().toString());
         files.getChildAt(0).performClick();
         assertEquals(server.baseUrl() + "images/lab_prescription.png", waitForStart(details).getDataString());
+        long threads = volleyThreads();
+        files.getChildAt(0).performClick();
+        waitForStart(details);
+        assertEquals(threads, volleyThreads());
         row(reports, 0).findViewById(R.id.pathoReportView).performClick();
         assertEquals(server.baseUrl() + "images/lab_report.png", waitForStart(details).getDataString());
     }
@@ -192,6 +196,19 @@ public class LabOrderTest extends AppTestBase {
         assertEquals(View.GONE, details.findViewById(R.id.pathoDetPending).getVisibility());
         assertEquals("No attachment", text(details, R.id.pathoDetViewAttach));
         assertEquals(View.GONE, details.findViewById(R.id.orderViewReportHeader).getVisibility());
+    }
+
+    /** An order paid in full at its discounted total has nothing pending. */
+    @Test
+    public void discountedOrderPaidInFull() throws Exception {
+        signIn();
+        RecyclerView list = orderList(fromHome("My Lab Orders"), 11);
+        row(list, 3).findViewById(R.id.orderListLayout).performClick();
+        Activity details = open(shadowOf((Activity) list.getContext()).getNextStartedActivity());
+        idleUntil(() -> text(details, R.id.pathoDetAmtPaid).equals("1000.00"));
+        assertEquals("100.00", text(details, R.id.pathoDetPayDiscountPrice));
+        assertEquals("Full amount paid", text(details, R.id.pathoDetPendingText));
+        assertEquals(View.GONE, details.findViewById(R.id.pathoDetPending).getVisibility());
     }
 
     @Test
