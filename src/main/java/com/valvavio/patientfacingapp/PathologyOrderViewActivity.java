@@ -97,7 +97,7 @@ public class PathologyOrderViewActivity extends AppCompatActivity implements Pat
     public void onItemClick(View v, int position, String action, int orderId, int orderType, String fileUrl, String loadMore, String extra) {
         if (loadMore.equals("LOADMORE")) {
             // Hidden while the page loads, so a second tap cannot fetch the same page again.
-            PathologyOrderViewAdapter.footerHolder.footerText.setVisibility(View.GONE);
+            pathologyOrderViewAdapter.footerHolder.footerText.setVisibility(View.GONE);
             getOrderList(pageNumber + 1);
         } else if (action.equals("CANCEL")) {
             cancelOrder(orderId);

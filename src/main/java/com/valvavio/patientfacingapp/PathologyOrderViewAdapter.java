@@ -32,10 +32,10 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
     private static final int TYPE_ITEM = 1;
     private static final int TYPE_FOOTER = 2;
     /**
-     * Static, so it is shared by every adapter instance. It holds whichever footer holder was
-     * bound most recently, for code outside the adapter to reach.
+     * Holds whichever footer holder this adapter bound most recently, for code outside the adapter
+     * to reach. Not static, so a closed screen's footer view is freed with its adapter.
      */
-    public static FooterViewHolder footerHolder;
+    public FooterViewHolder footerHolder;
     private final int COUNTDOWN_RUNNING_TIME = 500;
 
     /**
@@ -187,11 +187,11 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
                     viewHolder.urlLinearLayoutOne.setVisibility(View.GONE);
                 }
 
-                // One text view per file goes into the first container. Only indices 0 to 6 get a
-                // label and underline. For example, index 0 gets the common_file string followed
-                // by "1", and index 6 gets it followed by "7".
+                // One text view per file, for indices 0 to 6, goes into the first container, each
+                // with a label and underline. For example, index 0 gets the common_file string
+                // followed by "1", and index 6 gets it followed by "7".
                 final TextView fileTextViews[] = new TextView[currentOrder.getFileUrlArrList().size()];
-                for (int i = 0; i < currentOrder.getFileUrlArrList().size(); i++) {
+                for (int i = 0; i < currentOrder.getFileUrlArrList().size() && i <= 6; i++) {
                     final int index = i;
                     fileTextViews[index] = new TextView(context);
 
@@ -227,8 +227,8 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
                 }
 
                 // Later containers follow blocks of seven. Container two appears at 8 or more
-                // files and labels indices 7 to 13. Container three appears at 15 or more and
-                // labels 14 to 20. Container four appears at 22 or more and labels 21 to 27. For
+                // files and holds indices 7 to 13. Container three appears at 15 or more and
+                // holds 14 to 20. Container four appears at 22 or more and labels 21 to 27. For
                 // example, with 10 files, container two gets indices 7 to 9, labelled with 8, 9
                 // and 10.
                 if (currentOrder.getFileUrlArrList().size() > 7) {
@@ -237,7 +237,7 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
                     // Sized to the full file count so array index equals file index. Slots below 7
                     // stay null, which is why the click loop starts at 7.
                     final TextView fileTextViewsTwo[] = new TextView[currentOrder.getFileUrlArrList().size()];
-                    for (int i = 7; i < currentOrder.getFileUrlArrList().size(); i++) {
+                    for (int i = 7; i < currentOrder.getFileUrlArrList().size() && i <= 13; i++) {
                         final int index = i;
                         fileTextViewsTwo[index] = new TextView(context);
                         if( i <= 13) {
@@ -274,7 +274,7 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
                     viewHolder.urlLinearLayoutThree.setVisibility(View.VISIBLE);
                     viewHolder.urlLinearLayoutThree.removeAllViews();
                     final TextView fileTextViewsThree[] = new TextView[currentOrder.getFileUrlArrList().size()];
-                    for (int i = 14; i < currentOrder.getFileUrlArrList().size(); i++) {
+                    for (int i = 14; i < currentOrder.getFileUrlArrList().size() && i <= 20; i++) {
                         final int index = i;
                         fileTextViewsThree[index] = new TextView(context);
                         if( i <= 20) {
@@ -393,7 +393,7 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
         } else if (holder instanceof PathologyOrderViewAdapter.FooterViewHolder) {
 
             final PathologyOrderViewAdapter.FooterViewHolder footerViewHolder = (PathologyOrderViewAdapter.FooterViewHolder) holder;
-            // Stored in the static field on every footer bind.
+            // Stored in the field on every footer bind.
             footerHolder = footerViewHolder;
 
             // The load-more text shows only while the activity's static isMoreData flag is set and
