@@ -1,11 +1,13 @@
 package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -24,13 +26,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import stubserver.RecordApi;
 
@@ -154,8 +159,11 @@ public class HealthToolsTest extends AppTestBase {
     public void savingStoresRecordsAndOpensTracker() throws Exception {
         signIn();
         HealthCalculatorOutputActivity out = result("70", 0, 1);
+        long threads = volleyThreads();
         out.findViewById(R.id.healthCalSave).performClick();
         idleUntil(() -> records("49").size() == 1 && out.isFinishing());
+        // Both records go through the one app-wide queue: at most its four threads are new.
+        assertTrue(volleyThreads() - threads <= 4);
         assertToast(R.string.record_added_successfully);
         List<JSONObject> bmi = records("48");
         assertEquals(1, bmi.size());
@@ -169,6 +177,35 @@ public class HealthToolsTest extends AppTestBase {
         idleUntil(() -> list.getChildCount() == 2);
         assertEquals("BMI 1", row(list, 0));
         assertEquals("BMR 1", row(list, 1));
+    }
+
+    /** A comma-decimal locale, or no height, still gives a result screen. */
+    @Test
+    public void resultOpensWithCommaLocaleOrNoHeight() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("22.9", text(result("70", 0, 1), R.id.BMINWValue));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        Intent noHeight = new Intent(RuntimeEnvironment.getApplication(), HealthCalculatorOutputActivity.class)
+                .putExtra("weight", "70").putExtra("height", "").putExtra("age", "30").putExtra("gender", "Male")
+                .putIntegerArrayListExtra("selectedMethod", new ArrayList<>(Arrays.asList(1, 2)));
+        HealthCalculatorOutputActivity out = Robolectric.buildActivity(HealthCalculatorOutputActivity.class, noHeight).setup().get();
+        // 700 + 0 - 150 + 5
+        assertEquals("555", text(out, R.id.healthCalBMRValue));
+    }
+
+    /** With both records sent and both refused, each loading dialog closes. */
+    @Test
+    public void failedSaveOfBothRecordsClosesBothDialogs() {
+        signIn();
+        HealthCalculatorOutputActivity out = result("70", 0, 1);
+        server.state.tokens.clear();
+        out.findViewById(R.id.healthCalSave).performClick();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
@@ -192,6 +229,7 @@ public class HealthToolsTest extends AppTestBase {
         tap(tracker, R.id.healthMatrixList, 1, R.id.healthMatSelectedCb);
         button.performClick();
         idleUntil(() -> list.getChildCount() == 1);
+        long threads = volleyThreads();
         assertToast(R.string.record_delete_successfully);
         assertEquals("BMI 2", row(list, 0));
         assertEquals(0, records("49").size());
@@ -200,6 +238,7 @@ public class HealthToolsTest extends AppTestBase {
         tap(tracker, R.id.healthMatrixList, 0, R.id.healthMatSelectedCb);
         menu(tracker, R.id.actionDelete).performClick();
         idleUntil(() -> list.getChildCount() == 0);
+        assertEquals(threads, volleyThreads());
         assertEquals(0, records("48").size());
         assertEquals(tracker.getString(R.string.you_have_no_record_yet), text(tracker, R.id.healthMatrixEmptyText));
         assertNull(menu(tracker, R.id.actionDelete));
@@ -229,6 +268,32 @@ public class HealthToolsTest extends AppTestBase {
         assertEquals(tracker.getString(R.string.health_matrix), tracker.getSupportActionBar().getTitle());
         assertEquals(tracker.getString(R.string.health_cal), text(tracker, R.id.healthMatrixCalculate));
         assertEquals(View.GONE, doctors.getVisibility());
+    }
+
+    /** A failed doctor list, then a failed share, each give the button and menu back. */
+    @Test
+    public void failedShareGivesActionsBack() throws Exception {
+        HealthMatrixActivity tracker = tracker();
+        View button = tracker.findViewById(R.id.healthMatrixCalculate);
+        menu(tracker, R.id.actionShare).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(tracker, R.id.healthMatrixList, 0, R.id.healthMatSelectedCb);
+        server.state.tokens.clear();
+        button.performClick();
+        idleUntil(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals(tracker.getString(R.string.select_record_to_share), tracker.getSupportActionBar().getTitle());
+        assertNotNull(menu(tracker, R.id.actionShare));
+
+        server.state.tokens.put(AppConfigClass.loginToken, PATIENT_ID);
+        button.performClick();
+        ListView doctors = tracker.findViewById(R.id.recordDocList);
+        idleUntil(() -> doctors.getChildCount() == 2);
+        server.state.tokens.clear();
+        doctors.getChildAt(1).findViewById(R.id.docListCardLayout).performClick();
+        idleUntil(() -> button.getVisibility() == View.VISIBLE);
+        assertEquals(tracker.getString(R.string.health_cal), text(tracker, R.id.healthMatrixCalculate));
+        assertNotNull(menu(tracker, R.id.actionDelete));
+        assertNotNull(menu(tracker, R.id.actionShare));
     }
 
     @Test
