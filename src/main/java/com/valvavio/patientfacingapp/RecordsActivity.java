@@ -55,8 +55,8 @@ public class RecordsActivity extends AppCompatActivity {
     private ArrayList<HashMap<String, String>> recordOverview;
     public ArrayList<HashMap<String, String>> sharedRecordOverview , recordCategoryInfo;
     /**
-     * recordListAdapter is created only when getRecordOverview gets back a non-empty list. The
-     * share, delete and back paths read its recordIdArr, so they depend on that load having
+     * recordListAdapter is created when getRecordOverview gets back its list, even an empty one.
+     * The share, delete and back paths read its recordIdArr, so they depend on that load having
      * happened.
      */
     private RecordListAdapter recordListAdapter, sharedRecordListAdapter;
@@ -561,6 +561,9 @@ public class RecordsActivity extends AppCompatActivity {
         loader.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
         recordOverview.clear();
+        if(recordListAdapter != null){
+            recordListAdapter.notifyDataSetChanged();
+        }
         // The response must hold response.recordCount. A missing field ends in the catch, with the
         // list left empty and no message shown.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
@@ -605,6 +608,8 @@ public class RecordsActivity extends AppCompatActivity {
                         }
                     }
                     else{
+                        recordListAdapter = new RecordListAdapter(RecordsActivity.this, recordOverview);
+                        recordList.setAdapter(recordListAdapter);
                         emptyText.setVisibility(View.VISIBLE);
                         emptyText.setText(getResources().getString(R.string.you_have_no_record_yet));
                         menu.getItem(0).setVisible(false);
@@ -875,6 +880,7 @@ public class RecordsActivity extends AppCompatActivity {
                                 HashMap<String, String> map = recordOverview.get(z);
                                 if (deletedRecordId.equals(map.get("RecordCatId"))) {
                                     recordOverview.remove(map);
+                                    z--;
                                 }
                             }
                         }
@@ -1044,9 +1050,8 @@ public class RecordsActivity extends AppCompatActivity {
                     JSONArray doctorList = jsonObject.getJSONArray("doctrs");
 
 
-                    // Both branches swap the record list for the doctor list. That way back still
-                    // returns to selection even when no doctor is mapped and only the empty
-                    // message shows.
+                    // Both branches, and a failure, swap the record list for the doctor list.
+                    // That way back still returns to selection even when no doctor is shown.
                     if (doctorList.length() > 0) {
 
 
@@ -1075,12 +1080,16 @@ public class RecordsActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    recordList.setVisibility(View.GONE);
+                    recordDocList.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Doc Error.Response", error.toString());
+                recordList.setVisibility(View.GONE);
+                recordDocList.setVisibility(View.VISIBLE);
             }
         }
         ) {

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.ApiError;
 import stubserver.RecordApi;
 
 /** The records hub: own categories, deleting or sharing whole categories, and shared with me. */
@@ -84,6 +85,16 @@ public class RecordsTest extends AppTestBase {
         assertEquals(102, share.optInt("doctor_id"));
         assertEquals("3", share.optString("category_id"));
         assertEquals(View.VISIBLE, hub.findViewById(R.id.tabHeader).getVisibility());
+
+        // A failed doctor list still opens its layer, so back returns with the tabs and footer.
+        server.route("api/getRecordOverview", call -> { throw new ApiError(500, "down"); });
+        hub.findViewById(R.id.recordBottomShareRecord).performClick();
+        row(list, 0).performClick();
+        hub.findViewById(R.id.recordBottomAddLayout).performClick();
+        idleUntil(() -> hub.findViewById(R.id.recordDocListLayout).getVisibility() == View.VISIBLE);
+        hub.onBackPressed();
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.tabHeader).getVisibility());
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.recordBottomAddNew).getVisibility());
     }
 
     @Test
@@ -119,13 +130,27 @@ public class RecordsTest extends AppTestBase {
         ActivityController<RecordsActivity> c = open();
         RecordsActivity hub = c.get();
         hub.findViewById(R.id.recordSharedTab).performClick();
-        hub.findViewById(R.id.recordCreateTab).performClick();
         ListView list = hub.findViewById(R.id.recordCreateList);
+        hub.findViewById(R.id.recordCreateTab).performClick();
+        list.layout(0, 0, 321, 477);
         idleUntil(() -> list.getAdapter().getCount() == 3);
 
         RecordApi.addRecord(server.state, PATIENT_ID, "3", new JSONObject(), "");
         c.pause().stop().restart().start().resume();
         idleUntil(() -> list.getAdapter().getCount() == 3 && rows(list).contains("Blood Glucose 3"));
+    }
+
+    @Test
+    public void footerShareWithNoRecordsYet() {
+        signIn();
+        JSONArray records = server.state.list("records");
+        for (int i = records.length() - 1; i >= 0; i--) {
+            if (records.optJSONObject(i).optInt("doctor_id") == 0) records.remove(i);
+        }
+        RecordsActivity hub = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        idleUntil(() -> hub.findViewById(R.id.recordEmptyText).getVisibility() == View.VISIBLE);
+        hub.findViewById(R.id.recordBottomShareRecord).performClick();
+        assertEquals(hub.getString(R.string.select_record_to_share), hub.getSupportActionBar().getTitle().toString());
     }
 
     private ActivityController<RecordsActivity> open() {
