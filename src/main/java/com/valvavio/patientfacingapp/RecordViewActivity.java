@@ -453,6 +453,7 @@ public class RecordViewActivity extends AppCompatActivity{
                                 HashMap<String, String> map = recordViews.get(j);
                                 if (recordId.equals(map.get("RecordViewID"))) {
                                     recordViews.remove(map);
+                                    j--;
                                 }
                             }
                         }

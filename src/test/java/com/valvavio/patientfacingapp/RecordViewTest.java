@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import stubserver.Json;
+import stubserver.RecordApi;
 
 /** One category's records: paging, details, attachments, deleting and sharing chosen records. */
 public class RecordViewTest extends AppTestBase {
@@ -97,6 +98,22 @@ public class RecordViewTest extends AppTestBase {
         JSONObject second = server.state.list("recordShares").getJSONObject(2);
         assertEquals(102, second.getInt("doctor_id"));
         assertEquals(1010, second.getInt("record_id"));
+    }
+
+    @Test
+    public void deleteRemovesEveryRowOfTheRecord() {
+        signIn();
+        RecordViewActivity weights = open("Weight", "1", "1");
+        ListView list = weights.findViewById(R.id.recordViewList);
+        // A record added meanwhile moves page 1's last record to the top of page 2, next to itself.
+        RecordApi.addRecord(server.state, PATIENT_ID, "1", new JSONObject(), "");
+        row(list, 10).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 14);
+        assertEquals(text(row(list, 9)), text(row(list, 10)));
+        row(list, 9).findViewById(R.id.recordViewSelectedCb).performClick();
+        shadowOf(weights).clickMenuItem(R.id.actionDelete);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(12, list.getAdapter().getCount());
     }
 
     @Test
