@@ -857,7 +857,11 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 cameraIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                       openCamera();
+                        if (ActivityCompat.checkSelfPermission(RecordCreateActivity.this, permissionsRequired[0]) == PackageManager.PERMISSION_GRANTED) {
+                            openCamera();
+                        } else {
+                            ActivityCompat.requestPermissions(RecordCreateActivity.this, permissionsRequired, PERMISSION_CALLBACK_CONSTANT);
+                        }
                     }
                 });
 
@@ -998,7 +1002,9 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
             // Walks only the direct children of formLayout, in screen order. It stops at the first
             // mandatory field left blank, so only one message is shown and nothing is posted.
             for (int i = 0; i < childCount && allFieldFilled == 1; i++) {
-                final View childView = formLayout.getChildAt(i);
+                // A checkbox sits in a wrapper layout without an id, so the checkbox itself is read.
+                final View childView = formLayout.getChildAt(i) instanceof LinearLayout && ((LinearLayout) formLayout.getChildAt(i)).getChildAt(0) instanceof CheckBox
+                        ? ((LinearLayout) formLayout.getChildAt(i)).getChildAt(0) : formLayout.getChildAt(i);
                 // The order of these instanceof checks matters. EditText and CheckBox are both
                 // subclasses of TextView, so they must be tested before the TextView branch, or
                 // they would be read as plain text views. Spinner and LinearLayout are not
@@ -1033,7 +1039,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     }
                 } else if (childView instanceof CheckBox) {
                     int keyId = childView.getId();
-                    String value = ((CheckBox) childView).getText().toString();
+                    // A ticked box answers with its label, an unticked one leaves no answer.
+                    String value = ((CheckBox) childView).isChecked() ? ((CheckBox) childView).getText().toString() : "";
                     if(keyId != -1 && (!value.equals(""))) {
                         metaJobj.put(keyId+"", value);
                     }else if(mandatoryField.containsKey(keyId)){
@@ -1359,6 +1366,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     loadingDialog.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
                 }
             }
         },
@@ -1439,9 +1447,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
 
 
     /**
-     * viewStatus is used directly as a View visibility. 0 (VISIBLE) builds and shows the repeat
-     * fields. Any other value hides the tracked date and time views and removes the tracked
-     * spinners and number fields from the layout. The tracking lists are not cleared.
+     * viewStatus is used directly as a View visibility. 0 (VISIBLE) builds the repeat fields,
+     * unless they are still on screen, and shows them. Any other value hides the tracked date and
+     * time views and removes the tracked spinners and number fields from the layout. The tracking
+     * lists are not cleared.
      */
     private void showTaskHiddenField(int viewStatus){
         if(viewStatus == 0){
@@ -1455,6 +1464,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 // from field_values[1], so that array needs at least two entries. A JSON error
                 // stops after the fields built so far.
                 JSONArray fieldTypeArr = taskRepeatObj.getJSONArray("field_type");
+                // Fields still on screen from an earlier repeat pick are only shown again.
+                if (formLayout.findViewById(fieldTypeArr.getJSONObject(0).getInt("id")) != null) fieldTypeArr = new JSONArray();
                 Log.d("Field",""+fieldTypeArr.length());
                 for (int i=0;i<fieldTypeArr.length();i++){
                     JSONObject o = fieldTypeArr.getJSONObject(i);

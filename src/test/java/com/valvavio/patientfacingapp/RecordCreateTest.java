@@ -42,6 +42,9 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
+import stubserver.Json;
+import stubserver.RecordApi;
+
 /** Adding a record: the category sheet, the form built from the stand-in's fields, images, tasks. */
 public class RecordCreateTest extends AppTestBase {
 
@@ -94,6 +97,12 @@ public class RecordCreateTest extends AppTestBase {
         assertTrue(problem.findViewById(110) instanceof EditText);
         assertTrue(problem.findViewById(111) instanceof Spinner);
         assertEquals("Runs in the family", ((CheckBox) problem.findViewById(115)).getText().toString());
+        ((EditText) problem.findViewById(110)).setText("Asthma");
+        select(problem.findViewById(111), 2);
+        ((CheckBox) problem.findViewById(115)).setChecked(true);
+        submit(problem);
+        idleUntil(problem::isFinishing);
+        assertEquals("Runs in the family", last().getJSONObject("metadata").getString("115"));
 
         RecordCreateActivity procedure = openForm(form("4", "Procedure"));
         ((EditText) procedure.findViewById(30)).setText("Knee X-ray");
@@ -146,6 +155,28 @@ public class RecordCreateTest extends AppTestBase {
     }
 
     @Test
+    public void uploadReplyWithoutUrlClosesTheDialog() throws Exception {
+        signIn();
+        server.route("api/uploadRecordImage", call -> Json.response(new JSONObject()));
+        RecordCreateActivity form = openForm(form("21", "Prescription"));
+        ((ViewGroup) form.findViewById(219)).getChildAt(0).performClick();
+        Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
+        File picked = png(new File(app.getCacheDir(), "picked.png"));
+        shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void taskCameraAsksForPermission() throws Exception {
+        signIn();
+        RecordApi.category(server.state, "30").getJSONArray("fields").put(Json.obj("id", 201, "field", "Photo", "type", 5,
+                "is_mandatory", 0, "values", "", "default_value", ""));
+        RecordCreateActivity task = openForm(form("30", "Task"));
+        ((ViewGroup) task.findViewById(201)).getChildAt(2).performClick();
+        assertEquals(100, shadowOf(task).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void taskWithRepeatFields() throws Exception {
         signIn();
         RecordCreateActivity task = openForm(form("30", "Task"));
@@ -153,6 +184,14 @@ public class RecordCreateTest extends AppTestBase {
         assertEquals(View.GONE, task.findViewById(195).getVisibility());
         select(task.findViewById(191), 2);
         assertEquals(View.VISIBLE, task.findViewById(195).getVisibility());
+        select(task.findViewById(191), 1);
+        select(task.findViewById(191), 2);
+        select(task.findViewById(191), 0);
+        select(task.findViewById(191), 2);
+        ViewGroup fields = task.findViewById(R.id.recordCreateFormLayout);
+        int repeatFields = 0;
+        for (int i = 0; i < fields.getChildCount(); i++) if (fields.getChildAt(i).getId() == 198) repeatFields++;
+        assertEquals(1, repeatFields);
         submit(task);
         assertEquals("Set End Date", ShadowToast.getTextOfLatestToast());
 
