@@ -579,6 +579,8 @@ public class RecordsActivity extends AppCompatActivity {
                     // Each category row keeps its name, count and id. Its id is what the ticked
                     // rows put into recordIdArr for delete and share.
                     if(jsonArray.length() > 0) {
+                        // A reply to an earlier, overlapping reload may have filled the list already.
+                        recordOverview.clear();
                         for (int x = 0; x < jsonArray.length(); x++) {
 
                             JSONObject jsonObject = jsonArray.getJSONObject(x);
@@ -662,6 +664,7 @@ public class RecordsActivity extends AppCompatActivity {
                     JSONArray jsonResponse = response.getJSONArray("response");
 
                     if(jsonResponse.length() > 0) {
+                        sharedRecordOverview.clear();
                         for (int x = 0; x < jsonResponse.length(); x++) {
 
                             JSONObject jsonObject = jsonResponse.getJSONObject(x);
@@ -726,6 +729,7 @@ public class RecordsActivity extends AppCompatActivity {
                 loader.setVisibility(View.GONE);
                 try {
                     JSONArray jsonResponse = response.getJSONArray("response");
+                    sharedRecordOverview.clear();
 
 
                     for (int x = 0; x < jsonResponse.length(); x++) {
@@ -1126,6 +1130,7 @@ public class RecordsActivity extends AppCompatActivity {
                     JSONArray jsonResponse = response.getJSONArray("response");
 
                     if(jsonResponse.length() > 0) {
+                        sharedRecordOverview.clear();
                         for (int x = 0; x < jsonResponse.length(); x++) {
 
                             JSONObject jsonObject = jsonResponse.getJSONObject(x);

@@ -134,6 +134,12 @@ public class RecordsTest extends AppTestBase {
         hub.findViewById(R.id.recordCreateTab).performClick();
         list.layout(0, 0, 321, 477);
         idleUntil(() -> list.getAdapter().getCount() == 3);
+        // A second tap while the first reload is on its way still lists each category once.
+        hub.findViewById(R.id.recordCreateTab).performClick();
+        hub.findViewById(R.id.recordCreateTab).performClick();
+        long settled = System.currentTimeMillis() + 1000;
+        idleUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(3, list.getAdapter().getCount());
 
         RecordApi.addRecord(server.state, PATIENT_ID, "3", new JSONObject(), "");
         c.pause().stop().restart().start().resume();
