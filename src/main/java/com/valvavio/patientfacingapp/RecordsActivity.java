@@ -655,6 +655,9 @@ public class RecordsActivity extends AppCompatActivity {
         loader.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
         sharedRecordOverview.clear();
+        if (sharedRecordListAdapter != null) {
+            sharedRecordListAdapter.notifyDataSetChanged();
+        }
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1121,6 +1124,9 @@ public class RecordsActivity extends AppCompatActivity {
         loader.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
         sharedRecordOverview.clear();
+        if (sharedRecordListAdapter != null) {
+            sharedRecordListAdapter.notifyDataSetChanged();
+        }
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

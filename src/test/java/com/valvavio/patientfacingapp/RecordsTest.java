@@ -119,6 +119,7 @@ public class RecordsTest extends AppTestBase {
         assertEquals("cn", notes.getStringExtra("RecordCatId"));
 
         hub.onBackPressed();
+        list.layout(0, 0, 321, 477);
         idleUntil(() -> list.getAdapter().getCount() == 2);
         assertEquals("[Dr. Meera Rao 4, Dr. Arjun Sen 2]", rows(list).toString());
         assertFalse(hub.isFinishing());
