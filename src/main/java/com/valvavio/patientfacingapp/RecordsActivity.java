@@ -55,8 +55,8 @@ public class RecordsActivity extends AppCompatActivity {
     private ArrayList<HashMap<String, String>> recordOverview;
     public ArrayList<HashMap<String, String>> sharedRecordOverview , recordCategoryInfo;
     /**
-     * recordListAdapter is created only when getRecordOverview gets back a non-empty list. The
-     * share, delete and back paths read its recordIdArr, so they depend on that load having
+     * recordListAdapter is created when getRecordOverview gets back its list, even an empty one.
+     * The share, delete and back paths read its recordIdArr, so they depend on that load having
      * happened.
      */
     private RecordListAdapter recordListAdapter, sharedRecordListAdapter;
@@ -561,6 +561,9 @@ public class RecordsActivity extends AppCompatActivity {
         loader.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
         recordOverview.clear();
+        if(recordListAdapter != null){
+            recordListAdapter.notifyDataSetChanged();
+        }
         // The response must hold response.recordCount. A missing field ends in the catch, with the
         // list left empty and no message shown.
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
@@ -576,6 +579,8 @@ public class RecordsActivity extends AppCompatActivity {
                     // Each category row keeps its name, count and id. Its id is what the ticked
                     // rows put into recordIdArr for delete and share.
                     if(jsonArray.length() > 0) {
+                        // A reply to an earlier, overlapping reload may have filled the list already.
+                        recordOverview.clear();
                         for (int x = 0; x < jsonArray.length(); x++) {
 
                             JSONObject jsonObject = jsonArray.getJSONObject(x);
@@ -605,6 +610,8 @@ public class RecordsActivity extends AppCompatActivity {
                         }
                     }
                     else{
+                        recordListAdapter = new RecordListAdapter(RecordsActivity.this, recordOverview);
+                        recordList.setAdapter(recordListAdapter);
                         emptyText.setVisibility(View.VISIBLE);
                         emptyText.setText(getResources().getString(R.string.you_have_no_record_yet));
                         menu.getItem(0).setVisible(false);
@@ -648,6 +655,9 @@ public class RecordsActivity extends AppCompatActivity {
         loader.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
         sharedRecordOverview.clear();
+        if (sharedRecordListAdapter != null) {
+            sharedRecordListAdapter.notifyDataSetChanged();
+        }
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -657,6 +667,7 @@ public class RecordsActivity extends AppCompatActivity {
                     JSONArray jsonResponse = response.getJSONArray("response");
 
                     if(jsonResponse.length() > 0) {
+                        sharedRecordOverview.clear();
                         for (int x = 0; x < jsonResponse.length(); x++) {
 
                             JSONObject jsonObject = jsonResponse.getJSONObject(x);
@@ -721,6 +732,7 @@ public class RecordsActivity extends AppCompatActivity {
                 loader.setVisibility(View.GONE);
                 try {
                     JSONArray jsonResponse = response.getJSONArray("response");
+                    sharedRecordOverview.clear();
 
 
                     for (int x = 0; x < jsonResponse.length(); x++) {
@@ -875,6 +887,7 @@ public class RecordsActivity extends AppCompatActivity {
                                 HashMap<String, String> map = recordOverview.get(z);
                                 if (deletedRecordId.equals(map.get("RecordCatId"))) {
                                     recordOverview.remove(map);
+                                    z--;
                                 }
                             }
                         }
@@ -1044,9 +1057,8 @@ public class RecordsActivity extends AppCompatActivity {
                     JSONArray doctorList = jsonObject.getJSONArray("doctrs");
 
 
-                    // Both branches swap the record list for the doctor list. That way back still
-                    // returns to selection even when no doctor is mapped and only the empty
-                    // message shows.
+                    // Both branches, and a failure, swap the record list for the doctor list.
+                    // That way back still returns to selection even when no doctor is shown.
                     if (doctorList.length() > 0) {
 
 
@@ -1075,12 +1087,16 @@ public class RecordsActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    recordList.setVisibility(View.GONE);
+                    recordDocList.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Doc Error.Response", error.toString());
+                recordList.setVisibility(View.GONE);
+                recordDocList.setVisibility(View.VISIBLE);
             }
         }
         ) {
@@ -1108,6 +1124,9 @@ public class RecordsActivity extends AppCompatActivity {
         loader.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
         sharedRecordOverview.clear();
+        if (sharedRecordListAdapter != null) {
+            sharedRecordListAdapter.notifyDataSetChanged();
+        }
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1117,6 +1136,7 @@ public class RecordsActivity extends AppCompatActivity {
                     JSONArray jsonResponse = response.getJSONArray("response");
 
                     if(jsonResponse.length() > 0) {
+                        sharedRecordOverview.clear();
                         for (int x = 0; x < jsonResponse.length(); x++) {
 
                             JSONObject jsonObject = jsonResponse.getJSONObject(x);
