@@ -55,9 +55,9 @@ public class RecordsActivity extends AppCompatActivity {
     private ArrayList<HashMap<String, String>> recordOverview;
     public ArrayList<HashMap<String, String>> sharedRecordOverview , recordCategoryInfo;
     /**
-     * recordListAdapter is created when getRecordOverview gets back its list, even an empty one.
-     * The share, delete and back paths read its recordIdArr, so they depend on that load having
-     * happened.
+     * recordListAdapter is created when getRecordOverview gets back its list, even an empty one,
+     * or fails. The share, delete and back paths read its recordIdArr, so they depend on that load
+     * having happened.
      */
     private RecordListAdapter recordListAdapter, sharedRecordListAdapter;
     /**
@@ -629,6 +629,9 @@ public class RecordsActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 Log.d("Record Error.Response", error.toString());
                 loader.setVisibility(View.GONE);
+                // As with an empty reply, the footer share then works on an empty list.
+                recordListAdapter = new RecordListAdapter(RecordsActivity.this, recordOverview);
+                recordList.setAdapter(recordListAdapter);
             }
         }
         ) {

@@ -160,6 +160,16 @@ public class RecordsTest extends AppTestBase {
         assertEquals(hub.getString(R.string.select_record_to_share), hub.getSupportActionBar().getTitle().toString());
     }
 
+    @Test
+    public void footerShareAfterTheListFailedToLoad() {
+        signIn();
+        server.stop();
+        RecordsActivity hub = Robolectric.buildActivity(RecordsActivity.class).setup().get();
+        idleUntil(() -> hub.findViewById(R.id.recordListLoader).getVisibility() == View.GONE);
+        hub.findViewById(R.id.recordBottomShareRecord).performClick();
+        assertEquals(hub.getString(R.string.select_record_to_share), hub.getSupportActionBar().getTitle().toString());
+    }
+
     private ActivityController<RecordsActivity> open() {
         ActivityController<RecordsActivity> c = Robolectric.buildActivity(RecordsActivity.class).setup();
         ListView list = c.get().findViewById(R.id.recordCreateList);
