@@ -60,13 +60,7 @@ public class BookingTest extends AppTestBase {
         idleUntil(() -> !cells(grid).isEmpty());
         assertEquals(label(nextFree), day.getText().toString());
         assertEquals(times(nextFree), cells(grid));
-        day.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar picked = Calendar.getInstance();
-        picked.add(Calendar.DATE, 9);
-        picker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Calendar picked = pickDay(day, 9);
         JSONArray pickedFree = BookingApi.freeSlots(server.state, "101-video",
                 at(new SimpleDateFormat("yyyy-MM-dd").format(picked.getTime()), 0));
         idleUntil(() -> !cells(grid).isEmpty());
@@ -309,6 +303,18 @@ public class BookingTest extends AppTestBase {
         assertEquals(0, grid.getAdapter().getCount());
     }
 
+    /** Picks today plus the given days in the date picker that the day label opens. */
+    private Calendar pickDay(TextView day, int daysAhead) {
+        day.performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar picked = Calendar.getInstance();
+        picked.add(Calendar.DATE, daysAhead);
+        picker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return picked;
+    }
+
     @Test
     public void aPickedSlotStaysWithItsDay() throws Exception {
         signIn();
@@ -319,13 +325,7 @@ public class BookingTest extends AppTestBase {
 
         // a slot picked, then another day from the picker or "earliest": nothing is picked
         grid.getChildAt(0).performClick();
-        day.performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar picked = Calendar.getInstance();
-        picked.add(Calendar.DATE, 9);
-        picker.updateDate(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickDay(day, 9);
         idleUntil(() -> !cells(grid).isEmpty());
         slots.findViewById(R.id.bookProceedBtn).performClick();
         assertEquals(null, shadowOf(slots).getNextStartedActivity());
