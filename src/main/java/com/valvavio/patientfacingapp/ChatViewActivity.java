@@ -139,9 +139,9 @@ public class ChatViewActivity extends AppCompatActivity implements  Session.Sign
                         sendChatMsgObj.put("recipient_id", docId);
                         sendChatMsgObj.put("message", chatViewMsgBox.getText().toString());
 
-                        // The message is echoed locally at once with ChatRead "0". It stays in the
-                        // list even if the POST below fails.
-                        HashMap<String, String> msgData = new HashMap<>();
+                        // The message is echoed locally at once with ChatRead "0". A failed POST
+                        // takes it out of the list again.
+                        final HashMap<String, String> msgData = new HashMap<>();
                         msgData.put("Type", "Self");
                         msgData.put("ChatMessage", sendChatMsgObj.getString("message"));
                         // Gives day, short month name, two-digit year and 24-hour time, in the
@@ -154,18 +154,13 @@ public class ChatViewActivity extends AppCompatActivity implements  Session.Sign
                         Log.d("Message Obj", sendChatMsgObj.toString());
                         chatRoomListAdapter.notifyDataSetChanged();
                         lastMessage = chatViewMsgBox.getText().toString();
-                        // The signal goes out only when a session was built from the history
-                        // response. Without one, the message still reaches the server by POST.
-                        if (mSession != null) {
-                            mSession.sendSignal("TextChat", chatViewMsgBox.getText().toString());
-                        }
-                        // Clearing must come after every read of the box above, or the signal and
-                        // lastMessage would carry an empty string.
+                        // Clearing must come after every read of the box above, or lastMessage
+                        // would carry an empty string.
                         chatViewMsgBox.setText("");
                         chatViewMsgBox.setHint(getResources().getString(R.string.type_a_message));
                         // Posts the object built before the box was cleared, so the text is
                         // already captured.
-                        sendMsg(sendChatMsgObj);
+                        sendMsg(sendChatMsgObj, msgData);
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -403,7 +398,7 @@ public class ChatViewActivity extends AppCompatActivity implements  Session.Sign
 
     }
 
-    private void sendMsg(JSONObject sendChatMsgObj){
+    private void sendMsg(final JSONObject sendChatMsgObj, final HashMap<String, String> msgData){
         // Each send goes through the app's one request queue.
         RequestQueue queue = AppImageRequest.getInstance(getApplication()).getRequestQueue();
         String sendChatMsgUrl = appConfigClass.sendChatMsg;
@@ -411,15 +406,20 @@ public class ChatViewActivity extends AppCompatActivity implements  Session.Sign
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // The reply is only logged; the local echo is neither confirmed nor
-                        // removed.
+                        // Once the server has stored the message, it goes out as a signal, but only
+                        // when a session was built from the history response.
                         Log.d("Send Msg Response", response.toString());
+                        if (mSession != null) {
+                            mSession.sendSignal("TextChat", sendChatMsgObj.optString("message"));
+                        }
                     }
                 }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Send Msg Error.Response", error.toString());
+                msgListData.remove(msgData);
+                chatRoomListAdapter.notifyDataSetChanged();
                 Toast.makeText(ChatViewActivity.this, getResources().getString(R.string.chat_message_not_sent), Toast.LENGTH_SHORT).show();
 
             }

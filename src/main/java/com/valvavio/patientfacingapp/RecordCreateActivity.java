@@ -120,6 +120,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     private ArrayList<TextView> taskHiddenTv;
     private ArrayList<EditText> taskHiddenEt;
     private ArrayList<Spinner> taskHidderSpinner;
+    /* The views of the repeat fields, in the order they were built */
+    private ArrayList<View> taskRepeatViews;
     /**
      * Repeat-field definition taken from the task form response. Its field_type entries are built
      * only when the repeat option is chosen.
@@ -167,6 +169,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
         taskHiddenTv = new ArrayList<>();
         taskHiddenEt = new ArrayList<>();
         taskHidderSpinner = new ArrayList<>();
+        taskRepeatViews = new ArrayList<>();
         taskRepeatObj = new JSONObject();
 
         /* Initializing Variables for Active Investigation Form */
@@ -1447,8 +1450,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
 
 
     /**
-     * viewStatus is used directly as a View visibility. 0 (VISIBLE) builds the repeat fields,
-     * unless they are still on screen, and shows them. Any other value hides the tracked date and
+     * viewStatus is used directly as a View visibility. 0 (VISIBLE) builds the repeat fields on
+     * the first repeat pick, puts the same views back on later ones, and shows them. Any other value hides the tracked date and
      * time views and removes the tracked spinners and number fields from the layout. The tracking
      * lists are not cleared.
      */
@@ -1464,8 +1467,11 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 // from field_values[1], so that array needs at least two entries. A JSON error
                 // stops after the fields built so far.
                 JSONArray fieldTypeArr = taskRepeatObj.getJSONArray("field_type");
-                // Fields still on screen from an earlier repeat pick are only shown again.
-                if (formLayout.findViewById(fieldTypeArr.getJSONObject(0).getInt("id")) != null) fieldTypeArr = new JSONArray();
+                // Fields built by an earlier repeat pick go back at the end in their order, and
+                // are not built again.
+                if (!taskRepeatViews.isEmpty()) fieldTypeArr = new JSONArray();
+                for (View view : taskRepeatViews) { formLayout.removeView(view); formLayout.addView(view); }
+                int builtFrom = formLayout.getChildCount();
                 Log.d("Field",""+fieldTypeArr.length());
                 for (int i=0;i<fieldTypeArr.length();i++){
                     JSONObject o = fieldTypeArr.getJSONObject(i);
@@ -1480,6 +1486,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     }
                     createTaskForm(fieldId, fieldName, fieldType, mandatory, values);
                 }
+                for (int i = builtFrom; i < formLayout.getChildCount(); i++) taskRepeatViews.add(formLayout.getChildAt(i));
             }catch (Exception e){
                 e.printStackTrace();
             }

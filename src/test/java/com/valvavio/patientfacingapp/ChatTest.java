@@ -110,12 +110,18 @@ public class ChatTest extends AppTestBase {
     public void aMessageTheServerRefusesIsReported() throws Exception {
         signIn();
         ChatViewActivity chat = bookChat();
+        List<String> heard = new ArrayList<>();
+        doctor(chat, heard);
         // The doctor closes the chat while the patient is typing.
         server.state.find("chats", Integer.parseInt(AppConfigClass.chatId)).put("status", "past");
         ((EditText) chat.findViewById(R.id.chatViewMsgBox)).setText("are you there?");
         chat.findViewById(R.id.chatViewSendMsg).performClick();
         String notSent = app().getString(R.string.chat_message_not_sent);
         idleUntil(() -> notSent.equals(ShadowToast.getTextOfLatestToast()));
+        // The message the server didn't store is neither listed as sent nor heard live.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list(chat).getCount());
+        assertEquals(0, heard.size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valvavio.patientfacingapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,6 +185,7 @@ public class RecordCreateTest extends AppTestBase {
         assertEquals(View.GONE, task.findViewById(195).getVisibility());
         select(task.findViewById(191), 2);
         assertEquals(View.VISIBLE, task.findViewById(195).getVisibility());
+        View repeatEvery = task.findViewById(198);
         select(task.findViewById(191), 1);
         select(task.findViewById(191), 2);
         select(task.findViewById(191), 0);
@@ -192,6 +194,8 @@ public class RecordCreateTest extends AppTestBase {
         int repeatFields = 0;
         for (int i = 0; i < fields.getChildCount(); i++) if (fields.getChildAt(i).getId() == 198) repeatFields++;
         assertEquals(1, repeatFields);
+        // Picked again after one time, the repeat fields are the ones built first.
+        assertSame(repeatEvery, task.findViewById(198));
         submit(task);
         assertEquals("Set End Date", ShadowToast.getTextOfLatestToast());
 
