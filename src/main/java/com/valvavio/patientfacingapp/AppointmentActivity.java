@@ -93,7 +93,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
     private Button confirmReschedule, btnLoadMore;
     private AppDatabaseManager appDatabaseManager;
     private int userID;
-    private boolean isLastActiviy = false;
+    private boolean isLastActivity = false;
     private String currentDocId;
     private Menu menu;
     private View activeTabBottom, pastTabBottom;
@@ -122,7 +122,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
 
             if(taskList.get(0).numActivities == 1 &&
                     taskList.get(0).topActivity.getClassName().equals(this.getClass().getName())) {
-                isLastActiviy = true;
+                isLastActivity = true;
             }
         }
 
@@ -384,7 +384,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
                 //Call the simple stack operator
                 if(!searchView.isIconified()) {
                     searchView.setIconified(true);
-                } else if(isLastActiviy) {
+                } else if(isLastActivity) {
                     Intent homeIntent = new Intent(this, MainActivity.class);
                     startActivity(homeIntent);
                     finish();
@@ -424,7 +424,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
         // closed.
         if(!searchView.isIconified()) {
             searchView.setIconified(true);
-        } else if(isLastActiviy) {
+        } else if(isLastActivity) {
             Intent homeIntent = new Intent(this, MainActivity.class);
             startActivity(homeIntent);
             finish();
