@@ -171,7 +171,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
         appointmentListAdapter = new AppointmentListAdapter(AppointmentActivity.this, appointmentList);
 
         // At least one stored user row is expected here. An empty result throws.
-        AppUserManager currentUser = (AppUserManager) appDatabaseManager.getUserData().get(0);
+        AppUserManager currentUser = appDatabaseManager.getUserData().get(0);
         userID = currentUser.getUserId();
 
         // A user ID of 0 means no patient ID is stored locally, so it is fetched from the server
