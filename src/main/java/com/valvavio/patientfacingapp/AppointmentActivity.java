@@ -619,8 +619,6 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
         slotEndTimeArr.clear();
         bookSlotGridAdapter.notifyDataSetChanged();
 
-        final String docIdValue = docId;
-
         currentDocId = docId;
 
         slotLoader.setVisibility(View.VISIBLE);
@@ -628,7 +626,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
         Log.d("Slot Saas", productId);
 
         // Fetch the free slots of the doctor from the selected date
-        String docDetailUrl = appConfigClass.getFreeSlots + "?doctor_id=" + docIdValue + "&id=" + productId + "&from=" + dateStr.replace(" ", "%20");
+        String docDetailUrl = appConfigClass.getFreeSlots + "?doctor_id=" + docId + "&id=" + productId + "&from=" + dateStr.replace(" ", "%20");
         JsonObjectRequest getDocDetail = new JsonObjectRequest(Request.Method.GET, docDetailUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
