@@ -626,8 +626,8 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
         Log.d("Slot Saas", productId);
 
         // Fetch the free slots of the doctor from the selected date
-        String docDetailUrl = appConfigClass.getFreeSlots + "?doctor_id=" + docId + "&id=" + productId + "&from=" + dateStr.replace(" ", "%20");
-        JsonObjectRequest getDocDetail = new JsonObjectRequest(Request.Method.GET, docDetailUrl, null, new Response.Listener<JSONObject>() {
+        String slotsUrl = appConfigClass.getFreeSlots + "?doctor_id=" + docId + "&id=" + productId + "&from=" + dateStr.replace(" ", "%20");
+        JsonObjectRequest getSlotsRequest = new JsonObjectRequest(Request.Method.GET, slotsUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Doc Detail Response", response.toString());
@@ -639,8 +639,8 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
                     // Only the first inner array of slots is read. Any further arrays are ignored.
                     JSONArray slotsArr1 = slotsArr.getJSONArray(0);
                     for (int j = 0; j < slotsArr1.length(); j++ ) {
-                        JSONObject str = slotsArr1.getJSONObject(j);
-                        String ApptDateTime = str.getString("start");
+                        JSONObject slot = slotsArr1.getJSONObject(j);
+                        String ApptDateTime = slot.getString("start");
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date date = sdf.parse(ApptDateTime);
                         SimpleDateFormat formatterTime = new SimpleDateFormat("HH:mm");
@@ -648,7 +648,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
 
                         slotTimeArr.add(slotTime);
 
-                        String ApptEndDateTime = str.getString("finish");
+                        String ApptEndDateTime = slot.getString("finish");
                         SimpleDateFormat endSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date endDate = endSdf.parse(ApptEndDateTime);
                         SimpleDateFormat endFormatterTime = new SimpleDateFormat("HH:mm");
@@ -689,7 +689,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
             }
         };
 
-        getData.add(getDocDetail);
+        getData.add(getSlotsRequest);
     }
 
     public void datePicker(View view) {
