@@ -1552,11 +1552,11 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
         LanguagePreGlobalValue languagePreGlobalValue = (LanguagePreGlobalValue) getApplicationContext();
 
         //Set api url
-        String docDetailUrl = appConfigClass.getRules + "?mode=" + consultId + "&rule_type=" + rulesId + "&lang=" + languagePreGlobalValue.getLangPreCode();
+        String rulesUrl = appConfigClass.getRules + "?mode=" + consultId + "&rule_type=" + rulesId + "&lang=" + languagePreGlobalValue.getLangPreCode();
 
         ruleLoader.setVisibility(View.VISIBLE);
 
-        JsonObjectRequest getDocDetail = new JsonObjectRequest(Request.Method.GET, docDetailUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest getRulesRequest = new JsonObjectRequest(Request.Method.GET, rulesUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -1615,7 +1615,7 @@ public class AppointmentActivity extends AppCompatActivity implements DatePicker
             }
         };
 
-        getData.add(getDocDetail);
+        getData.add(getRulesRequest);
 
     }
 
