@@ -255,8 +255,8 @@ public class AppointmentListAdapter extends BaseAdapter {
         rescheduleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean canReschdule = canModifyAppt(dateTv.getText().toString(), timeTv.getText().toString(), type.getText().toString());
-                if (canReschdule) {
+                boolean canReschedule = canModifyAppt(dateTv.getText().toString(), timeTv.getText().toString(), type.getText().toString());
+                if (canReschedule) {
 
                     // Show Reschedule View
                     final LinearLayout slotView = (LinearLayout) activity.findViewById(R.id.appointBookSlotView);
