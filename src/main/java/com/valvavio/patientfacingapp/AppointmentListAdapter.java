@@ -332,12 +332,11 @@ public class AppointmentListAdapter extends BaseAdapter {
         });
 
 
-        final TextView finalType = type;
         vi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppointmentActivity appointActivity = (AppointmentActivity) activity;
-                appointActivity.showAppointDetail(docNameTv.getText().toString(),dateTv.getText().toString(),timeTv.getText().toString(), finalType.getText().toString(), appointIdView.getText().toString(), appSaasIdView.getText().toString(), productIdView.getText().toString(), docIdTv.getText().toString(), activePast);
+                appointActivity.showAppointDetail(docNameTv.getText().toString(),dateTv.getText().toString(),timeTv.getText().toString(), type.getText().toString(), appointIdView.getText().toString(), appSaasIdView.getText().toString(), productIdView.getText().toString(), docIdTv.getText().toString(), activePast);
             }
         });
 
