@@ -111,8 +111,7 @@ public class AppointmentListAdapter extends BaseAdapter {
         appAddressIconView.setColorFilter(vi.getResources().getColor(R.color.colorIconDefault), PorterDuff.Mode.SRC_IN);
         approvalIcon.setColorFilter(vi.getResources().getColor(R.color.colorIconDefault), PorterDuff.Mode.SRC_IN);
 
-        HashMap<String, String> objectProperties = new HashMap<String, String>();
-        objectProperties = data.get(position);
+        HashMap<String, String> objectProperties = data.get(position);
 
         // Setting all values in listview
         docNameTv.setText(objectProperties.get("ApptDocName"));
