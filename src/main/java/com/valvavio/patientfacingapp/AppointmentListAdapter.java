@@ -48,7 +48,7 @@ public class AppointmentListAdapter extends BaseAdapter {
         inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         appConfigClass = new AppConfigClass();
-        sharedPreferences = activity.getSharedPreferences(appConfigClass.appSharedPref,0); // 0 - for private mode
+        sharedPreferences = activity.getSharedPreferences(appConfigClass.appSharedPref,Context.MODE_PRIVATE);
         appDatabaseManager = new AppDatabaseManager(activity);
     }
 
