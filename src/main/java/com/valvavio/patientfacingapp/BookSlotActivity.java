@@ -524,15 +524,15 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                     // A slot is an object with "start" and "finish" as "yyyy-MM-dd HH:mm:ss" and
                     // "sdate" as "yyyy-MM-dd". Any parse failure stops the loop, so the slots
                     // added so far stay in the lists.
-                    JSONArray tempArray = response.getJSONObject("response").getJSONArray("slots");
+                    JSONArray slotsArray = response.getJSONObject("response").getJSONArray("slots");
 
                     // Only the first inner array of "slots" is read. An empty array throws, and
                     // the catch shows the empty text instead.
-                    JSONArray jsonArray = tempArray.getJSONArray(0);
+                    JSONArray jsonArray = slotsArray.getJSONArray(0);
                     for (int i =0; i<jsonArray.length();i++){
-                        JSONObject tempObject2 = jsonArray.getJSONObject(i);
+                        JSONObject slotObject = jsonArray.getJSONObject(i);
                         //Start Time
-                        String time =tempObject2.getString("start");
+                        String time =slotObject.getString("start");
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date startDate = format.parse(time);
                         DateFormat dateFormat = new SimpleDateFormat("HH:mm");
@@ -542,7 +542,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                         slotTimeArr.add(fTime);
 
                         //End Time
-                        String etime =tempObject2.getString("finish");
+                        String etime =slotObject.getString("finish");
                         Date endDate = format.parse(etime);
                         String feTime = dateFormat.format(endDate);
                         // slotTimeArr and slotEndTime are filled in step, so index i in both lists
@@ -552,8 +552,8 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                     bookSlotGridAdapter.notifyDataSetChanged();
 
                     //Show Date in Date TextView
-                    JSONObject tempObject2 = jsonArray.getJSONObject(0);
-                    String date = tempObject2.getString("sdate");
+                    JSONObject slotObject = jsonArray.getJSONObject(0);
+                    String date = slotObject.getString("sdate");
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
                     Date cDate = format.parse(date);
                     DateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy");
@@ -561,7 +561,7 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
                     currentDate.setText(mDate);
 
                     //Set Date for next date fetch
-                    String ndate =tempObject2.getString("sdate");
+                    String ndate =slotObject.getString("sdate");
                     format = new SimpleDateFormat("yyyy-MM-dd");
                     Date cDate2 = format.parse(ndate);
                     SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
