@@ -119,8 +119,8 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
 
         // dateStr always keeps the "yyyy-MM-dd HH:mm:ss" form, because the "next date" button
         // parses it back with the same pattern.
-        SimpleDateFormat dateFormantTwo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        dateStr = dateFormantTwo.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        dateStr = dateFormat.format(new Date());
         Log.d("Current Data", dateStr);
         DateFormat formatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
         // The label uses the locale's medium date style. The slot response later replaces it with
@@ -186,9 +186,9 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
 
                 Calendar cal = Calendar.getInstance();
 
-                SimpleDateFormat dateFormantTwo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 // Uses the current time, so the query asks for slots from now onward.
-                dateStr = dateFormantTwo.format(cal.getTime());
+                dateStr = dateFormat.format(cal.getTime());
                 DateFormat formatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
                 currentDate.setText(formatter.format(cal.getTime()));
 
@@ -470,13 +470,13 @@ public class BookSlotActivity extends AppCompatActivity implements DatePickerDia
     private void setDate(final Calendar calendar){
         DateFormat formatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
         currentDate.setText(formatter.format(calendar.getTime()));
-        SimpleDateFormat dateFormantTwo = new SimpleDateFormat("yyyy-MM-dd");
-        dateStr = dateFormantTwo.format(calendar.getTime());
-        String cDate = dateFormantTwo.format(new Date());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        dateStr = dateFormat.format(calendar.getTime());
+        String cDate = dateFormat.format(new Date());
         if (dateStr.equals(cDate)){
             Log.d("Same Date", "*********");
-            SimpleDateFormat dateFormant = new SimpleDateFormat("HH:mm:ss");
-            dateStr = dateStr + " " + dateFormant.format(new Date());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+            dateStr = dateStr + " " + timeFormat.format(new Date());
         }else{
             dateStr = dateStr + " 00:00:00";
         }
