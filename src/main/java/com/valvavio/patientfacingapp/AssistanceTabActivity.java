@@ -612,11 +612,11 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                         chatDataHashMap1.put("BookAptDocId", innerParam.getString("doctor_id"));
                         JSONObject innerNameParam = innerParam.getJSONObject("user");
                         chatDataHashMap1.put("BookAptDocName", innerNameParam.getString("fname"));
-                        JSONArray onnerspclParam = innerNameParam.getJSONArray("specializations");
+                        JSONArray specializations = innerNameParam.getJSONArray("specializations");
                         // Only the first specialization is shown. A doctor with an empty
                         // specializations array throws here.
-                        JSONObject inndneleParam = onnerspclParam.getJSONObject(0);
-                        chatDataHashMap1.put("BookAptDocSpec", inndneleParam.getString("specialization"));
+                        JSONObject firstSpecialization = specializations.getJSONObject(0);
+                        chatDataHashMap1.put("BookAptDocSpec", firstSpecialization.getString("specialization"));
                         chatDataHashMap1.put("Type", "BookAptDocList");
                         chatData.add(chatDataHashMap1);
                     }
