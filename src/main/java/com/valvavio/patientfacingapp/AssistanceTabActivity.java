@@ -766,12 +766,12 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                     cnt++;
                     chatDataHashMapMsg1.put("OrderTopText", cnt + "/" + jsonArray.length());
 
-                    JSONObject innerSubOject = speechObj.getJSONObject("all_address");
-                    chatDataHashMapMsg1.put("OrderAddId", innerSubOject.getString("id"));
-                    chatDataHashMapMsg1.put("OrderAdd", innerSubOject.getString("address"));
-                    JSONObject innerSubUserOject = innerSubOject.getJSONObject("user_address");
-                    chatDataHashMapMsg1.put("OrderContactPerson", innerSubUserOject.getString("contact_person"));
-                    chatDataHashMapMsg1.put("OrderContactNumber", innerSubUserOject.getString("contact_phone"));
+                    JSONObject allAddress = speechObj.getJSONObject("all_address");
+                    chatDataHashMapMsg1.put("OrderAddId", allAddress.getString("id"));
+                    chatDataHashMapMsg1.put("OrderAdd", allAddress.getString("address"));
+                    JSONObject allUserAddress = allAddress.getJSONObject("user_address");
+                    chatDataHashMapMsg1.put("OrderContactPerson", allUserAddress.getString("contact_person"));
+                    chatDataHashMapMsg1.put("OrderContactNumber", allUserAddress.getString("contact_phone"));
 
                     chatData.add(chatDataHashMapMsg1);
                 }
@@ -788,11 +788,11 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 chatDataHashMap1.put("OrderRecordImg", "");
 
                 chatDataHashMap1.put("OrderAddId", innerOrderObjRecord.getString("address_id"));
-                JSONObject innerSubOject2 = speechObj.getJSONObject("address");
-                chatDataHashMap1.put("OrderAdd", innerSubOject2.getString("address"));
-                JSONObject innerSubOject3 = innerSubOject2.getJSONObject("user_address");
-                chatDataHashMap1.put("OrderContactPerson", innerSubOject3.getString("contact_person"));
-                chatDataHashMap1.put("OrderContactNumber", innerSubOject3.getString("contact_phone"));
+                JSONObject lastAddress = speechObj.getJSONObject("address");
+                chatDataHashMap1.put("OrderAdd", lastAddress.getString("address"));
+                JSONObject lastUserAddress = lastAddress.getJSONObject("user_address");
+                chatDataHashMap1.put("OrderContactPerson", lastUserAddress.getString("contact_person"));
+                chatDataHashMap1.put("OrderContactNumber", lastUserAddress.getString("contact_phone"));
                 chatDataHashMap1.put("OrderType", "Last");
                 chatDataHashMap1.put("OrderTopText", "Here is your last order. Please click it if you want to repeat it");
                 chatData.add(chatDataHashMap1);
