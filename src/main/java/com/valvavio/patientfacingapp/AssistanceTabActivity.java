@@ -523,13 +523,13 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 String primaryKey = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("primary_key");
                 String primaryField = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("primary_field");
 
-                String secoundaryKey = "";
+                String secondaryKey = "";
                 String ternaryKey = "";
-                String secoundaryField = "";
+                String secondaryField = "";
                 String ternaryField = "";
                 if (jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").has("secondary_key")) {
-                    secoundaryKey = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("secondary_key");
-                    secoundaryField = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("secondary_field");
+                    secondaryKey = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("secondary_key");
+                    secondaryField = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("secondary_field");
                 }
                 if (jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").has("tertiary_key")) {
                     ternaryKey = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("tertiary_key");
@@ -545,9 +545,9 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                     // when one is given. A record missing one throws and stops the loop.
                     chatDataHashMap.put("RecordPrimary", innerParam.getString(primaryKey));
                     chatDataHashMap.put("RecordPrimaryField", primaryField);
-                    if (!secoundaryKey.equals("")) {
-                        chatDataHashMap.put("RecordSecondary", innerParam.getString(secoundaryKey));
-                        chatDataHashMap.put("RecordSecondaryField", secoundaryField);
+                    if (!secondaryKey.equals("")) {
+                        chatDataHashMap.put("RecordSecondary", innerParam.getString(secondaryKey));
+                        chatDataHashMap.put("RecordSecondaryField", secondaryField);
                     }
                     if (!ternaryKey.equals("")) {
                         chatDataHashMap.put("RecordTernary", innerParam.getString(ternaryKey));
@@ -734,9 +734,9 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 }
                 else
                 {
-                    JSONObject fullfillObj = resultObject.getJSONObject("fulfillment");
+                    JSONObject fulfillmentObj = resultObject.getJSONObject("fulfillment");
                     HashMap<String, String> chatDataHashMap = new HashMap<String, String>();
-                    chatDataHashMap.put("ChatMessage", fullfillObj.getString("speech"));
+                    chatDataHashMap.put("ChatMessage", fulfillmentObj.getString("speech"));
                     chatDataHashMap.put("Type", "Error");
                     chatDataHashMap.put("ChatTime", s);
                     chatData.add(chatDataHashMap);
@@ -747,7 +747,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 JSONObject speechObj = jsonObjectResponse.getJSONObject("speech");
                 JSONObject jsonObject = speechObj.getJSONObject("prescriptions").getJSONObject("patient_view_pref");
                 String primaryKey = jsonObject.getString("primary_key");
-                String secoundaryKey = jsonObject.getString("secondary_key");
+                String secondaryKey = jsonObject.getString("secondary_key");
                 JSONArray jsonArray = speechObj.getJSONObject("prescriptions").getJSONArray("records");
                 int cnt = 0;
                 // Each previous prescription becomes one row, with "i/n" as its top text, for
@@ -758,7 +758,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                     HashMap<String, String> chatDataHashMapMsg1 = new HashMap<String, String>();
                     chatDataHashMapMsg1.put("PrimaryVal", innerObject.getString(primaryKey));
                     chatDataHashMapMsg1.put("SecondaryVal", innerObject.getString("218"));
-                    chatDataHashMapMsg1.put("TernaryVal", innerObject.getString(secoundaryKey));
+                    chatDataHashMapMsg1.put("TernaryVal", innerObject.getString(secondaryKey));
                     chatDataHashMapMsg1.put("Type", "OrderMed");
                     chatDataHashMapMsg1.put("OrderType", "Previous");
                     chatDataHashMapMsg1.put("OrderRecordId", innerObject.getString("record_id"));
