@@ -667,18 +667,18 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                                     if (innerParam.has("slots")) {
                                         JSONArray jsonArraySlot = innerParam.getJSONObject("slots").getJSONArray("slots");
                                         JSONObject innerSlotParam = jsonArraySlot.getJSONObject(0);
-                                        String sot = innerSlotParam.getString("start");
+                                        String slotTime = innerSlotParam.getString("start");
 
                                         // Slot start and finish are re-formatted from "yyyy-MM-dd
                                         // HH:mm:ss" to "dd-MM-yyyy HH:mm" for display.
-                                        Date testDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sot);
+                                        Date slotDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(slotTime);
                                         Format bookingFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                                        String newStartBookingTime = bookingFormat.format(testDate);
+                                        String newStartBookingTime = bookingFormat.format(slotDate);
                                         chatDataHashMapNew.put("BookAptChatSlot", newStartBookingTime);
 
-                                        sot = innerSlotParam.getString("finish");
-                                        testDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sot);
-                                        String newEndBookingTime = bookingFormat.format(testDate);
+                                        slotTime = innerSlotParam.getString("finish");
+                                        slotDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(slotTime);
+                                        String newEndBookingTime = bookingFormat.format(slotDate);
                                         chatDataHashMapNew.put("BookAptChatEndSlot", newEndBookingTime);
                                         chatData.add(chatDataHashMapNew);
                                     }
