@@ -567,14 +567,14 @@ public class AssistanceTabActivity extends Fragment implements AIListener
 
             else if (type.equalsIgnoreCase("consult_create"))
             {
-                JSONObject speechArray = jsonObjectResponse.getJSONObject("speech");
-                int drCount = speechArray.getInt("dr_count");
+                JSONObject speechObj = jsonObjectResponse.getJSONObject("speech");
+                int drCount = speechObj.getInt("dr_count");
                 Log.d("Doctor Count", drCount + "");
                 // More than one doctor: list them by first name so the user can pick one, which
                 // leads to getDocDetail. Otherwise the services of the single doctor are listed.
                 if (drCount > 1)
                 {
-                    final JSONArray jsonArray = speechArray.getJSONArray("data");
+                    final JSONArray jsonArray = speechObj.getJSONArray("data");
                     HashMap<String, String> chatDataHashMap = new HashMap<String, String>();
                     chatDataHashMap.put("ChatMessage", "Who would you like to consult?");
                     chatDataHashMap.put("Type", "Error");
@@ -623,7 +623,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 }
 
                 else {
-                    final JSONArray jsonArray = speechArray.getJSONArray("data");
+                    final JSONArray jsonArray = speechObj.getJSONArray("data");
                     final HashMap<String, String> chatDataHashMap = new HashMap<String, String>();
                     String aiSpeech = jsonObjectRequest.getJSONObject("result").getJSONObject("fulfillment").optString("speech");
 
