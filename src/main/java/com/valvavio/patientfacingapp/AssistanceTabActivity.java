@@ -1147,10 +1147,10 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                                 {
                                     if(pos < apptArr.length())
                                     {
-                                        JSONObject jsonObjectResponseData = new JSONObject();
-                                        jsonObjectResponseData.put("appId", apptArr.getInt(pos));
-                                        jsonObjectResponseData.put("cancel", "5");
-                                        cancelAppointment(jsonObjectResponseData, apptArr.length());
+                                        JSONObject cancelParams = new JSONObject();
+                                        cancelParams.put("appId", apptArr.getInt(pos));
+                                        cancelParams.put("cancel", "5");
+                                        cancelAppointment(cancelParams, apptArr.length());
                                         Log.d("Canceling Appt", "*********" + apptArr.getInt(pos));
                                         pos++;
                                     }
