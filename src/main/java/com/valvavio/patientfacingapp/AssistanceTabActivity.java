@@ -347,8 +347,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
             final AIRequest request = requests[0];
             try
             {
-                final AIResponse response = aiDataService.request(request);
-                return response;
+                return aiDataService.request(request);
             }
             catch (AIServiceException e)
             {
@@ -940,10 +939,9 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                             Format formatter = new SimpleDateFormat("HH:mm");
                             Date now = new Date();
                             String s = formatter.format(now);
-                            String aiTextToVoiceTemp = response.getString("response");
                             // The localised intro is put in front of the server's help text, and
                             // the result is shown as one assistant message.
-                            String aiTextToVoice = getResources().getString(R.string.assistance_intro) + aiTextToVoiceTemp;
+                            String aiTextToVoice = getResources().getString(R.string.assistance_intro) + response.getString("response");
                             HashMap<String, String> chatDataHashMapMsg = new HashMap<String, String>();
                             chatDataHashMapMsg.put("ChatMessage", aiTextToVoice);
                             chatDataHashMapMsg.put("ChatTime", s);
