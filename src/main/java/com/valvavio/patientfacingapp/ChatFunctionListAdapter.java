@@ -170,9 +170,7 @@ public class ChatFunctionListAdapter extends BaseAdapter {
                         chatFunctionActivity.type = 1;
                         chatFunctionActivity.getSingleRecordData("1", recordCatId.getText().toString(), "" + AppConfigClass.patientId, "1");
                     }else{
-                        RecordsActivity rA = (RecordsActivity) activity;
-
-                        rA.getSharedDocData();
+                        ((RecordsActivity) activity).getSharedDocData();
                     }
                 }
             });
@@ -346,8 +344,7 @@ public class ChatFunctionListAdapter extends BaseAdapter {
                             // "Name: " plus a space plus "Blood test" gives "Name:  Blood test".
                             // After an attachment swap the primary slot may hold the secondary
                             // value.
-                            String sType = primaryKey.getText().toString() + " " + primaryValue.getText().toString();
-                            sharedData.put(sType);
+                            sharedData.put(primaryKey.getText().toString() + " " + primaryValue.getText().toString());
                         } else {
                             for (int j = 0; j < recordIdArr.length(); j++) {
                                 if (recordIdArr.getInt(j) == Integer.parseInt(recordId.getText().toString())) {
