@@ -107,7 +107,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
         final TextView orderMedPrimaryFields = (TextView) vi.findViewById(R.id.chatMessageOrderMedPrimaryFields);
         final TextView orderMedSecondaryFields = (TextView) vi.findViewById(R.id.chatMessageOrderMedSecondaryFields);
         final TextView orderMedTernaryFields = (TextView) vi.findViewById(R.id.chatMessageOrderMedTernaryFields);
-        final TextView orderMedRecord = (TextView) vi.findViewById(R.id.chatMessageOrderMedTopText);
+        final TextView orderMedTopText = (TextView) vi.findViewById(R.id.chatMessageOrderMedTopText);
         final TextView orderMedRecordId = (TextView) vi.findViewById(R.id.chatMessageOrderMedRecordId);
         final TextView orderMedAddressId = (TextView) vi.findViewById(R.id.chatMessageOrderMedAddressId);
         final TextView orderMedAddress = (TextView) vi.findViewById(R.id.chatMessageOrderMedAddress);
@@ -313,7 +313,7 @@ public class ChatRoomListAdapter extends BaseAdapter {
             else
             orderMedTernaryValue.setText(chatRoomList.get("TernaryVal"));
 
-            orderMedRecord.setText(chatRoomList.get("OrderTopText"));
+            orderMedTopText.setText(chatRoomList.get("OrderTopText"));
             orderMedRecordId.setText(chatRoomList.get("OrderRecordId"));
             orderMedAddressId.setText(chatRoomList.get("OrderAddId"));
             orderMedAddress.setText(chatRoomList.get("OrderAdd"));
