@@ -347,8 +347,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
             final AIRequest request = requests[0];
             try
             {
-                final AIResponse response = aiDataService.request(request);
-                return response;
+                return aiDataService.request(request);
             }
             catch (AIServiceException e)
             {
@@ -523,13 +522,13 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 String primaryKey = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("primary_key");
                 String primaryField = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("primary_field");
 
-                String secoundaryKey = "";
+                String secondaryKey = "";
                 String ternaryKey = "";
-                String secoundaryField = "";
+                String secondaryField = "";
                 String ternaryField = "";
                 if (jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").has("secondary_key")) {
-                    secoundaryKey = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("secondary_key");
-                    secoundaryField = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("secondary_field");
+                    secondaryKey = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("secondary_key");
+                    secondaryField = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("secondary_field");
                 }
                 if (jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").has("tertiary_key")) {
                     ternaryKey = jsonObjectResponse.getJSONObject("speech").getJSONObject("patient_view_pref").getString("tertiary_key");
@@ -545,9 +544,9 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                     // when one is given. A record missing one throws and stops the loop.
                     chatDataHashMap.put("RecordPrimary", innerParam.getString(primaryKey));
                     chatDataHashMap.put("RecordPrimaryField", primaryField);
-                    if (!secoundaryKey.equals("")) {
-                        chatDataHashMap.put("RecordSecondary", innerParam.getString(secoundaryKey));
-                        chatDataHashMap.put("RecordSecondaryField", secoundaryField);
+                    if (!secondaryKey.equals("")) {
+                        chatDataHashMap.put("RecordSecondary", innerParam.getString(secondaryKey));
+                        chatDataHashMap.put("RecordSecondaryField", secondaryField);
                     }
                     if (!ternaryKey.equals("")) {
                         chatDataHashMap.put("RecordTernary", innerParam.getString(ternaryKey));
@@ -567,14 +566,14 @@ public class AssistanceTabActivity extends Fragment implements AIListener
 
             else if (type.equalsIgnoreCase("consult_create"))
             {
-                JSONObject speechArray = jsonObjectResponse.getJSONObject("speech");
-                int drCount = speechArray.getInt("dr_count");
+                JSONObject speechObj = jsonObjectResponse.getJSONObject("speech");
+                int drCount = speechObj.getInt("dr_count");
                 Log.d("Doctor Count", drCount + "");
                 // More than one doctor: list them by first name so the user can pick one, which
                 // leads to getDocDetail. Otherwise the services of the single doctor are listed.
                 if (drCount > 1)
                 {
-                    final JSONArray jsonArray = speechArray.getJSONArray("data");
+                    final JSONArray jsonArray = speechObj.getJSONArray("data");
                     HashMap<String, String> chatDataHashMap = new HashMap<String, String>();
                     chatDataHashMap.put("ChatMessage", "Who would you like to consult?");
                     chatDataHashMap.put("Type", "Error");
@@ -612,18 +611,18 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                         chatDataHashMap1.put("BookAptDocId", innerParam.getString("doctor_id"));
                         JSONObject innerNameParam = innerParam.getJSONObject("user");
                         chatDataHashMap1.put("BookAptDocName", innerNameParam.getString("fname"));
-                        JSONArray onnerspclParam = innerNameParam.getJSONArray("specializations");
+                        JSONArray specializations = innerNameParam.getJSONArray("specializations");
                         // Only the first specialization is shown. A doctor with an empty
                         // specializations array throws here.
-                        JSONObject inndneleParam = onnerspclParam.getJSONObject(0);
-                        chatDataHashMap1.put("BookAptDocSpec", inndneleParam.getString("specialization"));
+                        JSONObject firstSpecialization = specializations.getJSONObject(0);
+                        chatDataHashMap1.put("BookAptDocSpec", firstSpecialization.getString("specialization"));
                         chatDataHashMap1.put("Type", "BookAptDocList");
                         chatData.add(chatDataHashMap1);
                     }
                 }
 
                 else {
-                    final JSONArray jsonArray = speechArray.getJSONArray("data");
+                    final JSONArray jsonArray = speechObj.getJSONArray("data");
                     final HashMap<String, String> chatDataHashMap = new HashMap<String, String>();
                     String aiSpeech = jsonObjectRequest.getJSONObject("result").getJSONObject("fulfillment").optString("speech");
 
@@ -667,18 +666,18 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                                     if (innerParam.has("slots")) {
                                         JSONArray jsonArraySlot = innerParam.getJSONObject("slots").getJSONArray("slots");
                                         JSONObject innerSlotParam = jsonArraySlot.getJSONObject(0);
-                                        String sot = innerSlotParam.getString("start");
+                                        String slotTime = innerSlotParam.getString("start");
 
                                         // Slot start and finish are re-formatted from "yyyy-MM-dd
                                         // HH:mm:ss" to "dd-MM-yyyy HH:mm" for display.
-                                        Date testDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sot);
+                                        Date slotDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(slotTime);
                                         Format bookingFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-                                        String newStartBookingTime = bookingFormat.format(testDate);
+                                        String newStartBookingTime = bookingFormat.format(slotDate);
                                         chatDataHashMapNew.put("BookAptChatSlot", newStartBookingTime);
 
-                                        sot = innerSlotParam.getString("finish");
-                                        testDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sot);
-                                        String newEndBookingTime = bookingFormat.format(testDate);
+                                        slotTime = innerSlotParam.getString("finish");
+                                        slotDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(slotTime);
+                                        String newEndBookingTime = bookingFormat.format(slotDate);
                                         chatDataHashMapNew.put("BookAptChatEndSlot", newEndBookingTime);
                                         chatData.add(chatDataHashMapNew);
                                     }
@@ -734,9 +733,9 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 }
                 else
                 {
-                    JSONObject fullfillObj = resultObject.getJSONObject("fulfillment");
+                    JSONObject fulfillmentObj = resultObject.getJSONObject("fulfillment");
                     HashMap<String, String> chatDataHashMap = new HashMap<String, String>();
-                    chatDataHashMap.put("ChatMessage", fullfillObj.getString("speech"));
+                    chatDataHashMap.put("ChatMessage", fulfillmentObj.getString("speech"));
                     chatDataHashMap.put("Type", "Error");
                     chatDataHashMap.put("ChatTime", s);
                     chatData.add(chatDataHashMap);
@@ -747,7 +746,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 JSONObject speechObj = jsonObjectResponse.getJSONObject("speech");
                 JSONObject jsonObject = speechObj.getJSONObject("prescriptions").getJSONObject("patient_view_pref");
                 String primaryKey = jsonObject.getString("primary_key");
-                String secoundaryKey = jsonObject.getString("secondary_key");
+                String secondaryKey = jsonObject.getString("secondary_key");
                 JSONArray jsonArray = speechObj.getJSONObject("prescriptions").getJSONArray("records");
                 int cnt = 0;
                 // Each previous prescription becomes one row, with "i/n" as its top text, for
@@ -758,7 +757,7 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                     HashMap<String, String> chatDataHashMapMsg1 = new HashMap<String, String>();
                     chatDataHashMapMsg1.put("PrimaryVal", innerObject.getString(primaryKey));
                     chatDataHashMapMsg1.put("SecondaryVal", innerObject.getString("218"));
-                    chatDataHashMapMsg1.put("TernaryVal", innerObject.getString(secoundaryKey));
+                    chatDataHashMapMsg1.put("TernaryVal", innerObject.getString(secondaryKey));
                     chatDataHashMapMsg1.put("Type", "OrderMed");
                     chatDataHashMapMsg1.put("OrderType", "Previous");
                     chatDataHashMapMsg1.put("OrderRecordId", innerObject.getString("record_id"));
@@ -766,12 +765,12 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                     cnt++;
                     chatDataHashMapMsg1.put("OrderTopText", cnt + "/" + jsonArray.length());
 
-                    JSONObject innerSubOject = speechObj.getJSONObject("all_address");
-                    chatDataHashMapMsg1.put("OrderAddId", innerSubOject.getString("id"));
-                    chatDataHashMapMsg1.put("OrderAdd", innerSubOject.getString("address"));
-                    JSONObject innerSubUserOject = innerSubOject.getJSONObject("user_address");
-                    chatDataHashMapMsg1.put("OrderContactPerson", innerSubUserOject.getString("contact_person"));
-                    chatDataHashMapMsg1.put("OrderContactNumber", innerSubUserOject.getString("contact_phone"));
+                    JSONObject allAddress = speechObj.getJSONObject("all_address");
+                    chatDataHashMapMsg1.put("OrderAddId", allAddress.getString("id"));
+                    chatDataHashMapMsg1.put("OrderAdd", allAddress.getString("address"));
+                    JSONObject allUserAddress = allAddress.getJSONObject("user_address");
+                    chatDataHashMapMsg1.put("OrderContactPerson", allUserAddress.getString("contact_person"));
+                    chatDataHashMapMsg1.put("OrderContactNumber", allUserAddress.getString("contact_phone"));
 
                     chatData.add(chatDataHashMapMsg1);
                 }
@@ -788,11 +787,11 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                 chatDataHashMap1.put("OrderRecordImg", "");
 
                 chatDataHashMap1.put("OrderAddId", innerOrderObjRecord.getString("address_id"));
-                JSONObject innerSubOject2 = speechObj.getJSONObject("address");
-                chatDataHashMap1.put("OrderAdd", innerSubOject2.getString("address"));
-                JSONObject innerSubOject3 = innerSubOject2.getJSONObject("user_address");
-                chatDataHashMap1.put("OrderContactPerson", innerSubOject3.getString("contact_person"));
-                chatDataHashMap1.put("OrderContactNumber", innerSubOject3.getString("contact_phone"));
+                JSONObject lastAddress = speechObj.getJSONObject("address");
+                chatDataHashMap1.put("OrderAdd", lastAddress.getString("address"));
+                JSONObject lastUserAddress = lastAddress.getJSONObject("user_address");
+                chatDataHashMap1.put("OrderContactPerson", lastUserAddress.getString("contact_person"));
+                chatDataHashMap1.put("OrderContactNumber", lastUserAddress.getString("contact_phone"));
                 chatDataHashMap1.put("OrderType", "Last");
                 chatDataHashMap1.put("OrderTopText", "Here is your last order. Please click it if you want to repeat it");
                 chatData.add(chatDataHashMap1);
@@ -940,10 +939,9 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                             Format formatter = new SimpleDateFormat("HH:mm");
                             Date now = new Date();
                             String s = formatter.format(now);
-                            String aiTextToVoiceTemp = response.getString("response");
                             // The localised intro is put in front of the server's help text, and
                             // the result is shown as one assistant message.
-                            String aiTextToVoice = getResources().getString(R.string.assistance_intro) + aiTextToVoiceTemp;
+                            String aiTextToVoice = getResources().getString(R.string.assistance_intro) + response.getString("response");
                             HashMap<String, String> chatDataHashMapMsg = new HashMap<String, String>();
                             chatDataHashMapMsg.put("ChatMessage", aiTextToVoice);
                             chatDataHashMapMsg.put("ChatTime", s);
@@ -1147,10 +1145,10 @@ public class AssistanceTabActivity extends Fragment implements AIListener
                                 {
                                     if(pos < apptArr.length())
                                     {
-                                        JSONObject jsonObjectResponseData = new JSONObject();
-                                        jsonObjectResponseData.put("appId", apptArr.getInt(pos));
-                                        jsonObjectResponseData.put("cancel", "5");
-                                        cancelAppointment(jsonObjectResponseData, apptArr.length());
+                                        JSONObject cancelParams = new JSONObject();
+                                        cancelParams.put("appId", apptArr.getInt(pos));
+                                        cancelParams.put("cancel", "5");
+                                        cancelAppointment(cancelParams, apptArr.length());
                                         Log.d("Canceling Appt", "*********" + apptArr.getInt(pos));
                                         pos++;
                                     }
