@@ -215,7 +215,7 @@ public class DocDetailServiceTabActivity extends Fragment {
 
             JSONArray services= mainObj.getJSONArray("service");
             // An empty service array skips all card and cache handling and goes straight to the
-            // empty text at 410.
+            // empty text at the end.
             if(services.length()!=0)
             {
                 loader.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class DocDetailServiceTabActivity extends Fragment {
                     }
                     case 3 : {
                         // The clinic card is shown from the service id alone. Whether any clinic
-                        // rows exist is decided later, at 353.
+                        // rows exist is decided later, in the clinic block.
                         clinicLayout.setVisibility(View.VISIBLE);
                         break;
                     }
@@ -270,7 +270,7 @@ public class DocDetailServiceTabActivity extends Fragment {
                 appDatabaseManager.deleteService("Chat Consult");
             }
 
-            // Presence is tested with getString, but the block at 322 reads the same key with
+            // Presence is tested with getString, but the instantProd block reads the same key with
             // getJSONObject. A non-empty value that is not an object passes this test, then throws
             // there, and the catch skips every later step.
             if(mainObj.has("inst_video") && !mainObj.getString("inst_video").equalsIgnoreCase(""))
