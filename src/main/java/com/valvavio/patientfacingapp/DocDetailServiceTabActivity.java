@@ -300,11 +300,11 @@ public class DocDetailServiceTabActivity extends Fragment {
                 JSONArray videoSchArray=mainObj.getJSONArray("videoSch");
                 JSONObject videoSchArrayZero= videoSchArray.getJSONObject(0);
 
-                int hourNotice=videoSchArrayZero.getInt("advance_notice_in_mins");
+                int noticeMins=videoSchArrayZero.getInt("advance_notice_in_mins");
                 // Advance notice arrives in minutes and is shown in whole days when it reaches one
                 // day, otherwise in hours. For example, 2880 gives 2 days, 1500 gives 1 day (the
                 // remaining hours are dropped), and 90 gives 0 days and 1 hour.
-                int daysNotice=hourNotice/24/60;
+                int daysNotice=noticeMins/24/60;
 
                 if(daysNotice!=0) {
 
@@ -314,10 +314,10 @@ public class DocDetailServiceTabActivity extends Fragment {
                 }
                 else {
 
-                    // daysNotice is 0 here, so hourNotice is under 1440 and the %24 never changes
+                    // daysNotice is 0 here, so noticeMins is under 1440 and the %24 never changes
                     // the result. Anything under 60 minutes, such as 30, gives 0 and shows the
                     // no-notice text.
-                    int noticeHr=((hourNotice/60)%24);
+                    int noticeHr=((noticeMins/60)%24);
                     if(noticeHr!=0) {
                         String data=noticeHr+""+getResources().getString(R.string.video_hour_notice);
                         videoSubText.setText(data);
@@ -551,8 +551,8 @@ public class DocDetailServiceTabActivity extends Fragment {
                         videoDataObj.put("ProdId", docService.get(k).getProductId());
 
                         // the cached video entry keeps the advance notice in minutes in its address field
-                        int hourNotice = Integer.parseInt(docService.get(k).getServiceAddress());
-                        int daysNotice = hourNotice / 24 / 60;
+                        int noticeMins = Integer.parseInt(docService.get(k).getServiceAddress());
+                        int daysNotice = noticeMins / 24 / 60;
 
                         if (daysNotice != 0) {
                             String data = daysNotice + "" + getResources().getString(R.string.video_day_notice);
@@ -560,7 +560,7 @@ public class DocDetailServiceTabActivity extends Fragment {
                             videoDataObj.put("DaysNotice", daysNotice);
                         } else {
 
-                            int noticeHr = ((hourNotice / 60) % 24);
+                            int noticeHr = ((noticeMins / 60) % 24);
                             if (noticeHr != 0) {
                                 String data = noticeHr + "" + getResources().getString(R.string.video_hour_notice);
                                 videoSubText.setText(data);
