@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * doctor id held in shared preferences.
  */
 public class DocDetailAboutTabActivity extends Fragment {
-    private TextView docFocusArea,docQauli,docLang,docExp;
+    private TextView docFocusArea,docQuali,docLang,docExp;
     private AppConfigClass appConfigClass;
     private SharedPreferences sharedPreferences;
     private ImageView expIcon,qualifyIcon,focusIcon,langIcon;
@@ -41,7 +41,7 @@ public class DocDetailAboutTabActivity extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view=inflater.inflate(R.layout.activity_docdet_about_tab,container,false);
         docExp=view.findViewById(R.id.aboutTabExpTv);
-        docQauli=view.findViewById(R.id.aboutTabQualiTv);
+        docQuali=view.findViewById(R.id.aboutTabQualiTv);
         docFocusArea=view.findViewById(R.id.aboutTabFocusTv);
         docLang=view.findViewById(R.id.aboutTabLangTv);
         expIcon=view.findViewById(R.id.aboutTabExpIcon);
@@ -120,7 +120,7 @@ public class DocDetailAboutTabActivity extends Fragment {
                                 qualification=getResources().getString(R.string.no_user_data);
                             }
 
-                            docQauli.setText(qualification);
+                            docQuali.setText(qualification);
 
                             String focusArea="";
                             JSONArray focusAreas=jsonObject1.getJSONArray("focuses");

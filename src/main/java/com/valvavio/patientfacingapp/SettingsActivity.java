@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
     private Spinner bloodGroup,gender;
     private Button updateBtn;
     private AppConfigClass appConfigClass;
-    private TextView docName,docExp,docQauli,docFocusArea,docLang,docSpecial,privacy,tnc;
+    private TextView docName,docExp,docQuali,docFocusArea,docLang,docSpecial,privacy,tnc;
     private TextView editTextView,changePasswordTextView,logoutTextView;
     private AppDatabaseManager appDatabaseManager;
     private JSONObject userData;
@@ -173,7 +173,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
         docName = (TextView)findViewById(R.id.settingDocName);
         docExp = (TextView)findViewById(R.id.settingDocExpTv);
-        docQauli = (TextView)findViewById(R.id.settingDocQualiTv);
+        docQuali = (TextView)findViewById(R.id.settingDocQualiTv);
         docFocusArea = (TextView)findViewById(R.id.settingDocFocusTv);
         docLang = (TextView)findViewById(R.id.settingDocLangTv);
         expIcon = (ImageView)findViewById(R.id.settingDocExpIcon);
@@ -980,7 +980,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                     }else {
                         qualiStr = getResources().getString(R.string.no_user_data);
                     }
-                    docQauli.setText(qualiStr);
+                    docQuali.setText(qualiStr);
 
 
                     JSONArray focusArray = docDetail.getJSONArray("focuses");
