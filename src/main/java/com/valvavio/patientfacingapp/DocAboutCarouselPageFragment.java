@@ -165,10 +165,10 @@ public class DocAboutCarouselPageFragment extends Fragment {
                 // detail request follows.
                 JSONObject jsonObject1 = doctors.getJSONObject(0);
                 docId=jsonObject1.getString("user_id");
-                LanguagePreGlobalValue getpregLobalVariable=(LanguagePreGlobalValue)getContext().getApplicationContext();
+                LanguagePreGlobalValue globalValue=(LanguagePreGlobalValue)getContext().getApplicationContext();
                 // Chains the type 1 request with the app's current language code, e.g. id 12 gives
                 // getDocDetail + "?id=12&lang=" plus that code.
-                getDocData(appConfigClass.getDocDetail + "?id=" + jsonObject1.getString("user_id")+"&lang="+getpregLobalVariable.getLangPreCode(), 1);
+                getDocData(appConfigClass.getDocDetail + "?id=" + jsonObject1.getString("user_id")+"&lang="+globalValue.getLangPreCode(), 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -299,8 +299,8 @@ public class DocAboutCarouselPageFragment extends Fragment {
                             // type 1 detail request, bypassing type 0.
                             JSONObject jsonObject = jsonArray.getJSONObject(0);
                             docId=jsonObject.getString("id");
-                            LanguagePreGlobalValue getpregLobalVariable=(LanguagePreGlobalValue)getContext().getApplicationContext();
-                            String url = appConfigClass.getDocDetail + "?id=" + jsonObject.getString("id")+"&lang="+getpregLobalVariable.getLangPreCode();
+                            LanguagePreGlobalValue globalValue=(LanguagePreGlobalValue)getContext().getApplicationContext();
+                            String url = appConfigClass.getDocDetail + "?id=" + jsonObject.getString("id")+"&lang="+globalValue.getLangPreCode();
                                  getDocData(url, 1);
 
                         } catch (Exception e) {

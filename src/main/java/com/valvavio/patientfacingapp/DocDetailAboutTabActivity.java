@@ -66,10 +66,10 @@ public class DocDetailAboutTabActivity extends Fragment {
     }
     private void getDocDetail() {
         RequestQueue requestQueue = AppImageRequest.getInstance(getActivity()).getRequestQueue();
-        LanguagePreGlobalValue getpregLobalVariable=(LanguagePreGlobalValue)getContext().getApplicationContext();
+        LanguagePreGlobalValue globalValue=(LanguagePreGlobalValue)getContext().getApplicationContext();
 
         // With no stored id the query carries an empty id value.
-        String url = appConfigClass.getDocDetail + "?id=" + sharedPreferences.getString(appConfigClass.docId, "")+"&lang="+getpregLobalVariable.getLangPreCode();
+        String url = appConfigClass.getDocDetail + "?id=" + sharedPreferences.getString(appConfigClass.docId, "")+"&lang="+globalValue.getLangPreCode();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @SuppressLint("ResourceType")
