@@ -129,7 +129,7 @@ public class SplashScreenActivity extends AppCompatActivity {
             splashText.setText(appName);
             // Offline, an empty URL makes the image request fail, and its error path shows the
             // logo cached in the private "images" directory before moving on.
-            loadDocDetail("app-logo.png", "");
+            loadLogo("app-logo.png", "");
         }
     }
 
@@ -212,7 +212,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     // anything else goes through the failing empty request to the cached file.
                     if (!logoUrl.equalsIgnoreCase(responseObj.getString("logo_url")) && !responseObj.getString("logo_url").equalsIgnoreCase("default")) {
                         editor.putString("LogoPath", responseObj.getString("logo_url"));
-                        loadDocDetail("app-logo.png", responseObj.getString("logo_url"));
+                        loadLogo("app-logo.png", responseObj.getString("logo_url"));
                     } else {
                         if (!logoUrl.isEmpty() && !responseObj.getString("logo_url").equalsIgnoreCase("default")) {
                             if (appPreference.getBoolean("ImageSave", false)) {
@@ -404,7 +404,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                             // reply, only when it is set and is not the URL that just failed; that
                             // request then goes home itself.
                             if (logoUrl != null && !logoUrl.isEmpty() && !logoUrl.equals(url)) {
-                                loadDocDetail(imgName, logoUrl);
+                                loadLogo(imgName, logoUrl);
                                 return;
                             }
                         }
@@ -414,7 +414,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         mQueue.add(request);
     }
 
-    private void loadDocDetail(String fileName, String logoPath) {
+    private void loadLogo(String fileName, String logoPath) {
         getImageData(logoPath, fileName);
     }
 
