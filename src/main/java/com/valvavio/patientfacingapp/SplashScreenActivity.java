@@ -178,10 +178,10 @@ public class SplashScreenActivity extends AppCompatActivity {
 
                         if (langs.length() > 0) {
                             for (int i = 0; i < langs.length(); i++) {
-                                JSONObject object1 = langs.getJSONObject(i);
-                                int id = object1.getInt("id");
-                                String name = object1.getString("name");
-                                String code = object1.getString("code");
+                                JSONObject langObject = langs.getJSONObject(i);
+                                int id = langObject.getInt("id");
+                                String name = langObject.getString("name");
+                                String code = langObject.getString("code");
                                for(int j = 0; j < LoginActivity.apkLanguageVALUES.length; j++) {
                                    if(LoginActivity.apkLanguageVALUES[j].equals(code)){
                                        LanguageDataModel langModel = new LanguageDataModel(id, name, code);
