@@ -340,8 +340,8 @@ public class HomeTabActivity extends Fragment {
                             Log.d("Doc Detail Response", response.toString());
                             try {
                                 if (type == 0) {
-                                    JSONObject resposJsonObject = response.optJSONObject("response");
-                                    docArr = resposJsonObject.getJSONArray("doctors");
+                                    JSONObject responseObject = response.optJSONObject("response");
+                                    docArr = responseObject.getJSONArray("doctors");
                                     Log.d("docArrLength:", String.valueOf(docArr.length()));
                                     if (docArr.length() > 1) {
                                         LanguagePreGlobalValue languagePreGlobalValue = (LanguagePreGlobalValue) getContext().getApplicationContext();
@@ -377,8 +377,8 @@ public class HomeTabActivity extends Fragment {
                                     // 4 pages.
                                     getCarouselPageNum(appConfigClass.imageSlider, 1);
                                 } else if (type == 1) {
-                                    JSONArray resposeArr = response.getJSONArray("response");
-                                    CAROUSEL_NUM_PAGES = CAROUSEL_NUM_PAGES + resposeArr.length();
+                                    JSONArray responseArr = response.getJSONArray("response");
+                                    CAROUSEL_NUM_PAGES = CAROUSEL_NUM_PAGES + responseArr.length();
                                     Log.d("NUm Of Pages", "" + CAROUSEL_NUM_PAGES);
                                     // With no doctor or image pages, a contact preference of 1
                                     // still keeps one page. Otherwise the carousel is hidden and
@@ -409,8 +409,8 @@ public class HomeTabActivity extends Fragment {
                                                 CAROUSEL_NUM_PAGES = CAROUSEL_NUM_PAGES + contact_pref;
                                             }
                                         }
-                                        for (int i = 0; i < resposeArr.length(); i++) {
-                                            JSONObject obj = resposeArr.getJSONObject(i);
+                                        for (int i = 0; i < responseArr.length(); i++) {
+                                            JSONObject obj = responseArr.getJSONObject(i);
                                             imageSliderUrl.add(obj.getString("image_url"));
                                         }
                                     }
