@@ -186,25 +186,24 @@ public class HomeTabActivity extends Fragment {
                                 // supplies icons and actions for matching ids.
                                 for (int i = 0; i < menuItemArr.length(); i++) {
                                     JSONObject obj = menuItemArr.getJSONObject(i);
-                                    JSONObject tempObj = obj.optJSONObject("interface_menu");
+                                    JSONObject interfaceMenu = obj.optJSONObject("interface_menu");
                                     for (int a = 0; a < menuItemStrArr.length(); a++) {
 
                                         JSONObject finalObject = menuItemStrArr.getJSONObject(a);
-                                        // A server item without interface_menu makes tempObj null.
+                                        // A server item without interface_menu makes interfaceMenu null.
                                         // That exception, like any other in this block, stops the
                                         // whole list build and no adapter is set.
-                                        if(finalObject.getInt("id") == tempObj.getInt("id")){
+                                        if(finalObject.getInt("id") == interfaceMenu.getInt("id")){
                                             Log.d("Menu ITem",finalObject.getString("name"));
                                             if(!finalObject.getString("name").equals("Library")){
                                                 HashMap<String, String> map = new HashMap<String, String>();
-                                                String m = tempObj.getString("menu");
                                                 // Each word gets its first letter upper-cased and is
                                                 // followed by a space, so "my doctors" becomes "My
                                                 // Doctors ". An empty word, from a leading or
                                                 // doubled space, makes charAt(0) throw and aborts
                                                 // the list.
-                                                String[] words=m.split("\\ ");//splits the string on spaces
-                                                StringBuilder sb = new StringBuilder(tempObj.getString("menu").length());
+                                                String[] words=interfaceMenu.getString("menu").split("\\ ");//splits the string on spaces
+                                                StringBuilder sb = new StringBuilder(interfaceMenu.getString("menu").length());
                                                 for(int n=0;n<words.length;n++) //capitalizes the first letter of each word
                                                 {
                                                     sb.append(Character.toUpperCase(words[n].charAt(0)));
