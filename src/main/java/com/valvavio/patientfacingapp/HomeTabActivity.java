@@ -332,7 +332,7 @@ public class HomeTabActivity extends Fragment {
     private void getCarouselPageNum(final String url, final int type) {
         if (isOnline()) {
             RequestQueue rq = Volley.newRequestQueue(getActivity());
-            JsonObjectRequest getimageSuccess = new JsonObjectRequest(Request.Method.GET, url, null,
+            JsonObjectRequest carouselRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -442,7 +442,7 @@ public class HomeTabActivity extends Fragment {
                     return headers;
                 }
             };
-            rq.add(getimageSuccess);
+            rq.add(carouselRequest);
         }
     }
 
