@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      * the dialog reads it.
      */
     public static ArrayAdapter<LanguageDataModel>arrayAdapter;
-    public int getSelectedLangPref;
+    public int selectedLangPref;
     private String selectedLanguageCode;
     private SimpleDateFormat dateFormatter;
     /** The birthday as the server sends and takes it, yyyy-MM-dd, whatever the screen shows. */
@@ -381,12 +381,12 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                 builder.setTitle(getResources().getString(R.string.select_language));
 
                 // -1 is the default when no language preference has been stored.
-                getSelectedLangPref = sharedPreferences.getInt("languagePref",-1);
+                selectedLangPref = sharedPreferences.getInt("languagePref",-1);
 
                 // This pre-checks the row whose id matches the saved preference. If no id matches,
                 // no row is pre-checked.
                 for (int i = 0; i < arrayAdapter.getCount(); i++) {
-                    if (arrayAdapter.getItem(i).getId() == getSelectedLangPref) {
+                    if (arrayAdapter.getItem(i).getId() == selectedLangPref) {
                         builder.setSingleChoiceItems(arrayAdapter, i, null);
                     }
                 }
@@ -408,10 +408,10 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
                         LanguagePreGlobalValue globalValue = (LanguagePreGlobalValue)getApplicationContext();
                         globalValue.setLangPreCode(arrayAdapter.getItem(i).getCode());
-                        // getSelectedLangPref was read when the dialog opened, before the commit
+                        // selectedLangPref was read when the dialog opened, before the commit
                         // above. So this compares against the previous choice, and the new id and
                         // code are saved either way.
-                        if (arrayAdapter.getItem(i).getId() == getSelectedLangPref){
+                        if (arrayAdapter.getItem(i).getId() == selectedLangPref){
                             Toast.makeText(getApplicationContext(),getResources().getString(R.string.you_have_already_selected) + arrayAdapter.getItem(i).getName(),Toast.LENGTH_LONG).show();
                         }else {
                             // This must be set before changeLanguagePref is called. setLocale, in
