@@ -939,15 +939,15 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                     // "5", so the full original text is shown with the suffix. "N/A" keeps
                     // nothing, so the no-experience text is shown.
                     String expString = docDetail.getString("exp").replaceAll("[^0-9]","");
-                    String docExperince = "";
+                    String docExperience = "";
                     if (!expString.isEmpty() ) {
-                        docExperince =docDetail.getString("exp") +
+                        docExperience =docDetail.getString("exp") +
                                 getResources().getString(R.string.user_experience);
 
                     }else {
-                        docExperince = getResources().getString(R.string.no_user_expreience);
+                        docExperience = getResources().getString(R.string.no_user_expreience);
                     }
-                    docExp.setText(docExperince);
+                    docExp.setText(docExperience);
 
                     JSONArray langArray = docDetail.getJSONArray("languages");
                     String langStr = "";
