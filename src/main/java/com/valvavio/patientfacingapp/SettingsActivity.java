@@ -74,7 +74,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
     private ImageView editProfileIcon,passwordIcon,editProfileArrow,passwordArrow,langIconMain;
     private RelativeLayout editProfileRowLayout,passwordRowLayout,docDetailLayout;
-    private LinearLayout editProfileLayout,passwordLayout,settingMainLayout,settingLogoutLayout,settingLangugeLayout;
+    private LinearLayout editProfileLayout,passwordLayout,settingMainLayout,settingLogoutLayout,settingLanguageLayout;
     private EditText profileName,phoneNum,email,oldPass,newPass,confirmPass;
     private ImageView profileNameIcon,bdayIcon,phoneIcon,genderIcon,emailIcon,bloodIcon,logoutIcon,expIcon,qualifyIcon,
             focusIcon,langIcon;
@@ -168,7 +168,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
         //setting Alert
         settingLogoutLayout = (LinearLayout) findViewById(R.id.settingLogout);
-        settingLangugeLayout = (LinearLayout) findViewById(R.id.settingLanguage);
+        settingLanguageLayout = (LinearLayout) findViewById(R.id.settingLanguage);
         logoutIcon = (ImageView)findViewById(R.id.settingLogoutIcon);
 
         docName = (TextView)findViewById(R.id.settingDocName);
@@ -244,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             docDetailLayout.setVisibility(View.VISIBLE);
             editProfileLayout.setVisibility(View.GONE);
             settingLogoutLayout.setVisibility(View.GONE);
-            settingLangugeLayout.setVisibility(View.GONE);
+            settingLanguageLayout.setVisibility(View.GONE);
             passwordLayout.setVisibility(View.GONE);
 
             updateBtn.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                 textViewVersionInfo.setVisibility(View.GONE);
                 editProfileLayout.setVisibility(View.VISIBLE);
                 settingLogoutLayout.setVisibility(View.GONE);
-                settingLangugeLayout.setVisibility(View.GONE);
+                settingLanguageLayout.setVisibility(View.GONE);
                 passwordLayout.setVisibility(View.GONE);
                 updateBtn.setVisibility(View.VISIBLE);
                 settingType = 1;
@@ -313,7 +313,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                 textViewVersionInfo.setVisibility(View.GONE);
                 editProfileLayout.setVisibility(View.GONE);
                 settingLogoutLayout.setVisibility(View.GONE);
-                settingLangugeLayout.setVisibility(View.GONE);
+                settingLanguageLayout.setVisibility(View.GONE);
                 passwordLayout.setVisibility(View.VISIBLE);
                 updateBtn.setVisibility(View.VISIBLE);
 
@@ -371,7 +371,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             }
         });
 
-        settingLangugeLayout.setOnClickListener(new View.OnClickListener() {
+        settingLanguageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
@@ -454,7 +454,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                     textViewVersionInfo.setVisibility(View.VISIBLE);
                     editProfileLayout.setVisibility(View.GONE);
                     settingLogoutLayout.setVisibility(View.VISIBLE);
-                    settingLangugeLayout.setVisibility(View.VISIBLE);
+                    settingLanguageLayout.setVisibility(View.VISIBLE);
                     passwordLayout.setVisibility(View.GONE);
                     updateBtn.setVisibility(View.GONE);
                     settingType = 0;
@@ -477,7 +477,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             textViewVersionInfo.setVisibility(View.VISIBLE);
             editProfileLayout.setVisibility(View.GONE);
             settingLogoutLayout.setVisibility(View.VISIBLE);
-            settingLangugeLayout.setVisibility(View.VISIBLE);
+            settingLanguageLayout.setVisibility(View.VISIBLE);
             passwordLayout.setVisibility(View.GONE);
             updateBtn.setVisibility(View.GONE);
             settingType = 0;
@@ -771,7 +771,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         passwordLayout.setVisibility(View.GONE);
                         updateBtn.setVisibility(View.GONE);
                         settingLogoutLayout.setVisibility(View.VISIBLE);
-                        settingLangugeLayout.setVisibility(View.VISIBLE);
+                        settingLanguageLayout.setVisibility(View.VISIBLE);
                         otpLoading.dismiss();
 
                         settingType = 0;
