@@ -1113,15 +1113,15 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
                 try {
 
-                    JSONObject patientDetail = response.getJSONObject("response");
+                    JSONObject policyDetail = response.getJSONObject("response");
                     String url = "";
                     // Only 1 (privacy policy) and 2 (terms) are handled. Any other type leaves url
                     // empty.
                     if (type == 1) {
-                        url = patientDetail.getString("privacy_policy_url");
+                        url = policyDetail.getString("privacy_policy_url");
 
                     }else if (type == 2){
-                        url = patientDetail.getString("terms_and_conditions_url");
+                        url = policyDetail.getString("terms_and_conditions_url");
 
                     }
                     Intent i = new Intent(Intent.ACTION_VIEW);
