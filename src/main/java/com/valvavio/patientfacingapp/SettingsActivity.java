@@ -1041,8 +1041,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                                 }
                             });
 
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
 
                 }
             }
@@ -1063,8 +1063,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                             }
                         });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
 
             }
         }){
