@@ -511,9 +511,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             int yy = calendar.get(Calendar.YEAR);
             int mm = calendar.get(Calendar.MONTH);
             int dd = calendar.get(Calendar.DAY_OF_MONTH);
-            DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
+            return new DatePickerDialog(getActivity(),
                     AlertDialog.THEME_HOLO_LIGHT, (DatePickerDialog.OnDateSetListener) getActivity(), yy, mm, dd);
-            return datePicker;
         }
     }
     @Override
@@ -1214,8 +1213,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                 try {
                     // An empty response object leaves the locale unchanged and shows no message.
                     if (response.length()> 0){
-                        JSONObject obj1 = response.getJSONObject("response");
-                        JSONObject interface_data = obj1.getJSONObject("interface_data");
+                        JSONObject interface_data = response.getJSONObject("response").getJSONObject("interface_data");
                         String app_name = interface_data.getString("name");
 
                         // This runs only when the response holds response.interface_data.name. If
@@ -1306,7 +1304,6 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             versionName = pInfo.versionName;
-            int verCode = pInfo.versionCode;
 
             Log.d("VersionName", "VersionName" + versionName);
         } catch (PackageManager.NameNotFoundException e) {
