@@ -105,7 +105,7 @@ public class DocAboutCarouselPageFragment extends Fragment {
     public void getDocData(String url, final int type){
         RequestQueue requestQueue= AppImageRequest.getInstance(getActivity()).getRequestQueue();
         progressBar.setVisibility(View.VISIBLE);
-        JsonObjectRequest jsonArrayRequest=new JsonObjectRequest(Request.Method.GET,url,null,
+        JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(Request.Method.GET,url,null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -145,7 +145,7 @@ public class DocAboutCarouselPageFragment extends Fragment {
                 return headers;
             }
         };
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     public void decodeResponse(JSONObject response, int type){
         if(type==0) {
