@@ -135,8 +135,7 @@ public class DocAboutCarouselPageFragment extends Fragment {
                 appUserManagers=appDatabaseManager.getUserData();
                 if(appUserManagers.size()>0) {
                     try {
-                        String key = "Bearer " + AppConfigClass.loginToken;
-                        headers.put("Authorization", key);
+                        headers.put("Authorization", "Bearer " + AppConfigClass.loginToken);
                     }catch (Exception e){
 
                     }
