@@ -162,8 +162,7 @@ public class DocListAdapter extends BaseAdapter {
         }
         else
         {
-            AppImageRequest imageRequestClass = AppImageRequest.getInstance(activity);
-            imageLoader = imageRequestClass.getImageLoader();
+            imageLoader = AppImageRequest.getInstance(activity).getImageLoader();
 
             // Shows ic_reload while loading and ic_dialog_alert if the fetch fails.
             docImage.setDefaultImageResId(R.drawable.ic_reload);
