@@ -105,7 +105,7 @@ public class DocAboutCarouselPageFragment extends Fragment {
     public void getDocData(String url, final int type){
         RequestQueue requestQueue= AppImageRequest.getInstance(getActivity()).getRequestQueue();
         progressBar.setVisibility(View.VISIBLE);
-        JsonObjectRequest jsonArrayRequest=new JsonObjectRequest(Request.Method.GET,url,null,
+        JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(Request.Method.GET,url,null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -135,8 +135,7 @@ public class DocAboutCarouselPageFragment extends Fragment {
                 appUserManagers=appDatabaseManager.getUserData();
                 if(appUserManagers.size()>0) {
                     try {
-                        String key = "Bearer " + AppConfigClass.loginToken;
-                        headers.put("Authorization", key);
+                        headers.put("Authorization", "Bearer " + AppConfigClass.loginToken);
                     }catch (Exception e){
 
                     }
@@ -145,7 +144,7 @@ public class DocAboutCarouselPageFragment extends Fragment {
                 return headers;
             }
         };
-        requestQueue.add(jsonArrayRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     public void decodeResponse(JSONObject response, int type){
         if(type==0) {
@@ -165,10 +164,10 @@ public class DocAboutCarouselPageFragment extends Fragment {
                 // detail request follows.
                 JSONObject jsonObject1 = doctors.getJSONObject(0);
                 docId=jsonObject1.getString("user_id");
-                LanguagePreGlobalValue getpregLobalVariable=(LanguagePreGlobalValue)getContext().getApplicationContext();
+                LanguagePreGlobalValue globalValue=(LanguagePreGlobalValue)getContext().getApplicationContext();
                 // Chains the type 1 request with the app's current language code, e.g. id 12 gives
                 // getDocDetail + "?id=12&lang=" plus that code.
-                getDocData(appConfigClass.getDocDetail + "?id=" + jsonObject1.getString("user_id")+"&lang="+getpregLobalVariable.getLangPreCode(), 1);
+                getDocData(appConfigClass.getDocDetail + "?id=" + jsonObject1.getString("user_id")+"&lang="+globalValue.getLangPreCode(), 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -299,8 +298,8 @@ public class DocAboutCarouselPageFragment extends Fragment {
                             // type 1 detail request, bypassing type 0.
                             JSONObject jsonObject = jsonArray.getJSONObject(0);
                             docId=jsonObject.getString("id");
-                            LanguagePreGlobalValue getpregLobalVariable=(LanguagePreGlobalValue)getContext().getApplicationContext();
-                            String url = appConfigClass.getDocDetail + "?id=" + jsonObject.getString("id")+"&lang="+getpregLobalVariable.getLangPreCode();
+                            LanguagePreGlobalValue globalValue=(LanguagePreGlobalValue)getContext().getApplicationContext();
+                            String url = appConfigClass.getDocDetail + "?id=" + jsonObject.getString("id")+"&lang="+globalValue.getLangPreCode();
                                  getDocData(url, 1);
 
                         } catch (Exception e) {

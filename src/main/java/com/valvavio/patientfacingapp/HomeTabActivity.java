@@ -186,25 +186,24 @@ public class HomeTabActivity extends Fragment {
                                 // supplies icons and actions for matching ids.
                                 for (int i = 0; i < menuItemArr.length(); i++) {
                                     JSONObject obj = menuItemArr.getJSONObject(i);
-                                    JSONObject tempObj = obj.optJSONObject("interface_menu");
+                                    JSONObject interfaceMenu = obj.optJSONObject("interface_menu");
                                     for (int a = 0; a < menuItemStrArr.length(); a++) {
 
                                         JSONObject finalObject = menuItemStrArr.getJSONObject(a);
-                                        // A server item without interface_menu makes tempObj null.
+                                        // A server item without interface_menu makes interfaceMenu null.
                                         // That exception, like any other in this block, stops the
                                         // whole list build and no adapter is set.
-                                        if(finalObject.getInt("id") == tempObj.getInt("id")){
+                                        if(finalObject.getInt("id") == interfaceMenu.getInt("id")){
                                             Log.d("Menu ITem",finalObject.getString("name"));
                                             if(!finalObject.getString("name").equals("Library")){
                                                 HashMap<String, String> map = new HashMap<String, String>();
-                                                String m = tempObj.getString("menu");
                                                 // Each word gets its first letter upper-cased and is
                                                 // followed by a space, so "my doctors" becomes "My
                                                 // Doctors ". An empty word, from a leading or
                                                 // doubled space, makes charAt(0) throw and aborts
                                                 // the list.
-                                                String[] words=m.split("\\ ");//splits the string on spaces
-                                                StringBuilder sb = new StringBuilder(tempObj.getString("menu").length());
+                                                String[] words=interfaceMenu.getString("menu").split("\\ ");//splits the string on spaces
+                                                StringBuilder sb = new StringBuilder(interfaceMenu.getString("menu").length());
                                                 for(int n=0;n<words.length;n++) //capitalizes the first letter of each word
                                                 {
                                                     sb.append(Character.toUpperCase(words[n].charAt(0)));
@@ -333,15 +332,15 @@ public class HomeTabActivity extends Fragment {
     private void getCarouselPageNum(final String url, final int type) {
         if (isOnline()) {
             RequestQueue rq = Volley.newRequestQueue(getActivity());
-            JsonObjectRequest getimageSuccess = new JsonObjectRequest(Request.Method.GET, url, null,
+            JsonObjectRequest carouselRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
                             Log.d("Doc Detail Response", response.toString());
                             try {
                                 if (type == 0) {
-                                    JSONObject resposJsonObject = response.optJSONObject("response");
-                                    docArr = resposJsonObject.getJSONArray("doctors");
+                                    JSONObject responseObject = response.optJSONObject("response");
+                                    docArr = responseObject.getJSONArray("doctors");
                                     Log.d("docArrLength:", String.valueOf(docArr.length()));
                                     if (docArr.length() > 1) {
                                         LanguagePreGlobalValue languagePreGlobalValue = (LanguagePreGlobalValue) getContext().getApplicationContext();
@@ -377,8 +376,8 @@ public class HomeTabActivity extends Fragment {
                                     // 4 pages.
                                     getCarouselPageNum(appConfigClass.imageSlider, 1);
                                 } else if (type == 1) {
-                                    JSONArray resposeArr = response.getJSONArray("response");
-                                    CAROUSEL_NUM_PAGES = CAROUSEL_NUM_PAGES + resposeArr.length();
+                                    JSONArray responseArr = response.getJSONArray("response");
+                                    CAROUSEL_NUM_PAGES = CAROUSEL_NUM_PAGES + responseArr.length();
                                     Log.d("NUm Of Pages", "" + CAROUSEL_NUM_PAGES);
                                     // With no doctor or image pages, a contact preference of 1
                                     // still keeps one page. Otherwise the carousel is hidden and
@@ -409,8 +408,8 @@ public class HomeTabActivity extends Fragment {
                                                 CAROUSEL_NUM_PAGES = CAROUSEL_NUM_PAGES + contact_pref;
                                             }
                                         }
-                                        for (int i = 0; i < resposeArr.length(); i++) {
-                                            JSONObject obj = resposeArr.getJSONObject(i);
+                                        for (int i = 0; i < responseArr.length(); i++) {
+                                            JSONObject obj = responseArr.getJSONObject(i);
                                             imageSliderUrl.add(obj.getString("image_url"));
                                         }
                                     }
@@ -443,7 +442,7 @@ public class HomeTabActivity extends Fragment {
                     return headers;
                 }
             };
-            rq.add(getimageSuccess);
+            rq.add(carouselRequest);
         }
     }
 

@@ -74,7 +74,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
     private ImageView editProfileIcon,passwordIcon,editProfileArrow,passwordArrow,langIconMain;
     private RelativeLayout editProfileRowLayout,passwordRowLayout,docDetailLayout;
-    private LinearLayout editProfileLayout,passwordLayout,settingMainLayout,settingLogoutLayout,settingLangugeLayout;
+    private LinearLayout editProfileLayout,passwordLayout,settingMainLayout,settingLogoutLayout,settingLanguageLayout;
     private EditText profileName,phoneNum,email,oldPass,newPass,confirmPass;
     private ImageView profileNameIcon,bdayIcon,phoneIcon,genderIcon,emailIcon,bloodIcon,logoutIcon,expIcon,qualifyIcon,
             focusIcon,langIcon;
@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
     private Spinner bloodGroup,gender;
     private Button updateBtn;
     private AppConfigClass appConfigClass;
-    private TextView docName,docExp,docQauli,docFocusArea,docLang,docSpecial,privacy,tnc;
+    private TextView docName,docExp,docQuali,docFocusArea,docLang,docSpecial,privacy,tnc;
     private TextView editTextView,changePasswordTextView,logoutTextView;
     private AppDatabaseManager appDatabaseManager;
     private JSONObject userData;
@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
      * the dialog reads it.
      */
     public static ArrayAdapter<LanguageDataModel>arrayAdapter;
-    public int getSelectedLangPref;
+    public int selectedLangPref;
     private String selectedLanguageCode;
     private SimpleDateFormat dateFormatter;
     /** The birthday as the server sends and takes it, yyyy-MM-dd, whatever the screen shows. */
@@ -168,12 +168,12 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
         //setting Alert
         settingLogoutLayout = (LinearLayout) findViewById(R.id.settingLogout);
-        settingLangugeLayout = (LinearLayout) findViewById(R.id.settingLanguage);
+        settingLanguageLayout = (LinearLayout) findViewById(R.id.settingLanguage);
         logoutIcon = (ImageView)findViewById(R.id.settingLogoutIcon);
 
         docName = (TextView)findViewById(R.id.settingDocName);
         docExp = (TextView)findViewById(R.id.settingDocExpTv);
-        docQauli = (TextView)findViewById(R.id.settingDocQualiTv);
+        docQuali = (TextView)findViewById(R.id.settingDocQualiTv);
         docFocusArea = (TextView)findViewById(R.id.settingDocFocusTv);
         docLang = (TextView)findViewById(R.id.settingDocLangTv);
         expIcon = (ImageView)findViewById(R.id.settingDocExpIcon);
@@ -244,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             docDetailLayout.setVisibility(View.VISIBLE);
             editProfileLayout.setVisibility(View.GONE);
             settingLogoutLayout.setVisibility(View.GONE);
-            settingLangugeLayout.setVisibility(View.GONE);
+            settingLanguageLayout.setVisibility(View.GONE);
             passwordLayout.setVisibility(View.GONE);
 
             updateBtn.setVisibility(View.GONE);
@@ -292,7 +292,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                 textViewVersionInfo.setVisibility(View.GONE);
                 editProfileLayout.setVisibility(View.VISIBLE);
                 settingLogoutLayout.setVisibility(View.GONE);
-                settingLangugeLayout.setVisibility(View.GONE);
+                settingLanguageLayout.setVisibility(View.GONE);
                 passwordLayout.setVisibility(View.GONE);
                 updateBtn.setVisibility(View.VISIBLE);
                 settingType = 1;
@@ -313,7 +313,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                 textViewVersionInfo.setVisibility(View.GONE);
                 editProfileLayout.setVisibility(View.GONE);
                 settingLogoutLayout.setVisibility(View.GONE);
-                settingLangugeLayout.setVisibility(View.GONE);
+                settingLanguageLayout.setVisibility(View.GONE);
                 passwordLayout.setVisibility(View.VISIBLE);
                 updateBtn.setVisibility(View.VISIBLE);
 
@@ -371,7 +371,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             }
         });
 
-        settingLangugeLayout.setOnClickListener(new View.OnClickListener() {
+        settingLanguageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
@@ -381,12 +381,12 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                 builder.setTitle(getResources().getString(R.string.select_language));
 
                 // -1 is the default when no language preference has been stored.
-                getSelectedLangPref = sharedPreferences.getInt("languagePref",-1);
+                selectedLangPref = sharedPreferences.getInt("languagePref",-1);
 
                 // This pre-checks the row whose id matches the saved preference. If no id matches,
                 // no row is pre-checked.
                 for (int i = 0; i < arrayAdapter.getCount(); i++) {
-                    if (arrayAdapter.getItem(i).getId() == getSelectedLangPref) {
+                    if (arrayAdapter.getItem(i).getId() == selectedLangPref) {
                         builder.setSingleChoiceItems(arrayAdapter, i, null);
                     }
                 }
@@ -408,10 +408,10 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
                         LanguagePreGlobalValue globalValue = (LanguagePreGlobalValue)getApplicationContext();
                         globalValue.setLangPreCode(arrayAdapter.getItem(i).getCode());
-                        // getSelectedLangPref was read when the dialog opened, before the commit
+                        // selectedLangPref was read when the dialog opened, before the commit
                         // above. So this compares against the previous choice, and the new id and
                         // code are saved either way.
-                        if (arrayAdapter.getItem(i).getId() == getSelectedLangPref){
+                        if (arrayAdapter.getItem(i).getId() == selectedLangPref){
                             Toast.makeText(getApplicationContext(),getResources().getString(R.string.you_have_already_selected) + arrayAdapter.getItem(i).getName(),Toast.LENGTH_LONG).show();
                         }else {
                             // This must be set before changeLanguagePref is called. setLocale, in
@@ -454,7 +454,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                     textViewVersionInfo.setVisibility(View.VISIBLE);
                     editProfileLayout.setVisibility(View.GONE);
                     settingLogoutLayout.setVisibility(View.VISIBLE);
-                    settingLangugeLayout.setVisibility(View.VISIBLE);
+                    settingLanguageLayout.setVisibility(View.VISIBLE);
                     passwordLayout.setVisibility(View.GONE);
                     updateBtn.setVisibility(View.GONE);
                     settingType = 0;
@@ -477,7 +477,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             textViewVersionInfo.setVisibility(View.VISIBLE);
             editProfileLayout.setVisibility(View.GONE);
             settingLogoutLayout.setVisibility(View.VISIBLE);
-            settingLangugeLayout.setVisibility(View.VISIBLE);
+            settingLanguageLayout.setVisibility(View.VISIBLE);
             passwordLayout.setVisibility(View.GONE);
             updateBtn.setVisibility(View.GONE);
             settingType = 0;
@@ -511,9 +511,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
             int yy = calendar.get(Calendar.YEAR);
             int mm = calendar.get(Calendar.MONTH);
             int dd = calendar.get(Calendar.DAY_OF_MONTH);
-            DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
+            return new DatePickerDialog(getActivity(),
                     AlertDialog.THEME_HOLO_LIGHT, (DatePickerDialog.OnDateSetListener) getActivity(), yy, mm, dd);
-            return datePicker;
         }
     }
     @Override
@@ -771,7 +770,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                         passwordLayout.setVisibility(View.GONE);
                         updateBtn.setVisibility(View.GONE);
                         settingLogoutLayout.setVisibility(View.VISIBLE);
-                        settingLangugeLayout.setVisibility(View.VISIBLE);
+                        settingLanguageLayout.setVisibility(View.VISIBLE);
                         otpLoading.dismiss();
 
                         settingType = 0;
@@ -939,15 +938,15 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                     // "5", so the full original text is shown with the suffix. "N/A" keeps
                     // nothing, so the no-experience text is shown.
                     String expString = docDetail.getString("exp").replaceAll("[^0-9]","");
-                    String docExperince = "";
+                    String docExperience = "";
                     if (!expString.isEmpty() ) {
-                        docExperince =docDetail.getString("exp") +
+                        docExperience =docDetail.getString("exp") +
                                 getResources().getString(R.string.user_experience);
 
                     }else {
-                        docExperince = getResources().getString(R.string.no_user_expreience);
+                        docExperience = getResources().getString(R.string.no_user_expreience);
                     }
-                    docExp.setText(docExperince);
+                    docExp.setText(docExperience);
 
                     JSONArray langArray = docDetail.getJSONArray("languages");
                     String langStr = "";
@@ -980,7 +979,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                     }else {
                         qualiStr = getResources().getString(R.string.no_user_data);
                     }
-                    docQauli.setText(qualiStr);
+                    docQuali.setText(qualiStr);
 
 
                     JSONArray focusArray = docDetail.getJSONArray("focuses");
@@ -1041,8 +1040,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                                 }
                             });
 
-                    AlertDialog alert11 = builder.create();
-                    alert11.show();
+                    AlertDialog alert = builder.create();
+                    alert.show();
 
                 }
             }
@@ -1063,8 +1062,8 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                             }
                         });
 
-                AlertDialog alert11 = builder.create();
-                alert11.show();
+                AlertDialog alert = builder.create();
+                alert.show();
 
             }
         }){
@@ -1113,15 +1112,15 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
 
                 try {
 
-                    JSONObject patientDetail = response.getJSONObject("response");
+                    JSONObject policyDetail = response.getJSONObject("response");
                     String url = "";
                     // Only 1 (privacy policy) and 2 (terms) are handled. Any other type leaves url
                     // empty.
                     if (type == 1) {
-                        url = patientDetail.getString("privacy_policy_url");
+                        url = policyDetail.getString("privacy_policy_url");
 
                     }else if (type == 2){
-                        url = patientDetail.getString("terms_and_conditions_url");
+                        url = policyDetail.getString("terms_and_conditions_url");
 
                     }
                     Intent i = new Intent(Intent.ACTION_VIEW);
@@ -1214,8 +1213,7 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
                 try {
                     // An empty response object leaves the locale unchanged and shows no message.
                     if (response.length()> 0){
-                        JSONObject obj1 = response.getJSONObject("response");
-                        JSONObject interface_data = obj1.getJSONObject("interface_data");
+                        JSONObject interface_data = response.getJSONObject("response").getJSONObject("interface_data");
                         String app_name = interface_data.getString("name");
 
                         // This runs only when the response holds response.interface_data.name. If
@@ -1306,7 +1304,6 @@ public class SettingsActivity extends AppCompatActivity implements DatePickerDia
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
             versionName = pInfo.versionName;
-            int verCode = pInfo.versionCode;
 
             Log.d("VersionName", "VersionName" + versionName);
         } catch (PackageManager.NameNotFoundException e) {
