@@ -279,7 +279,7 @@ public class HealthMatrixActivity extends AppCompatActivity {
                             // Only record categories 48 and 49 are listed on this screen
                             if (jsonObject.getString("id").equals("48") || jsonObject.getString("id").equals("49")) {
                                 HealthMatrixModel healthMatrixModel = new HealthMatrixModel();
-                                healthMatrixModel.setMatirxName(jsonObject.getString("category"));
+                                healthMatrixModel.setMatrixName(jsonObject.getString("category"));
                                 healthMatrixModel.setMatrixCount(jsonObject.getString("count"));
                                 // The id is compared as a string above and parsed here. A
                                 // non-numeric id throws, and the catch below then drops the rest

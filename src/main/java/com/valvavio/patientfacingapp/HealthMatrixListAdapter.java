@@ -49,7 +49,7 @@ public class HealthMatrixListAdapter extends RecyclerView.Adapter<HealthMatrixLi
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         final HealthMatrixModel healthMatrixModel = healthMatrixModels.get(position);
-        holder.catName.setText(healthMatrixModel.getMatirxName());
+        holder.catName.setText(healthMatrixModel.getMatrixName());
         // matrixCount is a String, so setText shows it as text and does not look it up as a
         // resource id.
         holder.catCount.setText(healthMatrixModel.getMatrixCount());

@@ -6,14 +6,11 @@ package com.valvavio.patientfacingapp;
 public class HealthMatrixModel {
 
     private int id;
-    /**
-     * Getter and setter keep the "matirx" spelling, and callers use it as written.
-     */
-    private String matirxName;
+    private String matrixName;
     private String matrixCount;
 
-    public String getMatirxName() {
-        return matirxName;
+    public String getMatrixName() {
+        return matrixName;
     }
 
     public String getMatrixCount() {
@@ -28,8 +25,8 @@ public class HealthMatrixModel {
         this.id = id;
     }
 
-    public void setMatirxName(String matirxName) {
-        this.matirxName = matirxName;
+    public void setMatrixName(String matrixName) {
+        this.matrixName = matrixName;
     }
 
     public void setMatrixCount(String matrixCount) {
