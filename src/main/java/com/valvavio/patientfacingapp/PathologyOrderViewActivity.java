@@ -199,7 +199,7 @@ public class PathologyOrderViewActivity extends AppCompatActivity implements Pat
         model.setOrderStatus(order.getString("status"));
         model.setColorCode(order.isNull("color_code") ? null : order.getString("color_code"));
         model.setPaymentStatus(order.getInt("payment_status"));
-        model.setRemeningPayment(order.getString("remaining_payment"));
+        model.setRemainingPayment(order.getString("remaining_payment"));
         model.setCancelState(order.getInt("cancel_state"));
         model.setFileUrl(order.getString("file_url"));
         JSONArray files = order.getJSONArray("files");

@@ -132,14 +132,14 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
                     viewHolder.PaymentStatus.setText(context.getString(R.string.common_amount_paid));
                     viewHolder.PaymentStatus.setTextColor(Color.parseColor("#2ECC71"));
                 } else if (currentOrder.getPaymentStatus() == 2) {
-                    viewHolder.PaymentStatus.setText(context.getString(R.string.common_pending) + currentOrder.getRemeningPayment());
+                    viewHolder.PaymentStatus.setText(context.getString(R.string.common_pending) + currentOrder.getRemainingPayment());
                     viewHolder.PaymentStatus.setTextColor(Color.parseColor("#ff4444"));
                 } else {
                     // The order status must be non-null here.
                     if (currentOrder.getOrderStatus().equalsIgnoreCase("Cancelled")) {
                         viewHolder.PaymentStatus.setText("");
                     } else {
-                        viewHolder.PaymentStatus.setText(context.getString(R.string.common_pending) + currentOrder.getRemeningPayment());
+                        viewHolder.PaymentStatus.setText(context.getString(R.string.common_pending) + currentOrder.getRemainingPayment());
                         viewHolder.PaymentStatus.setTextColor(Color.parseColor("#ff4444"));
                     }
                 }

@@ -20,7 +20,7 @@ public class PathologyOrderViewModel {
     private String orderStatus = "";
     private String colorCode;
     private int paymentStatus;
-    private String remeningPayment = "";
+    private String remainingPayment = "";
     private int cancelState;
     private String fileUrl = "";
     private List<String> fileUrlArrList = new ArrayList<>();
@@ -115,14 +115,14 @@ public class PathologyOrderViewModel {
     }
 
     /**
-     * The amount still to pay. Getter and setter keep the "Remening" spelling the adapter uses.
+     * The amount still to pay.
      */
-    public String getRemeningPayment() {
-        return remeningPayment;
+    public String getRemainingPayment() {
+        return remainingPayment;
     }
 
-    public void setRemeningPayment(String remeningPayment) {
-        this.remeningPayment = remeningPayment;
+    public void setRemainingPayment(String remainingPayment) {
+        this.remainingPayment = remainingPayment;
     }
 
     /**
