@@ -192,7 +192,7 @@ public class PathologyOrderViewActivity extends AppCompatActivity implements Pat
         model.setOrderType(order.getInt("type"));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         model.setOrderDate(new SimpleDateFormat("d MMM yyyy").format(sdf.parse(order.getString("created_at"))));
-        model.setTotal(order.getString("test_count"));
+        model.setTestCount(order.getString("test_count"));
         model.setPaymentAmount(order.getString("amount"));
         model.setCollectionAddress(order.getString("collection_address"));
         model.setReportCount(order.getString("report_count"));

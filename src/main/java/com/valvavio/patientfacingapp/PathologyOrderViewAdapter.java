@@ -102,7 +102,7 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
                 viewHolder.paymentText.setText(context.getString(R.string.common_payment));
                 viewHolder.paymentIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_rupee));
                 viewHolder.OrderDate.setText(context.getString(R.string.order_date) + currentOrder.getOrderDate());
-                viewHolder.TestCount.setText(currentOrder.getTotal() + context.getString(R.string.test_message));
+                viewHolder.TestCount.setText(currentOrder.getTestCount() + context.getString(R.string.test_message));
                 viewHolder.PaymentAmount.setText(context.getString(R.string.common_total) + currentOrder.getPaymentAmount());
                 viewHolder.PaymentAmount.setTextColor(context.getResources().getColor(R.color.colorIconDefault));
                 viewHolder.CollectionAddress.setText(currentOrder.getCollectionAddress());

@@ -13,7 +13,7 @@ public class PathologyOrderViewModel {
     private int orderId;
     private int orderType;
     private String orderDate = "";
-    private String total = "";
+    private String testCount = "";
     private String paymentAmount = "";
     private String collectionAddress = "";
     private String reportCount = "0";
@@ -52,12 +52,12 @@ public class PathologyOrderViewModel {
     /**
      * The number of tests in the order, as text.
      */
-    public String getTotal() {
-        return total;
+    public String getTestCount() {
+        return testCount;
     }
 
-    public void setTotal(String total) {
-        this.total = total;
+    public void setTestCount(String testCount) {
+        this.testCount = testCount;
     }
 
     public String getPaymentAmount() {
