@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,9 +205,9 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
                     fileTextViews[index].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     fileTextViews[index].setTextColor(context.getResources().getColor(R.color.colorAccent));
                     fileTextViews[index].setPadding(20, 0, 0, 10);
-                    // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension, already resolved to
+                    // The unit is COMPLEX_UNIT_PX, so the dimension, already resolved to
                     // pixels, is applied without further scaling.
-                    fileTextViews[index].setTextSize(0, context.getResources().getDimension(R.dimen.text_margin));
+                    fileTextViews[index].setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_margin));
                     fileTextViews[index].setTypeface(null, Typeface.BOLD);
                     fileTextViews[index].setMaxLines(3);
                     viewHolder.urlLinearLayoutOne.addView(fileTextViews[index]);
@@ -248,7 +249,7 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
                         fileTextViewsTwo[index].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         fileTextViewsTwo[index].setTextColor(context.getResources().getColor(R.color.colorAccent));
                         fileTextViewsTwo[index].setPadding(20, 0, 0, 10);
-                        fileTextViewsTwo[index].setTextSize(0, context.getResources().getDimension(R.dimen.text_margin));
+                        fileTextViewsTwo[index].setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_margin));
                         fileTextViewsTwo[index].setTypeface(null, Typeface.BOLD);
                         fileTextViewsTwo[index].setMaxLines(3);
                         viewHolder.urlLinearLayoutTwo.addView(fileTextViewsTwo[index]);
@@ -285,7 +286,7 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
                         fileTextViewsThree[index].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         fileTextViewsThree[index].setTextColor(context.getResources().getColor(R.color.colorAccent));
                         fileTextViewsThree[index].setPadding(20, 0, 0, 10);
-                        fileTextViewsThree[index].setTextSize(0, context.getResources().getDimension(R.dimen.text_margin));
+                        fileTextViewsThree[index].setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_margin));
                         fileTextViewsThree[index].setTypeface(null, Typeface.BOLD);
                         fileTextViewsThree[index].setMaxLines(3);
                         viewHolder.urlLinearLayoutThree.addView(fileTextViewsThree[index]);
@@ -322,7 +323,7 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
                         fileTextViewsFour[index].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         fileTextViewsFour[index].setTextColor(context.getResources().getColor(R.color.colorAccent));
                         fileTextViewsFour[index].setPadding(20, 0, 0, 10);
-                        fileTextViewsFour[index].setTextSize(0, context.getResources().getDimension(R.dimen.text_margin));
+                        fileTextViewsFour[index].setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_margin));
                         fileTextViewsFour[index].setTypeface(null, Typeface.BOLD);
                         fileTextViewsFour[index].setMaxLines(3);
                         viewHolder.urlLinearLayoutFour.addView(fileTextViewsFour[index]);
