@@ -30,7 +30,7 @@ public class HealthMatrixDetailActivity extends AppCompatActivity {
         // set on the next line.
         setContentView(R.layout.activity_health_matrix_detail);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorDarkGrey));
