@@ -111,7 +111,7 @@ public class PathologyOrderViewAdapter extends RecyclerView.Adapter<RecyclerView
 
                 // The count is compared as text, so it must be non-null. Only exactly "0" hides
                 // the layout.
-                if (currentOrder.getReportCount().toString().equalsIgnoreCase("0"))
+                if (currentOrder.getReportCount().equalsIgnoreCase("0"))
                     viewHolder.reportCountLayout.setVisibility(View.GONE);
                 else {
                     viewHolder.reportCountLayout.setVisibility(View.VISIBLE);
