@@ -318,19 +318,18 @@ public class PathologyOrderDetailsActivity extends AppCompatActivity {
                     JSONArray testArr = resObj.getJSONArray("tests");
                     if (testArr.length() > 0) {
                         for (int i = 0; i < testArr.length(); i++) {
-                            JSONObject ooo = testArr.getJSONObject(i);
+                            JSONObject testObj = testArr.getJSONObject(i);
 
                             HashMap<String, String> hp = new HashMap<>();
-                            hp.put("TestName", ooo.getString("name"));
+                            hp.put("TestName", testObj.getString("name"));
                             // Samples are stored as JSON array text for the adapter to read.
-                            hp.put("TestSample", ooo.getJSONArray("samples").toString());
-                            hp.put("TestReportStatus", ooo.getString("status"));
-                            hp.put("TestPreInst", ooo.getString("pre_test_instructions"));
+                            hp.put("TestSample", testObj.getJSONArray("samples").toString());
+                            hp.put("TestReportStatus", testObj.getString("status"));
+                            hp.put("TestPreInst", testObj.getString("pre_test_instructions"));
 
                             // The display status comes from the nested status_details object.
                             // "status" is stored separately.
-                            JSONObject testIn = ooo.getJSONObject("status_details");
-                            hp.put("TestStatus", testIn.getString("name"));
+                            hp.put("TestStatus", testObj.getJSONObject("status_details").getString("name"));
                             testListArr.add(hp);
                         }
 
@@ -347,13 +346,13 @@ public class PathologyOrderDetailsActivity extends AppCompatActivity {
                     }
                     if (reportsArr.length() > 0) {
                         for (int i = 0; i < reportsArr.length(); i++) {
-                            JSONObject ooo = reportsArr.getJSONObject(i);
+                            JSONObject reportObj = reportsArr.getJSONObject(i);
 
                             HashMap<String, String> hp = new HashMap<>();
-                            hp.put("TestReportUrl", ooo.getString("report_url"));
-                            hp.put("TestReportStatus", ooo.getString("status"));
+                            hp.put("TestReportUrl", reportObj.getString("report_url"));
+                            hp.put("TestReportStatus", reportObj.getString("status"));
                             // The report's test names come from the "testNames" key.
-                            hp.put("TestName", ooo.getString("testNames"));
+                            hp.put("TestName", reportObj.getString("testNames"));
                             reportListArr.add(hp);
                         }
 
