@@ -224,8 +224,7 @@ public class PathologyOrderDetailsActivity extends AppCompatActivity {
                                     // third link opens urlArrList.get(2).
                                     for (int cc = 0; cc < tv.length; cc++) {
                                         if (view == tv[cc]) {
-                                            String url_Doc = urlArrList.get(cc).toString();
-                                            getPrescriptionAttached(url_Doc);
+                                            getPrescriptionAttached(urlArrList.get(cc));
                                         }
                                     }
                                 }
@@ -265,8 +264,7 @@ public class PathologyOrderDetailsActivity extends AppCompatActivity {
                                         // match urlArrList.
                                         for (int cc = 5; cc < tv1.length; cc++) {
                                             if (view == tv1[cc]) {
-                                                String url_Doc = urlArrList.get(cc).toString();
-                                                getPrescriptionAttached(url_Doc);
+                                                getPrescriptionAttached(urlArrList.get(cc));
                                             }
                                         }
                                     }
