@@ -400,14 +400,14 @@ public class PathologyOrderDetailsActivity extends AppCompatActivity {
         loader.setCancelable(false);
         loader.show();
 
-        JSONObject urlx = new JSONObject();
+        JSONObject urlObj = new JSONObject();
         try {
-            urlx.put("url", urlString);
+            urlObj.put("url", urlString);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Log.d("Url Obj", urlx.toString());
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, getDoc, urlx, new Response.Listener<JSONObject>() {
+        Log.d("Url Obj", urlObj.toString());
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, getDoc, urlObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Order ", response.toString());

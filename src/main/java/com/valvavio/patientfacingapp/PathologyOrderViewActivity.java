@@ -301,13 +301,13 @@ public class PathologyOrderViewActivity extends AppCompatActivity implements Pat
         loader.setCancelable(false);
         loader.show();
 
-        JSONObject urlx = new JSONObject();
+        JSONObject urlObj = new JSONObject();
         try {
-            urlx.put("url", urlString);
+            urlObj.put("url", urlString);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, appConfigClass.getAttachment, urlx, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, appConfigClass.getAttachment, urlObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Attachment", response.toString());
