@@ -35,15 +35,15 @@ public class HealthMatrixGraphAdapter extends RecyclerView.Adapter<HealthMatrixG
         // The value is an int, so ".0" is added only for display. Example: 12 shows as "12.0".
         holder.value.setText(Integer.toString(healthMatrixDetailModel.getValue())+".0");
         // Bar height scales the value (max 50) to at most 300 px
-        int value = (int) ((300*(((((double)healthMatrixDetailModel.getValue()/50)*100))))/100);
+        int barHeight = (int) ((300*(((((double)healthMatrixDetailModel.getValue()/50)*100))))/100);
         // Fixed 50 px width. Height comes from the value.
         LinearLayout.LayoutParams graphBarParams = new LinearLayout.LayoutParams(50,
-                value);
+                barHeight);
         graphBarParams.gravity= Gravity.CENTER;
         holder.graphBar.setLayoutParams(graphBarParams);
         // Both branches are needed because holders are recycled. A zero bar hides its labels, and
         // a later non-zero bind has to show them again.
-        if (value == 0){
+        if (barHeight == 0){
             holder.value.setVisibility(View.GONE);
             holder.date.setVisibility(View.GONE);
         }
