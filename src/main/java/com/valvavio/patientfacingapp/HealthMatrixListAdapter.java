@@ -94,13 +94,13 @@ public class HealthMatrixListAdapter extends RecyclerView.Adapter<HealthMatrixLi
             // then ticked only if this row's id is in recordIdArr.
             holder.checkBox.setChecked(false);
             if(recordIdArr.length() > 0){
-                boolean flag = false;
+                boolean ticked = false;
                 for (int i=0; i<recordIdArr.length(); i++){
                     if (recordIdArr.getInt(i) == healthMatrixModels.get(position).getId()){
-                        flag = true;
+                        ticked = true;
                     }
                 }
-                if (flag){
+                if (ticked){
                     holder.checkBox.setChecked(true);
                 }
             }
