@@ -40,7 +40,7 @@ import java.util.Locale;
 import stubserver.RecordApi;
 
 /**
- * The health tools (issue 9), reached from the Library tab: the BMI/BMR calculator, its result and
+ * The health tools, reached from the Library tab: the BMI/BMR calculator, its result and
  * sheets, saving to the stand-in, and the health tracker (delete, share, detail graph).
  */
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
