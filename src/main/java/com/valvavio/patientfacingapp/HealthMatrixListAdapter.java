@@ -49,7 +49,7 @@ public class HealthMatrixListAdapter extends RecyclerView.Adapter<HealthMatrixLi
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         final HealthMatrixModel healthMatrixModel = healthMatrixModels.get(position);
-        holder.catName.setText(healthMatrixModel.getMatirxName());
+        holder.catName.setText(healthMatrixModel.getMatrixName());
         // matrixCount is a String, so setText shows it as text and does not look it up as a
         // resource id.
         holder.catCount.setText(healthMatrixModel.getMatrixCount());
@@ -94,13 +94,13 @@ public class HealthMatrixListAdapter extends RecyclerView.Adapter<HealthMatrixLi
             // then ticked only if this row's id is in recordIdArr.
             holder.checkBox.setChecked(false);
             if(recordIdArr.length() > 0){
-                boolean flag = false;
+                boolean ticked = false;
                 for (int i=0; i<recordIdArr.length(); i++){
                     if (recordIdArr.getInt(i) == healthMatrixModels.get(position).getId()){
-                        flag = true;
+                        ticked = true;
                     }
                 }
-                if (flag){
+                if (ticked){
                     holder.checkBox.setChecked(true);
                 }
             }

@@ -192,14 +192,14 @@ public class PathologyOrderViewActivity extends AppCompatActivity implements Pat
         model.setOrderType(order.getInt("type"));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         model.setOrderDate(new SimpleDateFormat("d MMM yyyy").format(sdf.parse(order.getString("created_at"))));
-        model.setTotal(order.getString("test_count"));
+        model.setTestCount(order.getString("test_count"));
         model.setPaymentAmount(order.getString("amount"));
         model.setCollectionAddress(order.getString("collection_address"));
         model.setReportCount(order.getString("report_count"));
         model.setOrderStatus(order.getString("status"));
         model.setColorCode(order.isNull("color_code") ? null : order.getString("color_code"));
         model.setPaymentStatus(order.getInt("payment_status"));
-        model.setRemeningPayment(order.getString("remaining_payment"));
+        model.setRemainingPayment(order.getString("remaining_payment"));
         model.setCancelState(order.getInt("cancel_state"));
         model.setFileUrl(order.getString("file_url"));
         JSONArray files = order.getJSONArray("files");
@@ -301,13 +301,13 @@ public class PathologyOrderViewActivity extends AppCompatActivity implements Pat
         loader.setCancelable(false);
         loader.show();
 
-        JSONObject urlx = new JSONObject();
+        JSONObject urlObj = new JSONObject();
         try {
-            urlx.put("url", urlString);
+            urlObj.put("url", urlString);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, appConfigClass.getAttachment, urlx, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, appConfigClass.getAttachment, urlObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Attachment", response.toString());

@@ -13,14 +13,14 @@ public class PathologyOrderViewModel {
     private int orderId;
     private int orderType;
     private String orderDate = "";
-    private String total = "";
+    private String testCount = "";
     private String paymentAmount = "";
     private String collectionAddress = "";
     private String reportCount = "0";
     private String orderStatus = "";
     private String colorCode;
     private int paymentStatus;
-    private String remeningPayment = "";
+    private String remainingPayment = "";
     private int cancelState;
     private String fileUrl = "";
     private List<String> fileUrlArrList = new ArrayList<>();
@@ -52,12 +52,12 @@ public class PathologyOrderViewModel {
     /**
      * The number of tests in the order, as text.
      */
-    public String getTotal() {
-        return total;
+    public String getTestCount() {
+        return testCount;
     }
 
-    public void setTotal(String total) {
-        this.total = total;
+    public void setTestCount(String testCount) {
+        this.testCount = testCount;
     }
 
     public String getPaymentAmount() {
@@ -115,14 +115,14 @@ public class PathologyOrderViewModel {
     }
 
     /**
-     * The amount still to pay. Getter and setter keep the "Remening" spelling the adapter uses.
+     * The amount still to pay.
      */
-    public String getRemeningPayment() {
-        return remeningPayment;
+    public String getRemainingPayment() {
+        return remainingPayment;
     }
 
-    public void setRemeningPayment(String remeningPayment) {
-        this.remeningPayment = remeningPayment;
+    public void setRemainingPayment(String remainingPayment) {
+        this.remainingPayment = remainingPayment;
     }
 
     /**
