@@ -119,7 +119,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     /* Attributes for common task form*/
     private ArrayList<TextView> taskHiddenTv;
     private ArrayList<EditText> taskHiddenEt;
-    private ArrayList<Spinner> taskHidderSpinner;
+    private ArrayList<Spinner> taskHiddenSpinner;
     /* The views of the repeat fields, in the order they were built */
     private ArrayList<View> taskRepeatViews;
     /**
@@ -168,7 +168,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
         /* Initializing Variables for Task Form*/
         taskHiddenTv = new ArrayList<>();
         taskHiddenEt = new ArrayList<>();
-        taskHidderSpinner = new ArrayList<>();
+        taskHiddenSpinner = new ArrayList<>();
         taskRepeatViews = new ArrayList<>();
         taskRepeatObj = new JSONObject();
 
@@ -234,7 +234,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      */
     private void getRecordForm(String recordCategoryId){
         /*Initialize Volley RequestQueue*/
-        RequestQueue fetchCategoryFeild = Volley.newRequestQueue(this);
+        RequestQueue fetchCategoryField = Volley.newRequestQueue(this);
 
         // The cast requires the application class to be LanguagePreGlobalValue, and its language
         // code is sent with the request.
@@ -243,7 +243,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
         String getPrescriptionTemp = appConfigClass.getRecordFormStructure+"?record_category_id="+recordCategoryId+"&visibility=patient_create_visible&lang="+global.getLangPreCode();
         /* Adding Json Object Request to request queue*/
 
-        fetchCategoryFeild.add(new JsonObjectRequest(Request.Method.GET, getPrescriptionTemp, null, new Response.Listener<JSONObject>() {
+        fetchCategoryField.add(new JsonObjectRequest(Request.Method.GET, getPrescriptionTemp, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Record Create Response", response.toString());
@@ -263,9 +263,9 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                                 if(fieldObj.get("id") instanceof Integer) {
                                     int id = fieldObj.getInt("id");
                                     String name = fieldObj.getString("field");
-                                    JSONObject fiedTypeObj = fieldObj.getJSONArray("field_type").getJSONObject(0);
-                                    int type = fiedTypeObj.getInt("type");
-                                    int mandatory = fiedTypeObj.getInt("is_mandatory");
+                                    JSONObject fieldTypeObj = fieldObj.getJSONArray("field_type").getJSONObject(0);
+                                    int type = fieldTypeObj.getInt("type");
+                                    int mandatory = fieldTypeObj.getInt("is_mandatory");
                                     JSONObject con2Obj = conObj.getJSONObject("" + i);
                                     String value = con2Obj.getJSONArray("field_values").getString(0);
                                     con2Obj.getString("default_value");
@@ -281,9 +281,9 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                             JSONObject fieldObj = conObj.getJSONObject(i);
                             int id = fieldObj.getInt("id");
                             String name = fieldObj.getString("field");
-                            JSONObject fiedTypeObj = fieldObj.getJSONArray("field_type").getJSONObject(0);
-                            int type = fiedTypeObj.getInt("type");
-                            int mandatory = fiedTypeObj.getInt("is_mandatory");
+                            JSONObject fieldTypeObj = fieldObj.getJSONArray("field_type").getJSONObject(0);
+                            int type = fieldTypeObj.getInt("type");
+                            int mandatory = fieldTypeObj.getInt("is_mandatory");
                             JSONObject conObj1 = conObj.getJSONObject(i);
                             // field_values[0] holds all options as one comma-separated string.
                             String value = conObj1.getJSONArray("field_values").getString(0);
@@ -490,8 +490,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 (spinner).setSelection(idx);
 
 
-                LinearLayout.LayoutParams spinnerLaoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150);
-                spinnerLaoutParam.setMargins(0, 30, 0, 0);
+                LinearLayout.LayoutParams spinnerLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150);
+                spinnerLayoutParam.setMargins(0, 30, 0, 0);
                 formLayout.addView(spinner);
                 break;
 
@@ -786,8 +786,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     spinner.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
 
-                LinearLayout.LayoutParams spinnerLaoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150);
-                spinnerLaoutParam.setMargins(0, 30, 0, 0);
+                LinearLayout.LayoutParams spinnerLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150);
+                spinnerLayoutParam.setMargins(0, 30, 0, 0);
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -813,7 +813,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 // Only a spinner whose first option is "Minutes" (case ignored) is treated as part
                 // of the repeat controls. Its title is tracked too, so both toggle together.
                 if((items[0].equalsIgnoreCase("Minutes"))){
-                    taskHidderSpinner.add(spinner);
+                    taskHiddenSpinner.add(spinner);
                     taskHiddenTv.add(spnTv);
                 }
                 formLayout.addView(spinner);
@@ -1347,12 +1347,12 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      * On success, the returned URL becomes the value of the image field in getFormData.
      */
     private void uploadImage(){
-        String recorsImageUploadUrl = appConfigClass.uploadRecordImage;
+        String recordImageUploadUrl = appConfigClass.uploadRecordImage;
         loadingDialog.setMessage(getResources().getString(R.string.common_uploading_image));
         loadingDialog.setCancelable(false);
         loadingDialog.setInverseBackgroundForced(false);
         loadingDialog.show();
-        AppImageUploader multipartRequest = new AppImageUploader (Request.Method.POST, recorsImageUploadUrl, new com.android.volley.Response.Listener<NetworkResponse>() {
+        AppImageUploader multipartRequest = new AppImageUploader (Request.Method.POST, recordImageUploadUrl, new com.android.volley.Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 String resultResponse = new String(response.data);
@@ -1497,8 +1497,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 tv.setVisibility(viewStatus);
             }
 
-            for(int i = 0;i<taskHidderSpinner.size();i++){
-                Spinner tv = taskHidderSpinner.get(i);
+            for(int i = 0;i<taskHiddenSpinner.size();i++){
+                Spinner tv = taskHiddenSpinner.get(i);
                 tv.setVisibility(viewStatus);
             }
 
@@ -1519,8 +1519,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
 
             // Removal, not GONE, keeps these out of getTaskFormData, which reads only the current
             // children of formLayout.
-            for(int i = 0;i<taskHidderSpinner.size();i++){
-                Spinner tv = taskHidderSpinner.get(i);
+            for(int i = 0;i<taskHiddenSpinner.size();i++){
+                Spinner tv = taskHiddenSpinner.get(i);
                 formLayout.removeView(tv);
             }
 
