@@ -240,10 +240,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
         // code is sent with the request.
         LanguagePreGlobalValue global= (LanguagePreGlobalValue) getApplicationContext();
         /*Get the App Url */
-        String getPrescriptionTemp = appConfigClass.getRecordFormStructure+"?record_category_id="+recordCategoryId+"&visibility=patient_create_visible&lang="+global.getLangPreCode();
+        String recordFormUrl = appConfigClass.getRecordFormStructure+"?record_category_id="+recordCategoryId+"&visibility=patient_create_visible&lang="+global.getLangPreCode();
         /* Adding Json Object Request to request queue*/
 
-        fetchCategoryField.add(new JsonObjectRequest(Request.Method.GET, getPrescriptionTemp, null, new Response.Listener<JSONObject>() {
+        fetchCategoryField.add(new JsonObjectRequest(Request.Method.GET, recordFormUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Record Create Response", response.toString());
