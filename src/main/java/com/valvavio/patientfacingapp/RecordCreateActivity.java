@@ -334,7 +334,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      * getFormData can key values by it. Types not listed in the switch add nothing. mandatoryField
      * records a field here only when its flag is 1.
      */
-    private void createformElement(final int formImageID, final String elementName, int fieldType, int mandatory, String elementValue,String defaultValue){
+    private void createformElement(final int elementId, final String elementName, int fieldType, int mandatory, String elementValue,String defaultValue){
         int fieldtype_key = fieldType;
 
         String[] optionSplit = elementValue.split(",");
@@ -356,10 +356,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 et.setBackground(getResources().getDrawable(R.drawable.rectangle_view));
                 et.setPadding(40, 10, 10, 10);
                  et.setHint(elementName);
-                et.setId(formImageID);
+                et.setId(elementId);
                 if(mandatory==1){
                     et.setHint(elementName+getResources().getString(R.string.mandatory_hint));
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                     et.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
 
@@ -368,7 +368,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 // arrive before a selection is made.
                 if(categoryId.equalsIgnoreCase("5")){
                     investEditText.add(et);
-                }else if((categoryId.equalsIgnoreCase("2")) && (formImageID == 18)){
+                }else if((categoryId.equalsIgnoreCase("2")) && (elementId == 18)){
                     immuEditText.add(et);
                 }
 
@@ -385,10 +385,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 mt.setPadding(40, 10, 10, 10);
 
                 mt.setHint(elementName);
-                mt.setId(formImageID);
+                mt.setId(elementId);
                 if(mandatory ==1){
                     mt.setHint(elementName+getResources().getString(R.string.mandatory_hint));
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                     mt.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
                 mt.setSingleLine(false);
@@ -416,11 +416,11 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 num.setBackground(getResources().getDrawable(R.drawable.rectangle_view));
                 num.setPadding(40, 10, 10, 10);
                 num.setHint(elementName);
-                num.setId(formImageID);
+                num.setId(elementId);
                 num.setInputType(InputType.TYPE_CLASS_NUMBER);
                 if(mandatory == 1){
                     num.setHint(elementName+getResources().getString(R.string.mandatory_hint));
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                     num.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
                 formLayout.addView(num);
@@ -451,10 +451,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 // so "Done" sits at position 2.
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(RecordCreateActivity.this, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
                 spinner.setAdapter(adapter);
-                spinner.setId(formImageID);
+                spinner.setId(elementId);
                 spinner.setBackground(getResources().getDrawable(R.drawable.rectangle_view));
                 if (mandatory ==1){
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                     spinner.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
 
@@ -548,15 +548,15 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 });
 
                 if(mandatory ==1){
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                 }
 
                 imageLayout.setGravity(Gravity.CENTER);
-                imageLayout.setId(formImageID);
+                imageLayout.setId(elementId);
                 // formImageID records the id of the image field, and uploadImage uses it in the
                 // upload path. formImage is one shared view and a view may have only one parent,
                 // so a form can hold only one image field.
-                this.formImageID = formImageID;
+                this.formImageID = elementId;
                 formLayout.addView(imageLayout);
 
                /*image View for the image*/
@@ -578,10 +578,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 chkParam.setMargins(0, 30, 0, 0);
 
                 checkBox.setText(elementName);
-                checkBox.setId(formImageID);
+                checkBox.setId(elementId);
 
                 if(mandatory ==1){
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                   checkboxLayout.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
 
@@ -596,7 +596,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 dateparam.setMargins(0, 30, 0, 0);
                 dateTv.setLayoutParams(dateparam);
                 dateTv.setHint(elementName);
-                dateTv.setId(formImageID);
+                dateTv.setId(elementId);
                 dateTv.setBackground(getResources().getDrawable(R.drawable.rectangle_view));
                 dateTv.setPadding(40, 40, 10, 10);
                 dateTv.setTextSize(17f);
@@ -616,26 +616,26 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     investDateList.add(dateTv);
                     // Field 43 starts hidden; the investigation spinner toggles date visibility
                     // afterwards.
-                    if(formImageID == 43){
+                    if(elementId == 43){
                         Log.d("Investigation","###############");
                         dateTv.setVisibility(View.GONE);
                     }
                 }else if(categoryId.equalsIgnoreCase("2")){
                     immuDateList.add(dateTv);
                     // Field 242 likewise starts hidden for immunization records.
-                    if(formImageID == 242){
+                    if(elementId == 242){
                         dateTv.setVisibility(View.GONE);
                     }
                 }else if(categoryId.equalsIgnoreCase("14")){
                     // Only field 114 is tracked for problems; showHiddenProblemField reads it as
                     // index 0.
-                    if(formImageID == 114){
+                    if(elementId == 114){
                         probEditText.add(dateTv);
                     }
                 }else if(categoryId.equalsIgnoreCase("4")){
                     // Only field 33 is tracked for procedures; showHiddenProcedureField reads it
                     // as index 0.
-                    if(formImageID == 33){
+                    if(elementId == 33){
                         proceedTextView.add(dateTv);
                     }
                 }
@@ -657,7 +657,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 timeparam.setMargins(0, 30, 0, 0);
                 time.setLayoutParams(timeparam);
                 time.setHint(elementName);
-                time.setId(formImageID);
+                time.setId(elementId);
                 time.setBackground(getResources().getDrawable(R.drawable.rectangle_view));
                 time.setPadding(40, 40, 10, 10);
                 time.setTextSize(17f);
