@@ -288,7 +288,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                             // field_values[0] holds all options as one comma-separated string.
                             String value = conObj1.getJSONArray("field_values").getString(0);
                             String defaultValue= conObj1.getString("default_value");
-                            createformElement(id,name,type,mandatory,value,defaultValue);
+                            createFormElement(id,name,type,mandatory,value,defaultValue);
 
                             /*Creating the array to hold the key values - types of field , id and mandatory*/
                             JSONObject idJobj = new JSONObject();
@@ -334,7 +334,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      * getFormData can key values by it. Types not listed in the switch add nothing. mandatoryField
      * records a field here only when its flag is 1.
      */
-    private void createformElement(final int elementId, final String elementName, int fieldType, int mandatory, String elementValue,String defaultValue){
+    private void createFormElement(final int elementId, final String elementName, int fieldType, int mandatory, String elementValue,String defaultValue){
         int fieldtype_key = fieldType;
 
         String[] optionSplit = elementValue.split(",");
@@ -681,7 +681,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     }
 
     /**
-     * Task-form version of createformElement. Here a mandatory flag of 2 marks text, number, date
+     * Task-form version of createFormElement. Here a mandatory flag of 2 marks text, number, date
      * and time fields as mandatory, spinners accept 1 or 2, and image and checkbox fields use 1.
      */
     private void createTaskForm(int id,String text,int type,int mandatory,String values){
