@@ -140,7 +140,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     private JSONArray catFieldObjArr;
 
     /* Attribute for Problems*/
-    private ArrayList<TextView> probEditText;
+    private ArrayList<TextView> probDateList;
     /**
      * Value of the "ActivityName" extra. "ChatViewActivity" makes a new record get linked to the
      * current chat.
@@ -184,7 +184,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
         catFieldObjArr = new JSONArray();
 
         /*Attribute for problem*/
-        probEditText = new ArrayList<>();
+        probDateList = new ArrayList<>();
         proceedTextView = new ArrayList<>();
 
         callingActivity = getIntent().getStringExtra("ActivityName");
@@ -630,7 +630,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     // Only field 114 is tracked for problems; showHiddenProblemField reads it as
                     // index 0.
                     if(elementId == 114){
-                        probEditText.add(dateTv);
+                        probDateList.add(dateTv);
                     }
                 }else if(categoryId.equalsIgnoreCase("4")){
                     // Only field 33 is tracked for procedures; showHiddenProcedureField reads it
@@ -1724,10 +1724,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      */
     private void showHiddenProblemField(int type){
         if(type == 1 || type ==2){
-            TextView cureDate = probEditText.get(0);
+            TextView cureDate = probDateList.get(0);
             cureDate.setVisibility(View.GONE);
         }else if(type ==3){
-            TextView cureDate = probEditText.get(0);
+            TextView cureDate = probDateList.get(0);
             cureDate.setVisibility(View.VISIBLE);
         }
     }
