@@ -107,7 +107,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      * URL returned by the last successful image upload; null until then.
      */
     private String uploadImageResponse;
-    private ArrayList<TextView> proceedTextView;
+    private ArrayList<TextView> procedureDateList;
 
     private static final int REQUEST_PERMISSION_SETTING = 101;
     private static final int PERMISSION_CALLBACK_CONSTANT = 100;
@@ -185,7 +185,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
 
         /*Attribute for problem*/
         probDateList = new ArrayList<>();
-        proceedTextView = new ArrayList<>();
+        procedureDateList = new ArrayList<>();
 
         callingActivity = getIntent().getStringExtra("ActivityName");
         Log.d("Category ID", categoryId);
@@ -636,7 +636,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     // Only field 33 is tracked for procedures; showHiddenProcedureField reads it
                     // as index 0.
                     if(elementId == 33){
-                        proceedTextView.add(dateTv);
+                        procedureDateList.add(dateTv);
                     }
                 }
 
@@ -1738,12 +1738,12 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     private void showHiddenProcedureField(int type){
         if(type == 1){
             Log.d("Procedure Gone","******");
-            TextView editText = proceedTextView.get(0);
-            editText.setVisibility(View.GONE);
+            TextView procedureDate = procedureDateList.get(0);
+            procedureDate.setVisibility(View.GONE);
         }else if (type == 2){
             Log.d("Procedure Visible","******");
-            TextView editText = proceedTextView.get(0);
-            editText.setVisibility(View.VISIBLE);
+            TextView procedureDate = procedureDateList.get(0);
+            procedureDate.setVisibility(View.VISIBLE);
         }
     }
 
