@@ -1335,7 +1335,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 }
                 break;
 
-            case 101:
+            case REQUEST_PERMISSION_SETTING:
                 ActivityCompat.checkSelfPermission(this, permissionsRequired[0]);
                 break;
         }
