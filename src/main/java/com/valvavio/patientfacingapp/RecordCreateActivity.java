@@ -792,14 +792,13 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         Log.d("Selected ",spinnerArray.get(i));
-                        // The repeat option shows the repeat fields (0 is View.VISIBLE) and the
-                        // one-time option hides them (8 is View.GONE). Other options change
-                        // nothing. The comparison uses translated strings, so it follows the
-                        // current language.
+                        // The repeat option shows the repeat fields and the one-time option
+                        // hides them. Other options change nothing. The comparison uses
+                        // translated strings, so it follows the current language.
                         if(spinnerArray.get(i).equalsIgnoreCase(getResources().getString(R.string.repeat))){
-                            showTaskHiddenField(0);
+                            showTaskHiddenField(View.VISIBLE);
                         }else if(spinnerArray.get(i).equalsIgnoreCase(getResources().getString(R.string.one_time))){
-                            showTaskHiddenField(8);
+                            showTaskHiddenField(View.GONE);
                         }
                     }
 
@@ -1456,7 +1455,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      * lists are not cleared.
      */
     private void showTaskHiddenField(int viewStatus){
-        if(viewStatus == 0){
+        if(viewStatus == View.VISIBLE){
             int fieldType = 0;
             int fieldId = 0;
             String fieldName = "";
