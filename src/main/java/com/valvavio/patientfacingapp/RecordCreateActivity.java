@@ -485,9 +485,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 // getIndex falls back to 0, the placeholder, when defaultValue matches no option.
                 // The listener is attached before this, so the initial selection also runs the
                 // category show/hide logic.
-                int idx = getIndex(spinner, defaultValue);
                 // Selection of the spinner
-                (spinner).setSelection(idx);
+                spinner.setSelection(getIndex(spinner, defaultValue));
 
 
                 LinearLayout.LayoutParams spinnerLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150);
