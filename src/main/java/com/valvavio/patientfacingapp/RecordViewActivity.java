@@ -674,7 +674,7 @@ public class RecordViewActivity extends AppCompatActivity{
         loader.setVisibility(View.VISIBLE);
         String getConsultUrl = appConfigClass.getConsultantData + "?doctor_id=" + docId + "&patient_id=" + AppConfigClass.patientId + "&per_page="+consultPerPage;
 
-        JsonObjectRequest observationReq = new JsonObjectRequest(Request.Method.GET, getConsultUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest consultReq = new JsonObjectRequest(Request.Method.GET, getConsultUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Consult List Response", response.toString());
@@ -765,7 +765,7 @@ public class RecordViewActivity extends AppCompatActivity{
             }
         };
 
-        requestQueue.add(observationReq);
+        requestQueue.add(consultReq);
 
     }
 
