@@ -776,7 +776,7 @@ public class RecordViewActivity extends AppCompatActivity{
     public void getAttachmentImage(String url) {
 
         RequestQueue attachmentReq = Volley.newRequestQueue(RecordViewActivity.this);
-        String attachmentUrl = appConfigClass.getAttachment;
+        String getAttachmentUrl = appConfigClass.getAttachment;
 
         JSONObject postReqObj = new JSONObject();
 
@@ -787,7 +787,7 @@ public class RecordViewActivity extends AppCompatActivity{
             e.printStackTrace();
         }
 
-        JsonObjectRequest getAttachmentReq = new JsonObjectRequest(Request.Method.POST, attachmentUrl, postReqObj, new Response.Listener<JSONObject>() {
+        JsonObjectRequest getAttachmentReq = new JsonObjectRequest(Request.Method.POST, getAttachmentUrl, postReqObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
