@@ -1184,10 +1184,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             //Use the current date as the default date picker
-            final Calendar calender = Calendar.getInstance();
-            int year = calender.get(Calendar.YEAR);
-            int month = calender.get(Calendar.MONTH);
-            int day = calender.get(Calendar.DAY_OF_MONTH);
+            final Calendar calendar = Calendar.getInstance();
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
 
             //create a new instance of DatePickerDialog and return it
             return  new DatePickerDialog (getActivity(), (DatePickerDialog.OnDateSetListener) getActivity(), year,month,day);
