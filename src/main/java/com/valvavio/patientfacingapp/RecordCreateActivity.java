@@ -107,7 +107,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      * URL returned by the last successful image upload; null until then.
      */
     private String uploadImageResponse;
-    private ArrayList<TextView> proceedTextView;
+    private ArrayList<TextView> procedureDateList;
 
     private static final int REQUEST_PERMISSION_SETTING = 101;
     private static final int PERMISSION_CALLBACK_CONSTANT = 100;
@@ -119,7 +119,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     /* Attributes for common task form*/
     private ArrayList<TextView> taskHiddenTv;
     private ArrayList<EditText> taskHiddenEt;
-    private ArrayList<Spinner> taskHidderSpinner;
+    private ArrayList<Spinner> taskHiddenSpinner;
     /* The views of the repeat fields, in the order they were built */
     private ArrayList<View> taskRepeatViews;
     /**
@@ -140,7 +140,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     private JSONArray catFieldObjArr;
 
     /* Attribute for Problems*/
-    private ArrayList<TextView> probEditText;
+    private ArrayList<TextView> probDateList;
     /**
      * Value of the "ActivityName" extra. "ChatViewActivity" makes a new record get linked to the
      * current chat.
@@ -168,7 +168,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
         /* Initializing Variables for Task Form*/
         taskHiddenTv = new ArrayList<>();
         taskHiddenEt = new ArrayList<>();
-        taskHidderSpinner = new ArrayList<>();
+        taskHiddenSpinner = new ArrayList<>();
         taskRepeatViews = new ArrayList<>();
         taskRepeatObj = new JSONObject();
 
@@ -184,8 +184,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
         catFieldObjArr = new JSONArray();
 
         /*Attribute for problem*/
-        probEditText = new ArrayList<>();
-        proceedTextView = new ArrayList<>();
+        probDateList = new ArrayList<>();
+        procedureDateList = new ArrayList<>();
 
         callingActivity = getIntent().getStringExtra("ActivityName");
         Log.d("Category ID", categoryId);
@@ -234,16 +234,16 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      */
     private void getRecordForm(String recordCategoryId){
         /*Initialize Volley RequestQueue*/
-        RequestQueue fetchCategoryFeild = Volley.newRequestQueue(this);
+        RequestQueue fetchCategoryField = Volley.newRequestQueue(this);
 
         // The cast requires the application class to be LanguagePreGlobalValue, and its language
         // code is sent with the request.
         LanguagePreGlobalValue global= (LanguagePreGlobalValue) getApplicationContext();
         /*Get the App Url */
-        String getPrescriptionTemp = appConfigClass.getRecordFormStructure+"?record_category_id="+recordCategoryId+"&visibility=patient_create_visible&lang="+global.getLangPreCode();
+        String recordFormUrl = appConfigClass.getRecordFormStructure+"?record_category_id="+recordCategoryId+"&visibility=patient_create_visible&lang="+global.getLangPreCode();
         /* Adding Json Object Request to request queue*/
 
-        fetchCategoryFeild.add(new JsonObjectRequest(Request.Method.GET, getPrescriptionTemp, null, new Response.Listener<JSONObject>() {
+        fetchCategoryField.add(new JsonObjectRequest(Request.Method.GET, recordFormUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Record Create Response", response.toString());
@@ -263,9 +263,9 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                                 if(fieldObj.get("id") instanceof Integer) {
                                     int id = fieldObj.getInt("id");
                                     String name = fieldObj.getString("field");
-                                    JSONObject fiedTypeObj = fieldObj.getJSONArray("field_type").getJSONObject(0);
-                                    int type = fiedTypeObj.getInt("type");
-                                    int mandatory = fiedTypeObj.getInt("is_mandatory");
+                                    JSONObject fieldTypeObj = fieldObj.getJSONArray("field_type").getJSONObject(0);
+                                    int type = fieldTypeObj.getInt("type");
+                                    int mandatory = fieldTypeObj.getInt("is_mandatory");
                                     JSONObject con2Obj = conObj.getJSONObject("" + i);
                                     String value = con2Obj.getJSONArray("field_values").getString(0);
                                     con2Obj.getString("default_value");
@@ -281,14 +281,14 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                             JSONObject fieldObj = conObj.getJSONObject(i);
                             int id = fieldObj.getInt("id");
                             String name = fieldObj.getString("field");
-                            JSONObject fiedTypeObj = fieldObj.getJSONArray("field_type").getJSONObject(0);
-                            int type = fiedTypeObj.getInt("type");
-                            int mandatory = fiedTypeObj.getInt("is_mandatory");
+                            JSONObject fieldTypeObj = fieldObj.getJSONArray("field_type").getJSONObject(0);
+                            int type = fieldTypeObj.getInt("type");
+                            int mandatory = fieldTypeObj.getInt("is_mandatory");
                             JSONObject conObj1 = conObj.getJSONObject(i);
                             // field_values[0] holds all options as one comma-separated string.
                             String value = conObj1.getJSONArray("field_values").getString(0);
                             String defaultValue= conObj1.getString("default_value");
-                            createformElement(id,name,type,mandatory,value,defaultValue);
+                            createFormElement(id,name,type,mandatory,value,defaultValue);
 
                             /*Creating the array to hold the key values - types of field , id and mandatory*/
                             JSONObject idJobj = new JSONObject();
@@ -334,7 +334,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      * getFormData can key values by it. Types not listed in the switch add nothing. mandatoryField
      * records a field here only when its flag is 1.
      */
-    private void createformElement(final int formImageID, final String elementName, int fieldType, int mandatory, String elementValue,String defaultValue){
+    private void createFormElement(final int elementId, final String elementName, int fieldType, int mandatory, String elementValue,String defaultValue){
         int fieldtype_key = fieldType;
 
         String[] optionSplit = elementValue.split(",");
@@ -356,10 +356,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 et.setBackground(getResources().getDrawable(R.drawable.rectangle_view));
                 et.setPadding(40, 10, 10, 10);
                  et.setHint(elementName);
-                et.setId(formImageID);
+                et.setId(elementId);
                 if(mandatory==1){
                     et.setHint(elementName+getResources().getString(R.string.mandatory_hint));
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                     et.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
 
@@ -368,7 +368,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 // arrive before a selection is made.
                 if(categoryId.equalsIgnoreCase("5")){
                     investEditText.add(et);
-                }else if((categoryId.equalsIgnoreCase("2")) && (formImageID == 18)){
+                }else if((categoryId.equalsIgnoreCase("2")) && (elementId == 18)){
                     immuEditText.add(et);
                 }
 
@@ -385,10 +385,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 mt.setPadding(40, 10, 10, 10);
 
                 mt.setHint(elementName);
-                mt.setId(formImageID);
+                mt.setId(elementId);
                 if(mandatory ==1){
                     mt.setHint(elementName+getResources().getString(R.string.mandatory_hint));
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                     mt.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
                 mt.setSingleLine(false);
@@ -416,11 +416,11 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 num.setBackground(getResources().getDrawable(R.drawable.rectangle_view));
                 num.setPadding(40, 10, 10, 10);
                 num.setHint(elementName);
-                num.setId(formImageID);
+                num.setId(elementId);
                 num.setInputType(InputType.TYPE_CLASS_NUMBER);
                 if(mandatory == 1){
                     num.setHint(elementName+getResources().getString(R.string.mandatory_hint));
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                     num.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
                 formLayout.addView(num);
@@ -451,10 +451,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 // so "Done" sits at position 2.
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(RecordCreateActivity.this, android.R.layout.simple_spinner_dropdown_item, spinnerArray);
                 spinner.setAdapter(adapter);
-                spinner.setId(formImageID);
+                spinner.setId(elementId);
                 spinner.setBackground(getResources().getDrawable(R.drawable.rectangle_view));
                 if (mandatory ==1){
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                     spinner.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
 
@@ -485,13 +485,12 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 // getIndex falls back to 0, the placeholder, when defaultValue matches no option.
                 // The listener is attached before this, so the initial selection also runs the
                 // category show/hide logic.
-                int idx = getIndex(spinner, defaultValue);
                 // Selection of the spinner
-                (spinner).setSelection(idx);
+                spinner.setSelection(getIndex(spinner, defaultValue));
 
 
-                LinearLayout.LayoutParams spinnerLaoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150);
-                spinnerLaoutParam.setMargins(0, 30, 0, 0);
+                LinearLayout.LayoutParams spinnerLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150);
+                spinnerLayoutParam.setMargins(0, 30, 0, 0);
                 formLayout.addView(spinner);
                 break;
 
@@ -548,15 +547,15 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 });
 
                 if(mandatory ==1){
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                 }
 
                 imageLayout.setGravity(Gravity.CENTER);
-                imageLayout.setId(formImageID);
+                imageLayout.setId(elementId);
                 // formImageID records the id of the image field, and uploadImage uses it in the
                 // upload path. formImage is one shared view and a view may have only one parent,
                 // so a form can hold only one image field.
-                this.formImageID = formImageID;
+                this.formImageID = elementId;
                 formLayout.addView(imageLayout);
 
                /*image View for the image*/
@@ -578,10 +577,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 chkParam.setMargins(0, 30, 0, 0);
 
                 checkBox.setText(elementName);
-                checkBox.setId(formImageID);
+                checkBox.setId(elementId);
 
                 if(mandatory ==1){
-                    mandatoryField.put(formImageID, elementName);
+                    mandatoryField.put(elementId, elementName);
                   checkboxLayout.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
 
@@ -596,7 +595,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 dateparam.setMargins(0, 30, 0, 0);
                 dateTv.setLayoutParams(dateparam);
                 dateTv.setHint(elementName);
-                dateTv.setId(formImageID);
+                dateTv.setId(elementId);
                 dateTv.setBackground(getResources().getDrawable(R.drawable.rectangle_view));
                 dateTv.setPadding(40, 40, 10, 10);
                 dateTv.setTextSize(17f);
@@ -616,27 +615,27 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     investDateList.add(dateTv);
                     // Field 43 starts hidden; the investigation spinner toggles date visibility
                     // afterwards.
-                    if(formImageID == 43){
+                    if(elementId == 43){
                         Log.d("Investigation","###############");
                         dateTv.setVisibility(View.GONE);
                     }
                 }else if(categoryId.equalsIgnoreCase("2")){
                     immuDateList.add(dateTv);
                     // Field 242 likewise starts hidden for immunization records.
-                    if(formImageID == 242){
+                    if(elementId == 242){
                         dateTv.setVisibility(View.GONE);
                     }
                 }else if(categoryId.equalsIgnoreCase("14")){
                     // Only field 114 is tracked for problems; showHiddenProblemField reads it as
                     // index 0.
-                    if(formImageID == 114){
-                        probEditText.add(dateTv);
+                    if(elementId == 114){
+                        probDateList.add(dateTv);
                     }
                 }else if(categoryId.equalsIgnoreCase("4")){
                     // Only field 33 is tracked for procedures; showHiddenProcedureField reads it
                     // as index 0.
-                    if(formImageID == 33){
-                        proceedTextView.add(dateTv);
+                    if(elementId == 33){
+                        procedureDateList.add(dateTv);
                     }
                 }
 
@@ -657,7 +656,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 timeparam.setMargins(0, 30, 0, 0);
                 time.setLayoutParams(timeparam);
                 time.setHint(elementName);
-                time.setId(formImageID);
+                time.setId(elementId);
                 time.setBackground(getResources().getDrawable(R.drawable.rectangle_view));
                 time.setPadding(40, 40, 10, 10);
                 time.setTextSize(17f);
@@ -681,7 +680,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     }
 
     /**
-     * Task-form version of createformElement. Here a mandatory flag of 2 marks text, number, date
+     * Task-form version of createFormElement. Here a mandatory flag of 2 marks text, number, date
      * and time fields as mandatory, spinners accept 1 or 2, and image and checkbox fields use 1.
      */
     private void createTaskForm(int id,String text,int type,int mandatory,String values){
@@ -786,20 +785,19 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                     spinner.setBackground(getResources().getDrawable(R.drawable.mandatory_rectangle_view));
                 }
 
-                LinearLayout.LayoutParams spinnerLaoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150);
-                spinnerLaoutParam.setMargins(0, 30, 0, 0);
+                LinearLayout.LayoutParams spinnerLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 150);
+                spinnerLayoutParam.setMargins(0, 30, 0, 0);
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         Log.d("Selected ",spinnerArray.get(i));
-                        // The repeat option shows the repeat fields (0 is View.VISIBLE) and the
-                        // one-time option hides them (8 is View.GONE). Other options change
-                        // nothing. The comparison uses translated strings, so it follows the
-                        // current language.
+                        // The repeat option shows the repeat fields and the one-time option
+                        // hides them. Other options change nothing. The comparison uses
+                        // translated strings, so it follows the current language.
                         if(spinnerArray.get(i).equalsIgnoreCase(getResources().getString(R.string.repeat))){
-                            showTaskHiddenField(0);
+                            showTaskHiddenField(View.VISIBLE);
                         }else if(spinnerArray.get(i).equalsIgnoreCase(getResources().getString(R.string.one_time))){
-                            showTaskHiddenField(8);
+                            showTaskHiddenField(View.GONE);
                         }
                     }
 
@@ -813,7 +811,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 // Only a spinner whose first option is "Minutes" (case ignored) is treated as part
                 // of the repeat controls. Its title is tracked too, so both toggle together.
                 if((items[0].equalsIgnoreCase("Minutes"))){
-                    taskHidderSpinner.add(spinner);
+                    taskHiddenSpinner.add(spinner);
                     taskHiddenTv.add(spnTv);
                 }
                 formLayout.addView(spinner);
@@ -1186,10 +1184,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             //Use the current date as the default date picker
-            final Calendar calender = Calendar.getInstance();
-            int year = calender.get(Calendar.YEAR);
-            int month = calender.get(Calendar.MONTH);
-            int day = calender.get(Calendar.DAY_OF_MONTH);
+            final Calendar calendar = Calendar.getInstance();
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
 
             //create a new instance of DatePickerDialog and return it
             return  new DatePickerDialog (getActivity(), (DatePickerDialog.OnDateSetListener) getActivity(), year,month,day);
@@ -1335,7 +1333,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 }
                 break;
 
-            case 101:
+            case REQUEST_PERMISSION_SETTING:
                 ActivityCompat.checkSelfPermission(this, permissionsRequired[0]);
                 break;
         }
@@ -1347,12 +1345,12 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      * On success, the returned URL becomes the value of the image field in getFormData.
      */
     private void uploadImage(){
-        String recorsImageUploadUrl = appConfigClass.uploadRecordImage;
+        String recordImageUploadUrl = appConfigClass.uploadRecordImage;
         loadingDialog.setMessage(getResources().getString(R.string.common_uploading_image));
         loadingDialog.setCancelable(false);
         loadingDialog.setInverseBackgroundForced(false);
         loadingDialog.show();
-        AppImageUploader multipartRequest = new AppImageUploader (Request.Method.POST, recorsImageUploadUrl, new com.android.volley.Response.Listener<NetworkResponse>() {
+        AppImageUploader multipartRequest = new AppImageUploader (Request.Method.POST, recordImageUploadUrl, new com.android.volley.Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 String resultResponse = new String(response.data);
@@ -1456,7 +1454,7 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      * lists are not cleared.
      */
     private void showTaskHiddenField(int viewStatus){
-        if(viewStatus == 0){
+        if(viewStatus == View.VISIBLE){
             int fieldType = 0;
             int fieldId = 0;
             String fieldName = "";
@@ -1497,8 +1495,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
                 tv.setVisibility(viewStatus);
             }
 
-            for(int i = 0;i<taskHidderSpinner.size();i++){
-                Spinner tv = taskHidderSpinner.get(i);
+            for(int i = 0;i<taskHiddenSpinner.size();i++){
+                Spinner tv = taskHiddenSpinner.get(i);
                 tv.setVisibility(viewStatus);
             }
 
@@ -1519,8 +1517,8 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
 
             // Removal, not GONE, keeps these out of getTaskFormData, which reads only the current
             // children of formLayout.
-            for(int i = 0;i<taskHidderSpinner.size();i++){
-                Spinner tv = taskHidderSpinner.get(i);
+            for(int i = 0;i<taskHiddenSpinner.size();i++){
+                Spinner tv = taskHiddenSpinner.get(i);
                 formLayout.removeView(tv);
             }
 
@@ -1724,10 +1722,10 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
      */
     private void showHiddenProblemField(int type){
         if(type == 1 || type ==2){
-            TextView cureDate = probEditText.get(0);
+            TextView cureDate = probDateList.get(0);
             cureDate.setVisibility(View.GONE);
         }else if(type ==3){
-            TextView cureDate = probEditText.get(0);
+            TextView cureDate = probDateList.get(0);
             cureDate.setVisibility(View.VISIBLE);
         }
     }
@@ -1738,12 +1736,12 @@ public class RecordCreateActivity extends AppCompatActivity implements DatePicke
     private void showHiddenProcedureField(int type){
         if(type == 1){
             Log.d("Procedure Gone","******");
-            TextView editText = proceedTextView.get(0);
-            editText.setVisibility(View.GONE);
+            TextView procedureDate = procedureDateList.get(0);
+            procedureDate.setVisibility(View.GONE);
         }else if (type == 2){
             Log.d("Procedure Visible","******");
-            TextView editText = proceedTextView.get(0);
-            editText.setVisibility(View.VISIBLE);
+            TextView procedureDate = procedureDateList.get(0);
+            procedureDate.setVisibility(View.VISIBLE);
         }
     }
 

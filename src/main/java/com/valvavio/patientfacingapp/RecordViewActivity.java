@@ -674,7 +674,7 @@ public class RecordViewActivity extends AppCompatActivity{
         loader.setVisibility(View.VISIBLE);
         String getConsultUrl = appConfigClass.getConsultantData + "?doctor_id=" + docId + "&patient_id=" + AppConfigClass.patientId + "&per_page="+consultPerPage;
 
-        JsonObjectRequest observationReq = new JsonObjectRequest(Request.Method.GET, getConsultUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest consultReq = new JsonObjectRequest(Request.Method.GET, getConsultUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.d("Consult List Response", response.toString());
@@ -765,7 +765,7 @@ public class RecordViewActivity extends AppCompatActivity{
             }
         };
 
-        requestQueue.add(observationReq);
+        requestQueue.add(consultReq);
 
     }
 
@@ -776,7 +776,7 @@ public class RecordViewActivity extends AppCompatActivity{
     public void getAttachmentImage(String url) {
 
         RequestQueue attachmentReq = Volley.newRequestQueue(RecordViewActivity.this);
-        String getAttchment = appConfigClass.getAttachment;
+        String getAttachmentUrl = appConfigClass.getAttachment;
 
         JSONObject postReqObj = new JSONObject();
 
@@ -787,7 +787,7 @@ public class RecordViewActivity extends AppCompatActivity{
             e.printStackTrace();
         }
 
-        JsonObjectRequest getAttachmentReq = new JsonObjectRequest(Request.Method.POST, getAttchment, postReqObj, new Response.Listener<JSONObject>() {
+        JsonObjectRequest getAttachmentReq = new JsonObjectRequest(Request.Method.POST, getAttachmentUrl, postReqObj, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
