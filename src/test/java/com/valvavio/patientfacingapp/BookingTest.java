@@ -36,7 +36,7 @@ import com.opentok.android.Session;
 
 import stubserver.BookingApi;
 
-/** Issue 4, jobs 2 to 5: booking a video, clinic, chat or instant consult, and the video call. */
+/** Booking a video, clinic, chat or instant consult, and the video call. */
 public class BookingTest extends AppTestBase {
 
     @Test

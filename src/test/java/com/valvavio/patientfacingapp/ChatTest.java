@@ -39,7 +39,7 @@ import java.util.List;
 
 import stubserver.RecordApi;
 
-/** Issue 7: the chat with a doctor. */
+/** The chat with a doctor. */
 public class ChatTest extends AppTestBase {
 
     /** Chats and doctor sessions a test opened: left at its end, as their sessions outlive it. */

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** Issue 4, job 1: the doctor list and a doctor's profile with its Services and About tabs. */
+/** The doctor list and a doctor's profile with its Services and About tabs. */
 public class DoctorsTest extends AppTestBase {
 
     @Test

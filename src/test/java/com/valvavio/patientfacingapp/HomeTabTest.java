@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 3, jobs 2 and 3: the home dashboard, its carousel and the library tab. */
+/** The home dashboard, its carousel and the library tab. */
 public class HomeTabTest extends AppTestBase {
 
     private MainActivity main;

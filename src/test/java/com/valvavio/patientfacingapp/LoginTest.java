@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
-/** Issue 3, job 4: sign in with the phone number and the one-time code. */
+/** Sign in with the phone number and the one-time code. */
 public class LoginTest extends AppTestBase {
 
     private static final String PHONE = "9876543210";

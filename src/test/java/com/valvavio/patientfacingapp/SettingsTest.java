@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 3, job 5: the settings screen of a signed-in patient. */
+/** The settings screen of a signed-in patient. */
 public class SettingsTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Issue 3, job 1: the app starts from the splash and opens MainActivity once. */
+/** The app starts from the splash and opens MainActivity once. */
 public class StartTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
